@@ -1,0 +1,4 @@
+package com.miratra.chart.data;
+
+public class TrendTickCache {
+}

@@ -1,0 +1,4 @@
+package com.miratra.chart.data.core;
+
+public interface InstrumentDataListener {
+}

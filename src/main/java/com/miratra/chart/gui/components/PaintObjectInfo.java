@@ -1,0 +1,4 @@
+package com.miratra.chart.gui.components;
+
+public class PaintObjectInfo {
+}

@@ -1,0 +1,4 @@
+package com.miratra.chart.gui.core.controls;
+
+public class ColorChooser {
+}

@@ -1,0 +1,4 @@
+package com.miratra.chart.gui.menu;
+
+public class PopupMenuActivator {
+}

@@ -1,0 +1,4 @@
+package com.miratra.data.links;
+
+public class AbstractBLink {
+}

@@ -1,0 +1,4 @@
+package com.miratra.gui.components;
+
+public class GroupPanel {
+}

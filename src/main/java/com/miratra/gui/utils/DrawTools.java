@@ -1,0 +1,4 @@
+package com.miratra.gui.utils;
+
+public class DrawTools {
+}

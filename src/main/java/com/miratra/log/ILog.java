@@ -1,0 +1,4 @@
+package com.miratra.log;
+
+public class ILog {
+}

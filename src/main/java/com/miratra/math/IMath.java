@@ -1,0 +1,4 @@
+package com.miratra.math;
+
+public class IMath {
+}

@@ -1,0 +1,4 @@
+package com.miratra.processors;
+
+public class DelayedTasks {
+}

@@ -1,0 +1,4 @@
+package com.miratra.threads;
+
+public class PerformanceCounter {
+}

@@ -1,0 +1,4 @@
+package com.miratra.xml;
+
+public class DomHelper {
+}

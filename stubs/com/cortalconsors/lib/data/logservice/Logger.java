@@ -1,0 +1,4 @@
+package com.cortalconsors.lib.data.logservice;
+
+public class Logger {
+}

@@ -1,0 +1,4 @@
+package com.cortalconsors.service.gui.ichart;
+
+public interface ChartConfigurationElements {
+}

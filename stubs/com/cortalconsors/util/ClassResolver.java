@@ -1,0 +1,4 @@
+package com.cortalconsors.util;
+
+public class ClassResolver {
+}
