@@ -1,4 +1,13 @@
+// Stand-in for the trading application's chart service API: only the members this chart uses.
 package com.cortalconsors.service.gui.ichart;
 
-public interface ChartDragAndDropTransferable {
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+
+/**
+ * Data carried by a drag of chart instruments.
+ */
+public interface ChartDragAndDropTransferable extends Transferable {
+	/** Flavour whose transfer data is a ChartInstrument[]. */
+	DataFlavor CHART_INSTRUMENTS_FLAVOUR = new DataFlavor(ChartInstrument[].class, "Chart instruments");
 }

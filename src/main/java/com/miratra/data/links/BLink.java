@@ -1,4 +1,26 @@
 package com.miratra.data.links;
 
-public class BLink {
+/**
+ * Base class for list elements: holds the two links.
+ */
+public class BLink implements AbstractBLink {
+
+	protected AbstractBLink pervious;
+	protected AbstractBLink next;
+
+	public AbstractBLink next() {
+		return next;
+	}
+
+	public AbstractBLink pervious() {
+		return pervious;
+	}
+
+	public void setNext(AbstractBLink next) {
+		this.next = next;
+	}
+
+	public void setPervious(AbstractBLink prev) {
+		this.pervious = prev;
+	}
 }

@@ -1,4 +1,14 @@
 package com.miratra.chart.data.core;
 
-public class StepGroup {
+/**
+ * A zebra stripe: a span of one compression period drawn gray or white, or a break. It refers to
+ * the step it was cut from.
+ */
+public class StepGroup extends Step {
+	public Step step;
+	public boolean isGray = false;
+
+	public String toString() {
+		return super.toString() + (isGray ? ", gray" : "");
+	}
 }

@@ -49,7 +49,7 @@ import org.w3c.dom.Element;
  * parent and back links, and it reads and writes the shared XML attributes that subclasses build
  * on.
  */
-public abstract class AbstractPaintObject extends BLink implements Configurator, ChartConfigurationElements, ChartPaintObject, com.cortalconsors.service.gui.ichart.LinkableObject {
+public abstract class AbstractPaintObject extends BLink implements Configurator, ChartConfigurationElements, ChartPaintObject, LinkableObject {
 	private static Logger logger = Logger.getLogger(AbstractPaintObject.class.getName());
 	protected static final String TYPE_NAME[] = { "Always", "SameAsCreatition" };
 	protected boolean isIntraday;
@@ -571,7 +571,7 @@ public abstract class AbstractPaintObject extends BLink implements Configurator,
 	
 	public abstract void correctRangeExtrems(ChartComponent chartComponent, long minTime, long maxTime, double[] res);
 	
-	public synchronized void addLink(com.cortalconsors.service.gui.ichart.LinkableObject newLink) {
+	public synchronized void addLink(LinkableObject newLink) {
 		if (links == null) {
 			links = new Vector();
 		}
@@ -579,7 +579,7 @@ public abstract class AbstractPaintObject extends BLink implements Configurator,
 		links.add(newLink);
 	}
 
-	public synchronized void removeLink(com.cortalconsors.service.gui.ichart.LinkableObject oldLink) {
+	public synchronized void removeLink(LinkableObject oldLink) {
 		if (links != null) {
 			links.remove(oldLink);
 			if (links.isEmpty()) {
@@ -622,7 +622,7 @@ public abstract class AbstractPaintObject extends BLink implements Configurator,
 			if (links != null) {
 				for (int i = 0; i < links.size(); i++) {
 					try {
-						((com.cortalconsors.service.gui.ichart.LinkableObject) links.get(i)).processRemoveSource(this);
+						((LinkableObject) links.get(i)).processRemoveSource(this);
 					} catch (Exception e) {
 						// The exception is logged so that a failing link does not stop the
 						// remaining links from being notified.

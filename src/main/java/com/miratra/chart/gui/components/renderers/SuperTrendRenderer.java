@@ -119,6 +119,8 @@ public class SuperTrendRenderer extends SimpleTrendRenderer {
             // Starts at 1, so points drawn before the first direction change use the up color.
             int trend = 1; // trend that will produce new color
             Color c = trendObject.getColor();
+            Color c1 = upColor == null ? scheme.getUpDownColor(true, false) : upColor;
+            Color c2 = downColor == null ? scheme.getUpDownColor(false, false) : downColor;
             ChartScaleConvertor convertor = trendObject.getScaleConverter();
 
             // The size is read again under the lock because the cache may change between the check
@@ -143,8 +145,6 @@ public class SuperTrendRenderer extends SimpleTrendRenderer {
                     /*
     	     * Adjusting colors
     	     */
-                    Color c1 = upColor == null ? scheme.getUpDownColor(true, false) : upColor;
-                    Color c2 = downColor == null ? scheme.getUpDownColor(false, false) : downColor;
 
                     if (simplePath) {
                         /*

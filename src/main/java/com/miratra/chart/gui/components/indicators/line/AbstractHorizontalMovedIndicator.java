@@ -272,7 +272,7 @@ public abstract class AbstractHorizontalMovedIndicator extends AbstractHorizonta
 					case 2:
 					case 3:
 						{
-							ChartComponent info = getChartComponent();
+							ChartComponent info = AbstractHorizontalMovedIndicator.this.getChartComponent();
 							setValue(getIndex(hookState), convertScreenToValue(mouseevent.getY()), true);
 							adapt();
 							info.update(false);

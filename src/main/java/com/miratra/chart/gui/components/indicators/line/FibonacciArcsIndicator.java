@@ -503,7 +503,7 @@ public /*non-final*/ class FibonacciArcsIndicator extends AbstractLinealRegressi
 			// While hookState is -1, a press on the snap icon is consumed so that the base hook
 			// does not act on it.
 			if (hookState == -1) {
-				final String id = FibonacciArcsIndicator.this.graphicsAdapter.getId(aEvent.getX(), aEvent.getY());
+				final int id = FibonacciArcsIndicator.this.graphicsAdapter.getId(aEvent.getX(), aEvent.getY());
 				if (AbstractLineIndicator.extractID(id) == 10) {
 					aEvent.consume();
 					return;
@@ -513,7 +513,7 @@ public /*non-final*/ class FibonacciArcsIndicator extends AbstractLinealRegressi
 		}
 
 		protected void checkReleased(final MouseEvent aEvent) {
-			final String id = FibonacciArcsIndicator.this.graphicsAdapter.getId(aEvent.getX(), aEvent.getY());
+			final int id = FibonacciArcsIndicator.this.graphicsAdapter.getId(aEvent.getX(), aEvent.getY());
 			if (AbstractLineIndicator.extractID(id) == 10) {
 				// Advances the snap mode, e.g. 2 wraps to 0.
 				FibonacciArcsIndicator.this.snapMode = (FibonacciArcsIndicator.this.snapMode + 1) % 3;

@@ -130,7 +130,7 @@ public class LinealRegressionParallelsLineIndicator extends AbstractMappedRegres
 
                         double value = dataCache.getValue(index);
                         double cS = chartComponent.convertValueToScaleValue(value);
-                        double aS = a + b * y; // formula: a+bx
+                        double aS = intercept + slope * y; // formula: a+bx
                         double absDevValue = Math.abs(cS - aS);
                         // Keeps the widest distance of any bar value from the fitted value, in
                         // scale values.

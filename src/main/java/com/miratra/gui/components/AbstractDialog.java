@@ -1,4 +1,0 @@
-package com.miratra.gui.components;
-
-public class AbstractDialog {
-}
