@@ -10,6 +10,12 @@ import org.w3c.dom.Element;
  * persistence.
  */
 public interface ChartTool {
+	/** Adds the instrument's trend to the chart. */
+	void addChartInstrument(ChartInstrument instrument);
+
+	/** Shows the intraday (true) or historic period of size units of the compression type (5 day, ... 9 year). */
+	void setPeriod(boolean isIntraday, int timePeriodType, int timePeriodSize);
+
 	/** Adds the instrument if it is not shown yet and makes it the preferred one. */
 	void setActiveChartInstrument(ChartInstrument instrument);
 

@@ -3,10 +3,12 @@ package com.cortalconsors.service.gui.ichart;
 
 import org.w3c.dom.Element;
 
+import com.miratra.data.links.AbstractBLink;
+
 /**
  * A tool registered with a chart tool. Tools of one group are active one at a time.
  */
-public interface ChartToolObject extends ChartStatusChangeListener {
+public interface ChartToolObject extends ChartStatusChangeListener, AbstractBLink {
 	/** Group id, or null when the tool belongs to no group. */
 	String getGroupId();
 

@@ -39,6 +39,8 @@ public class NLS
 
 	public static String getNLS(String key)
 	{
+		if (key == null)
+			return "";
 		synchronized (bundles)
 		{
 			for (ResourceBundle bundle : bundles)
