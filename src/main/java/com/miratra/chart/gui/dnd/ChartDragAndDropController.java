@@ -4,6 +4,7 @@ import com.cortalconsors.lib.data.logservice.Logger;
 import com.cortalconsors.service.gui.ichart.ChartDragAndDropInterface;
 
 import java.awt.Component;
+import java.awt.GraphicsEnvironment;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
@@ -123,7 +124,8 @@ public class ChartDragAndDropController implements DropTargetListener, DragSourc
   }
 
   public static void register(ChartDragAndDropInterface dragAndDrop, Component component) {
-    if (dragAndDrop != null && component != null) {
+    // Without a display (headless) there is no drag and drop to register with.
+    if (dragAndDrop != null && component != null && !GraphicsEnvironment.isHeadless()) {
       // Unregistering first keeps the same object from being added twice for one component. If it
       // was the only target, the registration is torn down and rebuilt below.
       unregister(dragAndDrop, component);
