@@ -17,6 +17,7 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -72,7 +73,11 @@ public class ExampleHost {
 		String layoutFile = layout, schemeName = scheme;
 		SwingUtilities.invokeAndWait(() -> tool[0] = open(manager, isIntraday, layoutFile, schemeName));
 		if (live != null && !instruments.isEmpty()) {
-			replay(Files.readAllLines(Path.of(live)), instruments.get(0));
+			try {
+				replay(Files.readAllLines(Path.of(live)), instruments.get(0));
+			} catch (IOException e) {
+				System.err.println(live + ": cannot be read (" + e + ")");
+			}
 		}
 	}
 
