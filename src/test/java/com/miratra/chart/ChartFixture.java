@@ -66,9 +66,14 @@ public class ChartFixture {
 		return (ChartTickCache) trend(index).getDataCache();
 	}
 
-	/** Waits until every trend's data has arrived and the event queue is idle. */
+	/** Waits until the period's range is set (by a thread of its own), every trend's data has arrived and the event queue is idle. */
 	public void waitReady() throws Exception {
 		waitFor(() -> {
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getName().equals("Chart:RangeSetter")) {
+					return false;
+				}
+			}
 			for (int i = 0; trend(i) != null; i++) {
 				if (!cache(i).isReady() || cache(i).size() == 0) {
 					return false;

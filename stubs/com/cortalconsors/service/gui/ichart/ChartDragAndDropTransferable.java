@@ -8,6 +8,7 @@ import java.awt.datatransfer.Transferable;
  * Data carried by a drag of chart instruments.
  */
 public interface ChartDragAndDropTransferable extends Transferable {
-	/** Flavour whose transfer data is a ChartInstrument[]. */
-	DataFlavor CHART_INSTRUMENTS_FLAVOUR = new DataFlavor(ChartInstrument[].class, "Chart instruments");
+	/** Flavour whose transfer data is a ChartInstrument[], the instruments themselves (within the program). */
+	DataFlavor CHART_INSTRUMENTS_FLAVOUR = new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=\""
+			+ ChartInstrument[].class.getName() + "\"", "Chart instruments");
 }

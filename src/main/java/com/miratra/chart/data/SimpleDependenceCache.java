@@ -18,6 +18,11 @@ public class SimpleDependenceCache extends CalculatedDependenceCache {
 	@Override
 	public synchronized long dataChanged(long since) {
 		since = super.dataChanged(since);
+		// the calculations read their parent: without one there is nothing to calculate
+		if (parentCache == null) {
+			size = 0;
+			return since;
+		}
 		check(parentSize() - getOffset(), true);
 		size = Math.max(0, calculate(since));
 		return since;

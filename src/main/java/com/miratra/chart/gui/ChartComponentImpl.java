@@ -454,7 +454,7 @@ public class ChartComponentImpl extends BaseChartComponent implements Runnable, 
 		boolean activeObject = getPreferredTrendObject() == trend;
 		if (activeObject) {
 			ChartTrendObject otherTrend = null;
-			while ((ChartTrendObject) chartLines.next(otherTrend) != null && otherTrend == trend) {
+			while ((otherTrend = (ChartTrendObject) chartLines.next(otherTrend)) != null && otherTrend == trend) {
 			}
 			setPreferredLine(otherTrend);
 		}

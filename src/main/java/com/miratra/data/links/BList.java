@@ -20,9 +20,13 @@ public class BList {
 	}
 
 	/**
-	 * Inserts the element after the given one; after null makes it the first.
+	 * Inserts the element after the given one; after null makes it the first. An element already
+	 * in this list stays where it is.
 	 */
 	protected void add(Object element, Object after) {
+		if (contains(element)) {
+			return;
+		}
 		AbstractBLink link = (AbstractBLink) element;
 		AbstractBLink prev = (AbstractBLink) after;
 		AbstractBLink nxt = prev == null ? first : prev.next();

@@ -7,6 +7,10 @@ package com.miratra.chart.gui.core;
 public class Debug {
 	private static final boolean enabled = Boolean.getBoolean("com.miratra.chart.debug");
 
+	public static boolean isEnabled() {
+		return enabled;
+	}
+
 	public static void info(String message) {
 		if (enabled) {
 			System.out.println(message);

@@ -6,6 +6,7 @@ import com.cortalconsors.service.gui.ichart.ChartObjectsList;
 import com.cortalconsors.service.gui.ichart.ChartPaintObject;
 import com.cortalconsors.service.gui.ichart.ChartTrendObject;
 import com.miratra.chart.gui.ChartPanel;
+import com.miratra.chart.gui.core.Debug;
 import com.miratra.chart.gui.components.trendlines.Trend;
 import com.miratra.chart.gui.events.ChartStatusChangeEventImpl;
 
@@ -90,6 +91,8 @@ public class ChartComponentMenu extends AbstractChartMenu
 				add(chartObjMenu);
 		}
 		add(new ConfigurationMenu(chartComponent));
+		if (Debug.isEnabled())
+			add(new TestMenu(chartComponent));
 
 		ChartPanel chartPanel = (ChartPanel)chartComponent.getChartPanel();
 		// Listener failures are logged so the menu still opens.

@@ -3,6 +3,7 @@ package com.miratra.chart.gui.menu;
 import com.cortalconsors.lib.data.logservice.Logger;
 import com.cortalconsors.service.gui.ichart.ChartComponent;
 import com.cortalconsors.service.gui.ichart.ChartTrendObject;
+import com.miratra.chart.data.AbstractCache;
 
 import java.awt.event.ActionEvent;
 import java.io.FileOutputStream;
@@ -66,7 +67,9 @@ public class TestMenu extends AbstractChartSubMenu
 				{
 					// File name is the object's name with each '|' turned into '_', plus ".csv",
 					// relative to the working directory.
-					new PrintStream(new FileOutputStream(cpo.getName(false).replace('|', '_') + ".csv")).close();
+					PrintStream out = new PrintStream(new FileOutputStream(cpo.getName(false).replace('|', '_') + ".csv"));
+					((AbstractCache)cpo.getDataCache()).dumpData(out);
+					out.close();
 				}
 			} catch (Exception e1) { logger.log(1, e1); }
 		}

@@ -257,12 +257,12 @@ public abstract class AbstractMultiTickTrendRenderer extends SimpleTrendRenderer
 		double lowest = cacheReference;
 		double highest = -cacheReference;
 		Trend trend = (Trend)object;
-		// The reference is the first tick's close when the reference time equals start. Otherwise
-		// it is the open or close of the tick at the reference time, depending on which side of
-		// its middle the time falls. Without such a tick it is 1.
+		// The reference is the open or close of the first tick when the reference time equals
+		// start, otherwise of the tick at the reference time, depending on which side of its
+		// middle the time falls. Without such a tick it is 1.
 		long dateTime = chartPanel.getChartPanel().getReferenceDateTime();
 		if (dateTime == start) {
-			cacheReference = tick.getClosePrice();
+			cacheReference = dateTime < tick.getMiddleDateTime() ? tick.getOpenPrice() : tick.getClosePrice();
 		}
 		else {
 			ChartDataHistoricTick referenceTick = cache.get(cache.getExistingIndex(dateTime));

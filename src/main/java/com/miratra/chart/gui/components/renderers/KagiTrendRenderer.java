@@ -357,6 +357,7 @@ public class KagiTrendRenderer extends AbstractSourceMultTickTrendRendererWithSt
 							isRising = high > (currentStep.value + reverseSize);
 
 							currentStep = new KagiStep();
+							currentStep.value = (isRising) ? high : low;
 							currentStep.startDateTime = tickCache.getStartDateTime(i);
 
 							currentStep.startIndex = barIndex;
@@ -365,9 +366,9 @@ public class KagiTrendRenderer extends AbstractSourceMultTickTrendRendererWithSt
 							isNewStep = true;
 						}
 
-						// While a step continues, its value is replaced by this tick's high when
-						// rising or its low when falling.
-						currentStep.value = (isRising) ? high : low;
+						// While a step continues, its value moves on to each new high when rising
+						// or each new low when falling.
+						currentStep.value = (isRising) ? Math.max(currentStep.value, high) : Math.min(currentStep.value, low);
 						currentStep.endDateTime = tickCache.getEndDateTime(i);
 					}
 

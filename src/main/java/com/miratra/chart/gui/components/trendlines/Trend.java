@@ -219,9 +219,8 @@ public class Trend extends AbstractTrendObject {
 				SignalsCache sc = ((TrendTickCache)getDataCache()).getInstrumentController().getSignals();
 				if (sc != null && sc.size() > 0) {
 					int firstIndex = sc.getFirstIndex(dataCache.getStartDateTime());
-					// Entries are added only when firstIndex is before the last entry of the
-					// cache.
-					if (firstIndex < sc.size() - 1) {
+					// Entries are added only when an entry lies at or after the cache start.
+					if (firstIndex < sc.size()) {
 						for (int i = firstIndex; i < sc.size(); i++) {
 							ChartSignal cs = sc.get(i);
 							if (cs instanceof ChartEarning)

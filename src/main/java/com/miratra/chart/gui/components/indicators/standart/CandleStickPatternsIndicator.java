@@ -186,9 +186,9 @@ public class CandleStickPatternsIndicator
 			}
 
 			// The threshold 1 is in price units, not relative, so the same moves give different
-			// answers at different price scales. A trendVal of 0, as from an empty loop, yields
-			// -1, and only exactly 1 yields 0.
-			return (trendVal < 1) ? -1 : (trendVal > 1) ? 1 : 0;
+			// answers at different price scales. A trendVal from -1 to 1, as 0 from an empty
+			// loop, yields 0.
+			return (trendVal < -1) ? -1 : (trendVal > 1) ? 1 : 0;
 		}
 
 		return 0;

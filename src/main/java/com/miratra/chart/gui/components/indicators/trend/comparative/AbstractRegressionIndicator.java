@@ -98,8 +98,7 @@ public abstract class AbstractRegressionIndicator extends AbstractCompareChartTr
 
         /**
          * Reads row jrow - 1, so jrow must be at least 1. A zero previous value yields 0 instead
-         * of a division. For yield, 100 then 105 gives 0.05; price returns the previous row's raw
-         * value.
+         * of a division. For yield, 100 then 105 gives 0.05; price returns the row's raw value.
          */
         private double transformValue(DataHolder data, int icol, int jrow) {
             switch (type) {
@@ -108,7 +107,7 @@ public abstract class AbstractRegressionIndicator extends AbstractCompareChartTr
                 case (1)://yield
                     return (data.getData(jrow - 1, icol) == 0 ? 0 : (data.getData(jrow, icol) - data.getData(jrow - 1, icol)) / data.getData(jrow - 1, icol));
                 default://price
-                    return (data.getData(jrow - 1, icol));
+                    return (data.getData(jrow, icol));
             }
         }
 
@@ -139,9 +138,8 @@ public abstract class AbstractRegressionIndicator extends AbstractCompareChartTr
                     double crossCovar = 0;
                     double var1 = 0;
                     double var2 = 0;
-                    // Deviations are taken over the period rows before i, against the period + 1
-                    // row average.
-                    for (int j = i - period; j < i; j++) {
+                    // Deviations are taken over the same period + 1 rows as the average.
+                    for (int j = i - period; j <= i; j++) {
                         double one = transformValue(data, 0, j);
                         double two = transformValue(data, 1, j);
 

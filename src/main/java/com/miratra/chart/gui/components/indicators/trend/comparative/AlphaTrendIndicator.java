@@ -25,7 +25,7 @@ public class AlphaTrendIndicator extends AbstractRegressionIndicator {
         protected double calculateValue(double crossCovar, double var1, double var2, double curAver1, double curAver2) {
             // If var2 is 0 because the second series is flat over the window, double division
             // yields an infinite or NaN value rather than an exception.
-            return curAver1 - crossCovar / period / var2 * curAver2;
+            return curAver1 - crossCovar / var2 * curAver2;
         }
     }
 }

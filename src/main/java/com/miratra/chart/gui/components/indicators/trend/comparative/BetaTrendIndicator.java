@@ -33,9 +33,9 @@ public class BetaTrendIndicator extends AbstractRegressionIndicator {
 
         @Override
         protected double calculateValue(final double cov, final double varX, final double varY, final double xAvr, final double yAvr) {
-            // Only the covariance term is divided by period; varY is used as passed in. Example:
-            // cov 12, period 4, varY 1.5 gives 12 / 4 / 1.5 = 2.
-            return cov / period / varY;
+            // Covariance over variance of the second source; the divisors cancel. Example: cov 12,
+            // varY 6 gives 2.
+            return cov / varY;
         }
     }
 }

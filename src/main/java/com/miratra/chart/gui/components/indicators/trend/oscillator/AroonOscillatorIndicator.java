@@ -69,9 +69,9 @@ public class AroonOscillatorIndicator extends AroonTrendIndicator {
 	@Override
 	protected String getParametersString(boolean i18n) {
 		String parent = super.getParametersString(i18n);
-		// Drops the first and last character so the result can be merged into one parameter list.
-		// A string shorter than 2 characters throws here.
-		parent = parent.substring(1, parent.length()-1);
+		// Drops the leading " (" and the closing ")" so the result can be merged into one parameter
+		// list. A string shorter than 3 characters throws here.
+		parent = parent.substring(2, parent.length()-1);
 		return parametersAsString(parent, smoothCache.getName(true, true));
 	}
 	
