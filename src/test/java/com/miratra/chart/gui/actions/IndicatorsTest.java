@@ -1,12 +1,12 @@
 package com.miratra.chart.gui.actions;
 
+import static com.miratra.chart.ChartFixture.child;
+import static com.miratra.chart.ChartFixture.valueAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cortalconsors.service.gui.ichart.ChartComponent;
 import com.cortalconsors.service.gui.ichart.ChartDataCache;
-import com.cortalconsors.service.gui.ichart.ChartMultiPaintObject;
-import com.cortalconsors.service.gui.ichart.ChartObjectsList;
 import com.cortalconsors.service.gui.ichart.ChartPaintObject;
 import com.cortalconsors.service.gui.ichart.ChartPoint;
 import com.cortalconsors.service.gui.ichart.ChartTickCache;
@@ -26,7 +26,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -56,9 +55,9 @@ public class IndicatorsTest {
 		for (JMenuItem item : items) {
 			IndicatorAction action = (IndicatorAction) item.getAction();
 			String name = item.getText();
-			Set<ChartPaintObject> before = objects(chart);
+			Set<ChartPaintObject> before = chart.paintObjects();
 			chart.onEdt(() -> item.doClick(0));
-			Set<ChartPaintObject> added = difference(objects(chart), before);
+			Set<ChartPaintObject> added = difference(chart.paintObjects(), before);
 			if (!name.matches("\\w.* \\(.+\\)")) {
 				failures.append(name).append(": no name\n");
 			}
@@ -191,10 +190,10 @@ public class IndicatorsTest {
 
 	/** Clicks the menu item of the indicator and returns the indicator once its data is there. */
 	private static ChartPaintObject add(ChartFixture chart, String name) throws Exception {
-		Set<ChartPaintObject> before = objects(chart);
+		Set<ChartPaintObject> before = chart.paintObjects();
 		JMenuItem item = groupItems(chart).stream().filter(i -> i.getText().startsWith(name + " (")).findFirst().get();
 		chart.onEdt(() -> item.doClick(0));
-		Set<ChartPaintObject> added = difference(objects(chart), before);
+		Set<ChartPaintObject> added = difference(chart.paintObjects(), before);
 		chart.waitFor(() -> added.stream().allMatch(o -> !(o instanceof ChartTrendObject) || ((ChartTrendObject) o).isReady()));
 		return added.stream().filter(o -> !added.contains(o.getParent())).findFirst().get();
 	}
@@ -205,49 +204,12 @@ public class IndicatorsTest {
 	}
 
 	private static ChartDataCache line(ChartPaintObject indicator, String name) {
-		ChartPaintObject child = null;
-		ChartObjectsList children = ((ChartMultiPaintObject) indicator).getChildren();
-		while ((child = (ChartPaintObject) children.next(child)) != null) {
-			if (name.equals(child.getName(false))) {
-				return ((ChartTrendObject) child).getDataCache();
-			}
-		}
-		throw new AssertionError("no line " + name + " in " + indicator.getName(false));
-	}
-
-	/** The value computed for the bar, NaN when there is none. */
-	private static double valueAt(ChartDataCache cache, ChartTickCache bars, int bar) {
-		for (int i = 0; i < cache.size(); i++) {
-			if (cache.getStartDateTime(i) == bars.getStartDateTime(bar)) {
-				return cache.getValue(i);
-			}
-		}
-		return Double.NaN;
+		return ((ChartTrendObject) child(indicator, name)).getDataCache();
 	}
 
 	private static boolean hasValues(ChartPaintObject object) {
 		ChartDataCache cache = object instanceof ChartTrendObject ? ((ChartTrendObject) object).getDataCache() : null;
 		return cache != null && cache.size() > 0 && !Double.isNaN(cache.getLastValue());
-	}
-
-	/** Every object of every chart component, with their children. */
-	private static Set<ChartPaintObject> objects(ChartFixture chart) throws Exception {
-		Set<ChartPaintObject> all = new LinkedHashSet<ChartPaintObject>();
-		chart.onEdt(() -> {
-			for (int i = 0; i < chart.panel.getChartComponentsAmount(); i++) {
-				collect(chart.panel.getChartComponent(i).getChartLines(), all);
-			}
-		});
-		return all;
-	}
-
-	private static void collect(ChartObjectsList list, Set<ChartPaintObject> all) {
-		ChartPaintObject object = null;
-		while (list != null && (object = (ChartPaintObject) list.next(object)) != null) {
-			if (all.add(object) && object instanceof ChartMultiPaintObject) {
-				collect(((ChartMultiPaintObject) object).getChildren(), all);
-			}
-		}
 	}
 
 	/**

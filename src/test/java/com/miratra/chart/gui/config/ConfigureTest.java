@@ -1,12 +1,12 @@
 package com.miratra.chart.gui.config;
 
+import static com.miratra.chart.ChartFixture.child;
+import static com.miratra.chart.ChartFixture.valueAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cortalconsors.service.gui.ichart.ChartDataCache;
-import com.cortalconsors.service.gui.ichart.ChartMultiPaintObject;
-import com.cortalconsors.service.gui.ichart.ChartObjectsList;
 import com.cortalconsors.service.gui.ichart.ChartPaintObject;
 import com.cortalconsors.service.gui.ichart.ChartPoint;
 import com.cortalconsors.service.gui.ichart.ChartTickCache;
@@ -205,7 +205,7 @@ public class ConfigureTest {
 	private static ChartPaintObject add(ChartFixture chart, String name) throws Exception {
 		Set<ChartPaintObject> added = new LinkedHashSet<ChartPaintObject>();
 		chart.onEdt(() -> {
-			Set<ChartPaintObject> before = objects(chart);
+			Set<ChartPaintObject> before = chart.paintObjects();
 			JPopupMenu popup = new IndicatorsMenu(chart.panel.getRootChartComponent()).getChartPopupMenu();
 			for (Component group : popup.getComponents()) {
 				if (group instanceof JMenu) {
@@ -216,49 +216,12 @@ public class ConfigureTest {
 					}
 				}
 			}
-			added.addAll(objects(chart));
+			added.addAll(chart.paintObjects());
 			added.removeAll(before);
 		});
 		ChartPaintObject indicator = added.stream().filter(o -> !added.contains(o.getParent())).findFirst().get();
 		chart.waitFor(() -> ((ChartTrendObject) indicator).isReady() && chart.cache(0).isReady());
 		return indicator;
-	}
-
-	private static Set<ChartPaintObject> objects(ChartFixture chart) {
-		Set<ChartPaintObject> all = new LinkedHashSet<ChartPaintObject>();
-		for (int i = 0; i < chart.panel.getChartComponentsAmount(); i++) {
-			collect(chart.panel.getChartComponent(i).getChartLines(), all);
-		}
-		return all;
-	}
-
-	private static void collect(ChartObjectsList list, Set<ChartPaintObject> all) {
-		ChartPaintObject object = null;
-		while (list != null && (object = (ChartPaintObject) list.next(object)) != null) {
-			if (all.add(object) && object instanceof ChartMultiPaintObject) {
-				collect(((ChartMultiPaintObject) object).getChildren(), all);
-			}
-		}
-	}
-
-	private static ChartPaintObject child(ChartPaintObject parent, String name) {
-		ChartPaintObject child = null;
-		ChartObjectsList children = ((ChartMultiPaintObject) parent).getChildren();
-		while ((child = (ChartPaintObject) children.next(child)) != null) {
-			if (name.equals(child.getName(false))) {
-				return child;
-			}
-		}
-		throw new AssertionError("no " + name);
-	}
-
-	private static double valueAt(ChartDataCache cache, ChartTickCache bars, int bar) {
-		for (int i = 0; i < cache.size(); i++) {
-			if (cache.getStartDateTime(i) == bars.getStartDateTime(bar)) {
-				return cache.getValue(i);
-			}
-		}
-		return Double.NaN;
 	}
 
 	private static int count(BufferedImage image, Color colour) {

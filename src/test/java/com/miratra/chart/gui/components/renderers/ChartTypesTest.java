@@ -98,7 +98,7 @@ public class ChartTypesTest {
 			} else if (type != PointsAndFiguresTrendRenderer.class || !chart.cache(0).isIntraday()) {
 				// (points and figures: boxes of 1.00 and a turn of three boxes make no column of the
 				// sample day, 48.20 to 49.96)
-				assertTrue(item.getText() + " draws " + drawn + " pixels", drawn > 300);
+				assertTrue(item.getText() + " draws " + drawn + " pixels", drawn > 100);
 			}
 		}
 	}

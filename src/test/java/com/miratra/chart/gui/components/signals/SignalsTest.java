@@ -1,5 +1,6 @@
 package com.miratra.chart.gui.components.signals;
 
+import static com.miratra.chart.ChartFixture.bars;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -24,10 +25,6 @@ import example.CsvChartInstrument;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.io.File;
-import java.nio.file.Files;
-import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -40,20 +37,6 @@ import org.junit.Test;
  * host's ChartAlarmListener.
  */
 public class SignalsTest {
-	/** A historic CSV of the given bars (open;high;low;close), one a day, the last one yesterday. */
-	static String bars(String... bars) throws Exception {
-		File file = File.createTempFile("bars", ".csv");
-		file.deleteOnExit();
-		List<String> lines = new ArrayList<String>();
-		LocalDate day = LocalDate.now().minusDays(bars.length);
-		for (String bar : bars) {
-			lines.add(day + ";" + bar + ";1000");
-			day = day.plusDays(1);
-		}
-		Files.write(file.toPath(), lines);
-		return file.getPath();
-	}
-
 	static ChartFixture chart(String spec) throws Exception {
 		ChartFixture chart = new ChartFixture();
 		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));

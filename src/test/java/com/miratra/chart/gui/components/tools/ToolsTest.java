@@ -23,8 +23,6 @@ import com.miratra.chart.gui.menu.CourseScaleSubMenu;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics2D;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
@@ -46,7 +44,6 @@ import org.w3c.dom.Element;
 public class ToolsTest {
 	private ChartFixture chart;
 	private ChartComponentImpl root;
-	private Component area;
 
 	@Before
 	public void open() throws Exception {
@@ -54,19 +51,7 @@ public class ToolsTest {
 		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
 		chart.add("ALPHA=" + ChartFixture.DATA + "alpha-historic.csv");
 		root = (ChartComponentImpl) chart.panel.getRootChartComponent();
-		area = (Component) root.getPaintArea();
-		// the period's range is set by a thread of its own: wait until range and scale stay put
-		String state = null;
-		for (int i = 0; i < 100 && !scale().equals(state); i++) {
-			state = scale();
-			chart.paint();
-			Thread.sleep(30);
-		}
-	}
-
-	private String scale() {
-		return chart.panel.getVisibleRangeStartDateTime() + " " + chart.panel.getVisibleRangeEndDateTime() + " "
-				+ root.getExtremMin() + " " + root.getExtremMax();
+		chart.settle();
 	}
 
 	@Test
@@ -92,14 +77,14 @@ public class ToolsTest {
 		click(vertical);
 		assertTrue(tool(vertical).isActive());
 		assertNull(root.getPaintObjectAt(300, 30));
-		gesture(300, 30, 400, 30);
+		chart.drag(300, 30, 400, 30);
 		assertEquals(chart.panel.convertScreenToDateTime(400), chart.panel.getInfoDateTime());
 
 		// the other info tool takes over; its indicator also holds the value under the mouse
 		click(point);
 		assertFalse(tool(vertical).isActive());
 		assertFalse(vertical.isSelected());
-		gesture(200, 30, 250, 100);
+		chart.drag(200, 30, 250, 100);
 		assertEquals(chart.panel.convertScreenToDateTime(250), chart.panel.getInfoDateTime());
 		PointInfoIndicator indicator = (PointInfoIndicator) panelIndicator(PointInfoIndicator.class);
 		assertNotNull(indicator);
@@ -124,7 +109,7 @@ public class ToolsTest {
 		assertTrue(tool(zoomSet).isActive());
 		long from = chart.panel.convertScreenToDateTime(200);
 		long to = chart.panel.convertScreenToDateTime(500);
-		gesture(200, 300, 500, 300);
+		chart.drag(200, 300, 500, 300);
 		assertFalse(tool(zoomSet).isActive());
 		assertFalse(zoomSet.isSelected());
 		// within a day, and a weekend, which takes no room on the time axis
@@ -172,7 +157,7 @@ public class ToolsTest {
 		AbstractButton alarm = button(AlarmTool.class);
 		assertFalse(alarm.isEnabled());
 		click(button(LineIndicator.class.getName() + "$LineIndicatorTool"));
-		gesture(200, 300, 400, 200);
+		chart.drag(200, 300, 400, 200);
 		LineIndicator line = (LineIndicator) root.getSelection().get(0);
 		assertTrue(alarm.isEnabled());
 		assertFalse(line.isAlarmsActive());
@@ -200,7 +185,7 @@ public class ToolsTest {
 				multi.doClick();
 			});
 			int x = 100 + 60 * i, y = 150 + 20 * i;
-			gesture(x, y, x, y);
+			chart.drag(x, y, x, y);
 			if (HelpStickersTool.STICKERS[2 * i + 1] == TextSticker.class) {
 				// the text sticker asks for its text first; without a window to ask in it is not kept
 				assertTrue(root.getSelection().isEmpty());
@@ -244,7 +229,7 @@ public class ToolsTest {
 		assertTrue(percentage.isEnabled());
 		click(percentage);
 		chart.paint();
-		gesture(300, 300, 420, 300);
+		chart.drag(300, 300, 420, 300);
 		assertEquals(chart.panel.convertScreenToDateTime(420), chart.panel.getReferenceDateTime());
 		// off: the reference follows the start of the visible range again
 		click(percentage);
@@ -290,22 +275,5 @@ public class ToolsTest {
 
 	private void click(AbstractButton button) throws Exception {
 		chart.onEdt(() -> button.doClick());
-	}
-
-	/** Paints (which lays out the objects to hit), then presses, drags and releases on the root component's paint area. */
-	private void gesture(int x1, int y1, int x2, int y2) throws Exception {
-		chart.paint();
-		chart.onEdt(() -> {
-			mouse(MouseEvent.MOUSE_PRESSED, x1, y1);
-			mouse(MouseEvent.MOUSE_DRAGGED, (x1 + x2) / 2, (y1 + y2) / 2);
-			mouse(MouseEvent.MOUSE_DRAGGED, x2, y2);
-			mouse(MouseEvent.MOUSE_RELEASED, x2, y2);
-		});
-	}
-
-	private void mouse(int id, int x, int y) {
-		int modifiers = id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
-		int button = id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1;
-		area.dispatchEvent(new MouseEvent(area, id, System.currentTimeMillis(), modifiers, x, y, 1, false, button));
 	}
 }

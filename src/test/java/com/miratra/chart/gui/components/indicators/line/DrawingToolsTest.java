@@ -17,8 +17,6 @@ import com.miratra.chart.gui.core.primitives.AbstractCLine;
 import com.miratra.chart.gui.menu.ConfigurationMenu;
 
 import java.awt.Component;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +34,6 @@ import org.junit.Test;
 public class DrawingToolsTest {
 	private ChartFixture chart;
 	private ChartComponentImpl root;
-	private Component area;
 
 	@Before
 	public void open() throws Exception {
@@ -44,19 +41,7 @@ public class DrawingToolsTest {
 		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
 		chart.add("ALPHA=" + ChartFixture.DATA + "alpha-historic.csv");
 		root = (ChartComponentImpl) chart.panel.getRootChartComponent();
-		area = (Component) root.getPaintArea();
-		// the period's range is set by a thread of its own: wait until range and scale stay put
-		String state = null;
-		for (int i = 0; i < 100 && !scale().equals(state); i++) {
-			state = scale();
-			chart.paint();
-			Thread.sleep(30);
-		}
-	}
-
-	private String scale() {
-		return chart.panel.getVisibleRangeStartDateTime() + " " + chart.panel.getVisibleRangeEndDateTime() + " "
-				+ root.getExtremMin() + " " + root.getExtremMax();
+		chart.settle();
 	}
 
 	@Test
@@ -70,11 +55,11 @@ public class DrawingToolsTest {
 		assertEnds(line.getLine(0), 200, 300, 400, 200);
 
 		// the body, grabbed at its middle, moves by the mouse's offset
-		gesture(300, 250, 340, 270);
+		chart.drag(300, 250, 340, 270);
 		assertEnds(line.getLine(0), 240, 320, 440, 220);
 
 		// the end handle resizes it; the start stays
-		gesture(440, 220, 500, 150);
+		chart.drag(440, 220, 500, 150);
 		assertEnds(line.getLine(0), 240, 320, 500, 150);
 
 		// the configuration menu's delete entry removes the selected line
@@ -181,7 +166,7 @@ public class DrawingToolsTest {
 		AbstractButton toolButton = toolButton(tool);
 		chart.onEdt(() -> toolButton.doClick());
 		assertTrue(tool + " is active", toolButton.isSelected());
-		gesture(x1, y1, x2, y2);
+		chart.drag(x1, y1, x2, y2);
 		assertFalse(tool + " deactivates after drawing", toolButton.isSelected());
 		List<ChartPaintObject> added = children();
 		added.removeAll(before);
@@ -197,23 +182,6 @@ public class DrawingToolsTest {
 			}
 		}
 		return null;
-	}
-
-	/** Paints (which lays out the objects to hit), then presses, drags and releases on the root component's paint area. */
-	private void gesture(int x1, int y1, int x2, int y2) throws Exception {
-		chart.paint();
-		chart.onEdt(() -> {
-			mouse(MouseEvent.MOUSE_PRESSED, x1, y1);
-			mouse(MouseEvent.MOUSE_DRAGGED, (x1 + x2) / 2, (y1 + y2) / 2);
-			mouse(MouseEvent.MOUSE_DRAGGED, x2, y2);
-			mouse(MouseEvent.MOUSE_RELEASED, x2, y2);
-		});
-	}
-
-	private void mouse(int id, int x, int y) {
-		int modifiers = id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
-		int button = id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1;
-		area.dispatchEvent(new MouseEvent(area, id, System.currentTimeMillis(), modifiers, x, y, 1, false, button));
 	}
 
 	private List<ChartPaintObject> children() {

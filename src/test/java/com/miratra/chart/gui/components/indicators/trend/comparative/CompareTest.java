@@ -1,5 +1,6 @@
 package com.miratra.chart.gui.components.indicators.trend.comparative;
 
+import static com.miratra.chart.ChartFixture.bars;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -17,11 +18,6 @@ import com.miratra.chart.gui.config.fields.IntegerField;
 import com.miratra.chart.gui.core.ChartControllerManager;
 import com.miratra.chart.gui.menu.CourseScaleSubMenu;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.time.LocalDate;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -30,20 +26,6 @@ import org.junit.Test;
  * computed against the second instrument.
  */
 public class CompareTest {
-	/** A historic CSV of the given closes, one bar a day, the last one yesterday. */
-	static String closes(double... closes) throws Exception {
-		File file = File.createTempFile("closes", ".csv");
-		file.deleteOnExit();
-		List<String> lines = new ArrayList<String>();
-		LocalDate day = LocalDate.now().minusDays(closes.length);
-		for (double c : closes) {
-			lines.add(day + ";" + c + ";" + c + ";" + c + ";" + c + ";1000");
-			day = day.plusDays(1);
-		}
-		Files.write(file.toPath(), lines);
-		return file.getPath();
-	}
-
 	/** Adds the indicator to the preferred (first) instrument as IndicatorsMenu does. */
 	static ChartPaintObject add(ChartFixture chart, String id) throws Exception {
 		chart.onEdt(() -> new IndicatorAction(ChartControllerManager.getDescriptorById(id), "Compare", chart.panel.getRootChartComponent()).actionPerformed(null));
@@ -104,8 +86,8 @@ public class CompareTest {
 	public void regressionIndicatorsOfThePricesAgainstTheSecondInstrument() throws Exception {
 		ChartFixture chart = new ChartFixture();
 		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
-		chart.add("PX=" + closes(10, 12, 14, 13, 15));
-		chart.add("PY=" + closes(30, 31, 35, 33, 34));
+		chart.add("PX=" + bars("10;10;10;10", "12;12;12;12", "14;14;14;14", "13;13;13;13", "15;15;15;15"));
+		chart.add("PY=" + bars("30;30;30;30", "31;31;31;31", "35;35;35;35", "33;33;33;33", "34;34;34;34"));
 		// rows 1..3: X 12 14 13, Y 31 35 33 (deviations -1 1 0 and -2 2 0);
 		// rows 2..4: X 14 13 15, Y 35 33 34 (deviations 0 -1 1 and 1 -1 0)
 		// beta = cov / var(Y), alpha = mean(X) - beta mean(Y), covariance with divisor 2
@@ -119,8 +101,10 @@ public class CompareTest {
 		ChartFixture chart = new ChartFixture();
 		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
 		// yields of X: .1 -.1 .1 .1, of Y: .2 -.1 .2 .1; over rows 1..3 Y = 1.5 X + .05
-		chart.add("YX=" + closes(100, 110, 99, 108.9, 119.79));
-		chart.add("YY=" + closes(100, 120, 108, 129.6, 142.56));
+		chart.add("YX=" + bars("100;100;100;100", "110;110;110;110", "99;99;99;99", "108.9;108.9;108.9;108.9",
+				"119.79;119.79;119.79;119.79"));
+		chart.add("YY=" + bars("100;100;100;100", "120;120;120;120", "108;108;108;108", "129.6;129.6;129.6;129.6",
+				"142.56;142.56;142.56;142.56"));
 		checkRegressions(chart, new String[] { BetaTrendIndicator.OBJECT_ID, CorrelationTrendIndicator.OBJECT_ID }, 1,
 				new double[][] { { 2 / 3d, 5 / 7d }, { 1, Math.sqrt(25 / 28d) } });
 	}
@@ -129,8 +113,8 @@ public class CompareTest {
 	public void comparativeRelativeStrengthIsTheRatioOfTheTwoInstruments() throws Exception {
 		ChartFixture chart = new ChartFixture();
 		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
-		chart.add("CX=" + closes(10, 12, 9));
-		chart.add("CY=" + closes(20, 16, 18));
+		chart.add("CX=" + bars("10;10;10;10", "12;12;12;12", "9;9;9;9"));
+		chart.add("CY=" + bars("20;20;20;20", "16;16;16;16", "18;18;18;18"));
 		CRSTrendIndicator crs = (CRSTrendIndicator) add(chart, CRSTrendIndicator.OBJECT_ID);
 		assertEquals(3, crs.crsCache.size());
 		assertEquals(.5, crs.crsCache.getValue(0), 1e-12);
