@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.cortalconsors.service.gui.ichart.ChartDataHistoricTick;
 import com.cortalconsors.service.gui.ichart.ChartTickCache;
 import com.miratra.chart.ChartFixture;
+import com.miratra.chart.gui.menu.CompressionSubMenu;
+import com.miratra.chart.gui.menu.TimePeriodSubMenu;
+
+import java.awt.Component;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
@@ -14,11 +18,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+
 import org.junit.Test;
 
 /**
  * Jobs 1 and 2: the host opens a chart with an instrument; its bars reach the trend and are drawn;
- * a change of compression regroups them.
+ * the compression menu regroups them and the period menu has the intraday data requested.
  */
 public class OpenChartTest {
 	private static final String HISTORIC = ChartFixture.DATA + "alpha-historic.csv";
@@ -50,10 +57,10 @@ public class OpenChartTest {
 	}
 
 	@Test
-	public void weeklyCompressionRegroupsTheDays() throws Exception {
+	public void compressionAndPeriodMenusRegroupAndReRequestTheData() throws Exception {
 		ChartFixture chart = new ChartFixture();
 		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
-		chart.add("ALPHA=" + HISTORIC);
+		chart.add("MENUS=" + HISTORIC + "," + ChartFixture.DATA + "alpha-intraday.csv");
 		ChartTickCache daily = chart.cache(0);
 		int days = daily.size();
 		ChartDataHistoricTick lastDay = daily.get(days - 1);
@@ -67,7 +74,7 @@ public class OpenChartTest {
 		}
 		double weekOpen = daily.get(i + 1).getOpenPrice();
 
-		chart.onEdt(() -> chart.panel.setCompression(6, 1));
+		click(chart, new CompressionSubMenu(chart.panel).getChartPopupMenu(), "1 Week");
 		chart.waitFor(() -> chart.cache(0).isReady() && chart.cache(0).size() < days / 4);
 		ChartTickCache weekly = chart.cache(0);
 		ChartDataHistoricTick week = weekly.get(weekly.size() - 1);
@@ -76,6 +83,25 @@ public class OpenChartTest {
 		assertEquals(high, week.getHighPrice(), 1e-9);
 		assertEquals(low, week.getLowPrice(), 1e-9);
 		assertEquals(lastDay.getClosePrice(), week.getClosePrice(), 1e-9);
+
+		// one day of ticks: the intraday data is requested and shown tick by tick
+		click(chart, new TimePeriodSubMenu(chart.panel).getChartPopupMenu(), "1 Day");
+		chart.waitFor(() -> chart.cache(0).isIntraday() && chart.cache(0).isReady());
+		chart.waitReady();
+		List<String> ticks = Files.readAllLines(Path.of(ChartFixture.DATA + "alpha-intraday.csv"));
+		ChartTickCache intraday = chart.cache(0);
+		assertEquals(ticks.size() - 1, intraday.size());
+		assertEquals(Double.parseDouble(ticks.get(ticks.size() - 1).split(";")[1]), intraday.getLastTick().getClosePrice(), 1e-9);
+	}
+
+	private static void click(ChartFixture chart, JPopupMenu menu, String text) throws Exception {
+		chart.onEdt(() -> {
+			for (Component item : menu.getComponents()) {
+				if (item instanceof JMenuItem && ((JMenuItem) item).getText().equals(text)) {
+					((JMenuItem) item).doClick(0);
+				}
+			}
+		});
 	}
 
 	private static int dayOfWeek(ChartDataHistoricTick tick) {
