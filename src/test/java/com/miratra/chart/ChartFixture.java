@@ -54,6 +54,12 @@ public class ChartFixture {
 		}
 	}
 
+	/** A chart showing a year of daily bars, as the host opens it without --intraday. */
+	public static ChartFixture year() throws Exception {
+		ChartFixture chart = ChartFixture.year();
+		return chart;
+	}
+
 	/** NAME=files, as on the host's command line. */
 	public CsvChartInstrument add(String spec) throws Exception {
 		int eq = spec.indexOf('=');

@@ -11,7 +11,7 @@ import org.w3c.dom.Element;
  * One chart area of a chart tool with its own vertical scale: trend objects, selection, mouse
  * hooks and the conversions between date-times, indices, values and screen coordinates.
  */
-public interface ChartComponent {
+public interface ChartComponent extends ChartScaleConvertor {
 	ChartTool getChartPanel();
 
 	boolean isRoot();
@@ -84,10 +84,6 @@ public interface ChartComponent {
 
 	int getScaleType();
 
-	boolean isLogarithmic();
-
-	boolean isPercentage();
-
 	double getCenterPoint();
 
 	void setCenterPoint(double centerValue);
@@ -109,18 +105,6 @@ public interface ChartComponent {
 	String formatVertical(ChartTrendObject trendObject, double value);
 
 	String formatVertical(ChartTrendObject trendObject, double value, boolean percentage);
-
-	int convertValueToScreen(double value);
-
-	double convertValueToScreenDouble(double value);
-
-	double convertScreenToValue(double y);
-
-	double convertScreenToScaleValue(double y);
-
-	double convertValueToScaleValue(double value);
-
-	double convertScaleValueToValue(double scaleValue);
 
 	// paint area
 	int getWidth();

@@ -23,33 +23,24 @@ public class DrawTools
 
 	public static void drawRect(Graphics g, int x, int y, int width, int height)
 	{
-		if (width < 0)
-		{
-			x += width;
-			width = -width;
-		}
-		if (height < 0)
-		{
-			y += height;
-			height = -height;
-		}
-		g.drawRect(x, y, width, height);
+		Rectangle r = rectangle(x, y, width, height);
+		g.drawRect(r.x, r.y, r.width, r.height);
 	}
 
 
 	public static void fillRect(Graphics g, int x, int y, int width, int height)
 	{
-		if (width < 0)
-		{
-			x += width;
-			width = -width;
-		}
-		if (height < 0)
-		{
-			y += height;
-			height = -height;
-		}
-		g.fillRect(x, y, width, height);
+		Rectangle r = rectangle(x, y, width, height);
+		g.fillRect(r.x, r.y, r.width, r.height);
+	}
+
+
+	/**
+	 * The rectangle with a positive size: a negative width or height extends from the other corner.
+	 */
+	static Rectangle rectangle(int x, int y, int width, int height)
+	{
+		return new Rectangle(Math.min(x, x + width), Math.min(y, y + height), Math.abs(width), Math.abs(height));
 	}
 
 

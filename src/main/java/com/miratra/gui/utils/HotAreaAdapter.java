@@ -112,17 +112,7 @@ public class HotAreaAdapter
 	 */
 	public Shape createRect(int x, int y, int width, int height, boolean filled)
 	{
-		if (width < 0)
-		{
-			x += width;
-			width = -width;
-		}
-		if (height < 0)
-		{
-			y += height;
-			height = -height;
-		}
-		return add(new Shape(new Rectangle(x, y, width, height), filled));
+		return add(new Shape(DrawTools.rectangle(x, y, width, height), filled));
 	}
 
 

@@ -44,8 +44,7 @@ public class LiveTicksTest {
 
 	@Test
 	public void liveTicksExtendTheChartInBothModes() throws Exception {
-		ChartFixture chart = new ChartFixture();
-		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
+		ChartFixture chart = ChartFixture.year();
 		CsvChartInstrument alpha = chart.add(alpha("LIVETICKS"));
 		AtomicInteger repaints = new AtomicInteger();
 		RepaintManager manager = RepaintManager.currentManager(chart.panel);
@@ -104,8 +103,7 @@ public class LiveTicksTest {
 
 	@Test
 	public void bidAskAndOrderBooksReachTheIndicator() throws Exception {
-		ChartFixture chart = new ChartFixture();
-		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
+		ChartFixture chart = ChartFixture.year();
 		CsvChartInstrument alpha = chart.add(alpha("BIDASK"));
 		ChartComponent root = chart.panel.getRootChartComponent();
 		chart.onEdt(() -> new IndicatorAction(ChartControllerManager.getDescriptorById(BidAskTrendIndicator.OBJECT_ID), "Info", root)

@@ -32,8 +32,7 @@ public class OpenChartTest {
 
 	@Test
 	public void historicBarsReachTheTrendAndAreDrawn() throws Exception {
-		ChartFixture chart = new ChartFixture();
-		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
+		ChartFixture chart = ChartFixture.year();
 		chart.add("ALPHA=" + HISTORIC);
 		ChartTickCache cache = chart.cache(0);
 		List<String> lines = Files.readAllLines(Path.of(HISTORIC));
@@ -58,8 +57,7 @@ public class OpenChartTest {
 
 	@Test
 	public void compressionAndPeriodMenusRegroupAndReRequestTheData() throws Exception {
-		ChartFixture chart = new ChartFixture();
-		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
+		ChartFixture chart = ChartFixture.year();
 		chart.add("MENUS=" + HISTORIC + "," + ChartFixture.DATA + "alpha-intraday.csv");
 		ChartTickCache daily = chart.cache(0);
 		int days = daily.size();

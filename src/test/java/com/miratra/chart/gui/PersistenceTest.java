@@ -42,8 +42,7 @@ public class PersistenceTest {
 
 	@Test(timeout = 30000)
 	public void chartWrittenAndReadIntoANewToolIsTheSameChart() throws Exception {
-		ChartFixture chart = new ChartFixture();
-		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
+		ChartFixture chart = ChartFixture.year();
 		chart.add(ALPHA);
 		chart.add(BETA);
 		chart.onEdt(() -> {
@@ -100,8 +99,7 @@ public class PersistenceTest {
 
 	@Test(timeout = 30000)
 	public void templateCarriesTheIndicatorsToTheChartOfAnotherInstrument() throws Exception {
-		ChartFixture chart = new ChartFixture();
-		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
+		ChartFixture chart = ChartFixture.year();
 		chart.add(ALPHA);
 		chart.onEdt(() -> {
 			ChartComponent root = chart.panel.getRootChartComponent();
@@ -115,8 +113,7 @@ public class PersistenceTest {
 		String template = xml(chart, 1);
 		assertFalse(template.contains("<Instrument"));
 
-		ChartFixture other = new ChartFixture();
-		other.onEdt(() -> other.panel.setPeriod(false, 9, 1));
+		ChartFixture other = ChartFixture.year();
 		other.add(BETA);
 		other.onEdt(() -> {
 			other.panel.setScheme((Scheme) Scheme.getSchemes().get(0));

@@ -30,8 +30,7 @@ public class ScalesTest {
 
 	/** A year of daily bars, all in view; each test has its own instrument name, as the data of an instrument is shared by name. */
 	private static ChartFixture open(String name, String files) throws Exception {
-		ChartFixture chart = new ChartFixture();
-		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
+		ChartFixture chart = ChartFixture.year();
 		chart.add(name + "=" + files);
 		// the data is in once the scroll bar has taken it in too
 		chart.waitFor(() -> chart.panel.getRootChartComponent().isReady());

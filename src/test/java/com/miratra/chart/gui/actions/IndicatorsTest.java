@@ -45,8 +45,7 @@ public class IndicatorsTest {
 
 	@Test
 	public void everyIndicatorOfTheMenuIsAddedComputedAndPainted() throws Exception {
-		ChartFixture chart = new ChartFixture();
-		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
+		ChartFixture chart = ChartFixture.year();
 		chart.add("ALPHA=" + HISTORIC);
 		List<JMenuItem> items = groupItems(chart);
 		// every registered indicator with a group other than the tools, the MAs once per calculator
@@ -167,8 +166,7 @@ public class IndicatorsTest {
 			day = day.plusDays(day.getDayOfWeek().getValue() == 5 ? 3 : 1);
 		}
 		Files.writeString(csv.toPath(), text);
-		ChartFixture chart = new ChartFixture();
-		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
+		ChartFixture chart = ChartFixture.year();
 		chart.add(csv.getName().replace(".csv", "") + "=" + csv);
 		return chart;
 	}

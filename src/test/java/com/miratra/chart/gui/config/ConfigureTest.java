@@ -195,8 +195,7 @@ public class ConfigureTest {
 			day = day.plusDays(day.getDayOfWeek().getValue() == 5 ? 3 : 1);
 		}
 		Files.writeString(csv.toPath(), text);
-		ChartFixture chart = new ChartFixture();
-		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
+		ChartFixture chart = ChartFixture.year();
 		chart.add(csv.getName().replace(".csv", "") + "=" + csv);
 		return chart;
 	}

@@ -148,8 +148,7 @@ public class SchemesTest {
 	}
 
 	private static ChartFixture open(String name) throws Exception {
-		ChartFixture chart = new ChartFixture();
-		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
+		ChartFixture chart = ChartFixture.year();
 		chart.add(name + "=" + ChartFixture.DATA + "alpha-historic.csv");
 		chart.waitFor(() -> chart.panel.getRootChartComponent().isReady());
 		return chart;

@@ -162,8 +162,7 @@ public class ChartComponentsTest {
 	}
 
 	private static ChartFixture open(String spec) throws Exception {
-		ChartFixture chart = new ChartFixture();
-		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
+		ChartFixture chart = ChartFixture.year();
 		chart.add(spec);
 		chart.waitFor(() -> chart.panel.getRootChartComponent().isReady());
 		chart.paint();

@@ -183,8 +183,7 @@ public class StatusEventsTest {
 
 	@Test
 	public void printerJobPrintsTheChartOnOnePage() throws Exception {
-		ChartFixture chart = new ChartFixture();
-		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
+		ChartFixture chart = ChartFixture.year();
 		chart.add(ALPHA);
 		chart.paint();
 		PageFormat format = new PageFormat();

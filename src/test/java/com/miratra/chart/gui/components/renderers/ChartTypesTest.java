@@ -43,8 +43,7 @@ public class ChartTypesTest {
 
 	@Test
 	public void everyRendererOfTheMenuDrawsTheTrend() throws Exception {
-		ChartFixture chart = new ChartFixture();
-		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
+		ChartFixture chart = ChartFixture.year();
 		chart.add(alpha("TYPES"));
 		drawWithEachRenderer(chart);
 		chart.onEdt(() -> chart.panel.setPeriod(true, 5, 1));

@@ -38,8 +38,7 @@ import org.junit.Test;
  */
 public class SignalsTest {
 	static ChartFixture chart(String spec) throws Exception {
-		ChartFixture chart = new ChartFixture();
-		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
+		ChartFixture chart = ChartFixture.year();
 		chart.add(spec);
 		return chart;
 	}

@@ -47,8 +47,7 @@ public class ToolsTest {
 
 	@Before
 	public void open() throws Exception {
-		chart = new ChartFixture();
-		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
+		chart = ChartFixture.year();
 		chart.add("ALPHA=" + ChartFixture.DATA + "alpha-historic.csv");
 		root = (ChartComponentImpl) chart.panel.getRootChartComponent();
 		chart.settle();

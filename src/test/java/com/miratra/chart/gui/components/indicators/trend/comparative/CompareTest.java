@@ -47,8 +47,7 @@ public class CompareTest {
 
 	@Test
 	public void twoInstrumentsOnThePercentageScaleStartFromTheSameMoment() throws Exception {
-		ChartFixture chart = new ChartFixture();
-		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
+		ChartFixture chart = ChartFixture.year();
 		chart.add("ALPHA=" + ChartFixture.DATA + "alpha-historic.csv");
 		chart.add("BETA=" + ChartFixture.DATA + "beta-historic.csv");
 		CourseScaleSubMenu menu = new CourseScaleSubMenu(chart.panel);
@@ -84,8 +83,7 @@ public class CompareTest {
 
 	@Test
 	public void regressionIndicatorsOfThePricesAgainstTheSecondInstrument() throws Exception {
-		ChartFixture chart = new ChartFixture();
-		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
+		ChartFixture chart = ChartFixture.year();
 		chart.add("PX=" + bars("10;10;10;10", "12;12;12;12", "14;14;14;14", "13;13;13;13", "15;15;15;15"));
 		chart.add("PY=" + bars("30;30;30;30", "31;31;31;31", "35;35;35;35", "33;33;33;33", "34;34;34;34"));
 		// rows 1..3: X 12 14 13, Y 31 35 33 (deviations -1 1 0 and -2 2 0);
@@ -98,8 +96,7 @@ public class CompareTest {
 
 	@Test
 	public void regressionIndicatorsOfTheYieldsAgainstTheSecondInstrument() throws Exception {
-		ChartFixture chart = new ChartFixture();
-		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
+		ChartFixture chart = ChartFixture.year();
 		// yields of X: .1 -.1 .1 .1, of Y: .2 -.1 .2 .1; over rows 1..3 Y = 1.5 X + .05
 		chart.add("YX=" + bars("100;100;100;100", "110;110;110;110", "99;99;99;99", "108.9;108.9;108.9;108.9",
 				"119.79;119.79;119.79;119.79"));
@@ -111,8 +108,7 @@ public class CompareTest {
 
 	@Test
 	public void comparativeRelativeStrengthIsTheRatioOfTheTwoInstruments() throws Exception {
-		ChartFixture chart = new ChartFixture();
-		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
+		ChartFixture chart = ChartFixture.year();
 		chart.add("CX=" + bars("10;10;10;10", "12;12;12;12", "9;9;9;9"));
 		chart.add("CY=" + bars("20;20;20;20", "16;16;16;16", "18;18;18;18"));
 		CRSTrendIndicator crs = (CRSTrendIndicator) add(chart, CRSTrendIndicator.OBJECT_ID);
