@@ -56,7 +56,8 @@ public class ChartFixture {
 
 	/** A chart showing a year of daily bars, as the host opens it without --intraday. */
 	public static ChartFixture year() throws Exception {
-		ChartFixture chart = ChartFixture.year();
+		ChartFixture chart = new ChartFixture();
+		chart.onEdt(() -> chart.panel.setPeriod(false, 9, 1));
 		return chart;
 	}
 
