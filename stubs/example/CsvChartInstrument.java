@@ -23,8 +23,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Historic lines: yyyy-MM-dd;open;high;low;close;volume, and earnings as yyyy-MM-dd;dividend;amount
- * or yyyy-MM-dd;split;ratio. Intraday lines: yyyy-MM-dd HH:mm:ss;price;volume. Times are the chart's
+ * Historic lines: yyyy-MM-dd;open;high;low;close;volume, and earnings as yyyy-MM-dd;dividend;price
+ * or yyyy-MM-dd;split;price, the price at which the chart shows the earning. Intraday lines: yyyy-MM-dd HH:mm:ss;price;volume. Times are the chart's
  * wall-clock times taken as GMT. The dates are moved so that the data is recent: historic bars by
  * whole weeks to end in the last seven days, intraday ticks to the last weekday before now.
  */

@@ -182,11 +182,15 @@ public class SignalsTest {
 			}
 		}
 		chart.waitFor(() -> signals[0].getSignalCache().size() > 0);
-		assertEquals(1, signals[0].getSignalCache().size());
+		assertEquals(2, signals[0].getSignalCache().size());
 		EarningSignal earning = (EarningSignal) signals[0].getSignalCache().get(0);
 		assertEquals(dividend.getStartDateTime(), earning.getStartDateTime());
-		assertEquals(1.2, earning.getValue(), 0);
-		assertTrue(earning.getTooltipAt(chart.panel.getRootChartComponent(), null, 0, 0).startsWith("Earnings: 1.20 ("));
+		assertEquals(52.8, earning.getValue(), 0);
+		assertTrue(earning.getTooltipAt(chart.panel.getRootChartComponent(), null, 0, 0).startsWith("Earnings: 52.80 ("));
+		assertTrue(((EarningSignal) signals[0].getSignalCache().get(1)).getTooltipAt(chart.panel.getRootChartComponent(), null, 0, 0).startsWith("Split: 50.29 ("));
+		chart.paint();
+		int y = earning.getY();
+		assertTrue(y > 0 && y < ((Component) chart.panel.getRootChartComponent()).getHeight());
 	}
 
 	@Test
