@@ -2,7 +2,6 @@ package com.miratra.chart.gui.components.indicators.line;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cortalconsors.service.gui.ichart.ChartDataCache;
@@ -21,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JMenuItem;
 import javax.swing.MenuElement;
 
@@ -69,7 +69,7 @@ public class DrawingToolsTest {
 				delete = (DeleteAction) ((JMenuItem) item).getAction();
 			}
 		}
-		assertNotNull(delete);
+		assertEquals("Delete " + line.getName(false), delete.getValue(Action.NAME));
 		DeleteAction action = delete;
 		chart.onEdt(() -> action.actionPerformed(null));
 		assertFalse(children().contains(line));
