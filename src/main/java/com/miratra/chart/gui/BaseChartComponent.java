@@ -1231,12 +1231,14 @@ public abstract class BaseChartComponent extends AbstractChartComponent implemen
                             // Panning is measured from the extremes recorded at press. Each event
                             // moves their screen positions by the total drag distance and converts
                             // them back, rather than adding to the previous event's result.
-                            double by = (double) this.getCorrection() + BaseChartComponent.this.convertValueToScreenDouble(this.startMin);
+                            double by = BaseChartComponent.this.convertValueToScreenDouble(this.startMin);
                             double ty = BaseChartComponent.this.convertValueToScreenDouble(this.startMax);
                             by = by + (this.startPoint.getY() - (double) e.getY());
                             ty += this.startPoint.getY() - (double) e.getY();
-                            BaseChartComponent.this.extrems[0] = BaseChartComponent.this.convertScreenToValue(by);
+                            // Both are converted back under the range shown before either is set.
+                            by = BaseChartComponent.this.convertScreenToValue(by);
                             BaseChartComponent.this.extrems[1] = BaseChartComponent.this.convertScreenToValue(ty);
+                            BaseChartComponent.this.extrems[0] = by;
                             BaseChartComponent.this.correctRange();
                             this.getParent().repaint();
                         }

@@ -169,6 +169,34 @@ public class ScalesTest {
 	}
 
 	@Test
+	public void draggingThePriceScaleLocksItAndPansBothEndsAlike() throws Exception {
+		ChartFixture chart = open("PAN", HISTORIC);
+		ChartComponentImpl root = root(chart);
+		Component scale = (Component) root.getVerticalScale();
+		double min = root.getExtremMin(), max = root.getExtremMax();
+		for (int drag = 0; drag < 2; drag++) {
+			// a drag that ends where it started leaves the range as it was, however often
+			chart.onEdt(() -> {
+				mouse(scale, MouseEvent.MOUSE_PRESSED, 10, 200);
+				mouse(scale, MouseEvent.MOUSE_DRAGGED, 10, 260);
+				mouse(scale, MouseEvent.MOUSE_DRAGGED, 10, 200);
+				mouse(scale, MouseEvent.MOUSE_RELEASED, 10, 200);
+			});
+			assertTrue(root.isLocked());
+			assertEquals(min, root.getExtremMin(), 1e-9);
+			assertEquals(max, root.getExtremMax(), 1e-9);
+		}
+		// dragged down, the prices move down: both ends rise by the same amount
+		chart.onEdt(() -> {
+			mouse(scale, MouseEvent.MOUSE_PRESSED, 10, 200);
+			mouse(scale, MouseEvent.MOUSE_DRAGGED, 10, 250);
+			mouse(scale, MouseEvent.MOUSE_RELEASED, 10, 250);
+		});
+		assertTrue(root.getExtremMax() > max);
+		assertEquals(root.getExtremMax() - max, root.getExtremMin() - min, 1e-9);
+	}
+
+	@Test
 	public void zoomButtonsHalveAndDoubleTheRangeAndSwitchBetweenHistoricAndIntraday() throws Exception {
 		ChartFixture chart = open("ZOOMED", HISTORIC + "," + ChartFixture.DATA + "alpha-intraday.csv");
 		ChartPanelScrollBar scrollBar = chart.panel.scrollBar;
