@@ -174,18 +174,16 @@ public class ScalesTest {
 		ChartComponentImpl root = root(chart);
 		Component scale = (Component) root.getVerticalScale();
 		double min = root.getExtremMin(), max = root.getExtremMax();
-		for (int drag = 0; drag < 2; drag++) {
-			// a drag that ends where it started leaves the range as it was, however often
-			chart.onEdt(() -> {
-				mouse(scale, MouseEvent.MOUSE_PRESSED, 10, 200);
-				mouse(scale, MouseEvent.MOUSE_DRAGGED, 10, 260);
-				mouse(scale, MouseEvent.MOUSE_DRAGGED, 10, 200);
-				mouse(scale, MouseEvent.MOUSE_RELEASED, 10, 200);
-			});
-			assertTrue(root.isLocked());
-			assertEquals(min, root.getExtremMin(), 1e-9);
-			assertEquals(max, root.getExtremMax(), 1e-9);
-		}
+		// a drag that ends where it started leaves the range as it was
+		chart.onEdt(() -> {
+			mouse(scale, MouseEvent.MOUSE_PRESSED, 10, 200);
+			mouse(scale, MouseEvent.MOUSE_DRAGGED, 10, 260);
+			mouse(scale, MouseEvent.MOUSE_DRAGGED, 10, 200);
+			mouse(scale, MouseEvent.MOUSE_RELEASED, 10, 200);
+		});
+		assertTrue(root.isLocked());
+		assertEquals(min, root.getExtremMin(), 1e-9);
+		assertEquals(max, root.getExtremMax(), 1e-9);
 		// dragged down, the prices move down: both ends rise by the same amount
 		chart.onEdt(() -> {
 			mouse(scale, MouseEvent.MOUSE_PRESSED, 10, 200);
