@@ -152,8 +152,10 @@ public class LiveTicksTest {
 	private static void showTheEnd(ChartFixture chart) throws Exception {
 		chart.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Chart:RangeSetter")));
 		ChartTickCache cache = chart.cache(0);
-		long span = cache.getEndDateTime() - cache.getStartDateTime();
-		chart.onEdt(() -> chart.panel.setVisibleRange(cache.getEndDateTime() - span / 2, cache.getEndDateTime() + span / 20));
+		// up to now: a live tick hours after the last bar (no break between) lies beyond a view of the
+		// last bar, and the view stays where it is
+		long end = Math.max(cache.getEndDateTime(), System.currentTimeMillis()), span = end - cache.getStartDateTime();
+		chart.onEdt(() -> chart.panel.setVisibleRange(end - span / 2, end + span / 20));
 		chart.paint();
 		assertTrue(chart.panel.getVisibleRangeEndDateTime() >= cache.getEndDateTime());
 	}
