@@ -236,7 +236,7 @@ public abstract class AbstractTickCache extends AbstractDataCache implements Tic
     	                    TickListener repdl = (TickListener)obj;
         	                try {
 	        	                repdl.dataArrived(tick, this);
-			    			} catch (Exception e) { };
+			    			} catch (Exception e) { logger2.log(1, e); };
                         }
                     } catch (Exception e) {
                         logger2.log(1, e);
@@ -268,7 +268,7 @@ public abstract class AbstractTickCache extends AbstractDataCache implements Tic
                         TickListener repdl = (TickListener)obj;
 						try {
 	                        repdl.dataArrived(ticks, this);
-						} catch (Exception e) {};
+						} catch (Exception e) { logger2.log(1, e); };
                     }
                 }
     		}
@@ -363,7 +363,13 @@ public abstract class AbstractTickCache extends AbstractDataCache implements Tic
                             checkAndAddTick(ti2);
                             return ti2;
                         } else if (last2.getStartDateTime() == t.getStartDateTime()) {
-                            InternalTick ti2 = new InternalTick(t);
+                            InternalTick ti2 = (InternalTick)last2;
+                            if (isTickFilterInProcess()) {
+                                InternalTick tmp = new InternalTick(t);
+                                lastMiddle = tmp.filterWrongPrices(lastMiddle, getMaximumFilterDelta(), getCorrectionFilterDelta());
+                                t = tmp;
+                            }
+                            ti2.adaptDataFrom(t);
                             updateLastDayRange(ti2);
                             return ti2;
                         } else if (t.getStartDateTime() > last2.getStartDateTime()) {
