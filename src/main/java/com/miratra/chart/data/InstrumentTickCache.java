@@ -144,8 +144,9 @@ public class InstrumentTickCache extends AbstractTickCache implements Instrument
 							setBlockOperation(true);
 							// Sized for the whole source cache even when copying starts at a later
 							// index.
-							clearAndSetInitialSize(internalDataCache.size());
-							if (!internalDataCache.isEmpty()) {
+							// A failed request (null) leaves the cache empty.
+							clearAndSetInitialSize(internalDataCache == null ? 0 : internalDataCache.size());
+							if (internalDataCache != null && !internalDataCache.isEmpty()) {
 								int startIndex;
 								// Offset-based charts start at the first tick of the requested
 								// trading days; otherwise copying starts at the position found for
@@ -166,7 +167,8 @@ public class InstrumentTickCache extends AbstractTickCache implements Instrument
 								}
 								lastTickDateTime = internalDataCache.getLastTickEndDateTime();
 							}
-							dynamic = internalDataCache.getDynamic();
+							if (internalDataCache != null)
+								dynamic = internalDataCache.getDynamic();
 						}
 						catch (Exception e) {
 							logger3.log(1, e);
