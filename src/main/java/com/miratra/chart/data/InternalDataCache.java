@@ -251,7 +251,7 @@ public class InternalDataCache extends AbstractTickCache {
         isBlockOperation=true;
         try {
 	        int startIndex = srcCache.getFirstIndex(startTimePeriod);
-	        for (int i=startIndex; i<srcCache.size(); i++) {
+	        for (int i=startIndex; i<srcCache.size() && srcCache.get(i).getEndDateTime() < endTimePeriod; i++) {
 	            addTick(srcCache.get(i));
 	        }
         }
