@@ -160,7 +160,7 @@ public abstract class ZebraCache extends AbstractCache implements TickListener, 
 			} else
 			{
 				stepGroupCachedIndex = index;
-                return stepGroupCachedPosition = searchStepIndex( index, 0, stepGroupCounts[ groupBufferIndex ], stepGroups[ groupBufferIndex ] );
+                return stepGroupCachedPosition = searchStepIndex( index, 0, stepGroupCounts[ groupBufferIndex ] - 1, stepGroups[ groupBufferIndex ] );
 			}
         }catch( Exception e ){
             logger5.log( 1, e );
@@ -501,7 +501,7 @@ public abstract class ZebraCache extends AbstractCache implements TickListener, 
                         steps[ j - 1 ].startDateTime = endDateTime;
                         sample.endDateTime = endDateTime;
                         if( i > 1 ) {
-                            constrict( stepIndex + 1, i - 1 );
+                            constrict( stepIndex, i - 1 );
                         }
 					}
                     return true;
@@ -513,9 +513,9 @@ public abstract class ZebraCache extends AbstractCache implements TickListener, 
                     // The end lies in a later data step. The start step takes over that step's
                     // end, which equals the start of the step after it, and the i steps following
                     // stepIndex, including the containing one, are removed.
-                    steps[ stepIndex ].endDateTime = steps[ j ].startDateTime;
+                    steps[ stepIndex ].endDateTime = steps[ j - 1 ].endDateTime;
                     if( i > 0 ) {
-						constrict( stepIndex + 1, i );
+						constrict( stepIndex, i );
 					}
                     return true;
 				}
@@ -708,7 +708,7 @@ public abstract class ZebraCache extends AbstractCache implements TickListener, 
 				// This removes count steps directly after index and keeps steps[index] itself.
 				// Example: with size 6, constrict(1, 2) drops slots 2 and 3 and shifts 4..5 down
 				// to 2..3, leaving size 4.
-				System.arraycopy( steps, index + count + 1, steps, index + 1, size - count - index );
+				System.arraycopy( steps, index + count + 1, steps, index + 1, size - count - index - 1 );
 			} catch( Exception exception )
 			{
 			}

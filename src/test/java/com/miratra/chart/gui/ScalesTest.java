@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.cortalconsors.service.gui.ichart.ChartTickCache;
 import com.miratra.chart.ChartFixture;
+import com.miratra.chart.data.ZebraCache;
+import com.miratra.chart.data.core.InternalTick;
 import com.miratra.chart.gui.components.trendlines.Trend;
 import com.miratra.chart.gui.menu.ConfigurationMenu;
 import com.miratra.gui.utils.NLS;
@@ -192,6 +194,18 @@ public class ScalesTest {
 		});
 		assertTrue(root.getExtremMax() > max);
 		assertEquals(root.getExtremMax() - max, root.getExtremMin() - min, 1e-9);
+	}
+
+	/** A bar from the week before the last into the last week: the scroll bar's steps from its start on become one. */
+	@Test
+	public void aBarIntoTheLastWeekJoinsTheScrollBarSteps() throws Exception {
+		ChartFixture chart = open("ZEBRASTEPS", HISTORIC);
+		ZebraCache zebra = chart.panel.scrollBar.zebra;
+		int steps = zebra.size();
+		long day = 86400000L, start = zebra.getStartDateTime(steps - 3), end = zebra.getEndDateTime(steps - 1);
+		chart.onEdt(() -> zebra.addTick(new InternalTick(start + day, end - day, 50, 50, 50, 50, 1), chart.cache(0)));
+		assertEquals(steps - 2, zebra.size());
+		assertEquals(end, zebra.getEndDateTime(steps - 3));
 	}
 
 	@Test
