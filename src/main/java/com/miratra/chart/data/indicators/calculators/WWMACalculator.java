@@ -33,9 +33,13 @@ public class WWMACalculator extends PeriodBasedMACalculator
 
 				if (i == offset)
 				{
-					// The first average is seeded with the single parent value at offset, not with
-					// a sum.
-					maCache.setMAValue(i - offset, dataValue);
+					// The first average is seeded with the simple mean of the period ending at offset.
+					double sum = 0;
+					for (int j = offset - period + 1; j <= offset; j++)
+					{
+						sum += maCache.getParentValue(j);
+					}
+					maCache.setMAValue(i - offset, sum / period);
 				}
 				else
 				{

@@ -76,9 +76,8 @@ public class MACalculatorsTest {
 
 	@Test
 	public void wwma() {
-		// WWMA(3) = (2 * previous + value)/3, seeded with the third close itself, 9:
-		// (18+6)/3 = 8, (16+15)/3 = 31/3, (62/3+12)/3 = 98/9
-		assertAverage(WWMACalculator.class, 9, 8, 31.0 / 3, 98.0 / 9);
+		// WWMA(3) = (2 * previous + value)/3, seeded with SMA 6: (12+6)/3 = 6, (12+15)/3 = 9, (18+12)/3 = 10
+		assertAverage(WWMACalculator.class, 6, 6, 9, 10);
 	}
 
 	/**
