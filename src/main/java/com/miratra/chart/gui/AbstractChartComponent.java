@@ -219,7 +219,8 @@ public abstract class AbstractChartComponent extends JComponent implements Hiera
     public void dragGestureRecognized(DragGestureEvent dge) {
         // This component is also the drag source listener, which is why the DragSource callbacks
         // below exist.
-        dge.startDrag(null, dragRecognized(dge, false), this);
+        Transferable t = dragRecognized(dge, false);
+        if (t != null) dge.startDrag(null, t, this);
     }
 
     //-------------------------------------------------------------------------------------------------------
