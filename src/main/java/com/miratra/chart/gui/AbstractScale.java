@@ -126,7 +126,7 @@ public abstract class AbstractScale extends JComponent implements MouseMotionLis
                     if (po != null) {
                         ChartComponentImpl cc = (ChartComponentImpl)po.getChartComponent();
                         if (!po.isSelected()) {
-                            cc.unSelectAll(po);
+                            if (cc != null) cc.unSelectAll(po);
                             po.setSelected(true);
                         }
                         // Only trend objects that are their own owner become the preferred line.
