@@ -375,7 +375,7 @@ public abstract class BaseChartComponent extends AbstractChartComponent implemen
             if (i >= 0 && i + 1 < this.hookListeners.size()) {
                 nextHook = (MouseHook) this.hookListeners.get(i + 1);
             }
-            else {
+            else if (!this.hookListeners.isEmpty()) {
                 nextHook = (MouseHook) this.hookListeners.getFirst();
             }
         }
@@ -605,7 +605,7 @@ public abstract class BaseChartComponent extends AbstractChartComponent implemen
     }
 
     public double parseVertical(ChartTrendObject trendObject, String value, boolean percentage) {
-        NumberFormat format = this.chooseFormat(trendObject, this.isPercentage());
+        NumberFormat format = this.chooseFormat(trendObject, percentage);
 
         double result;
         try {
@@ -712,10 +712,9 @@ public abstract class BaseChartComponent extends AbstractChartComponent implemen
         }
 
         public double convertValueToScreenDouble(double y) {
-            // This formula expects cachedYDelta to already include the paint-area height, as set
-            // by this converter's correctRange. The outer class's correctRange stores 1/(max -
-            // min) instead, so the field's meaning depends on which of the two ran last.
-            double r = (y - BaseChartComponent.this.extrems[0]) * BaseChartComponent.this.cachedYDelta;
+            // This formula works directly on the extremes and the paint-area height, so it does
+            // not depend on cachedYDelta.
+            double r = (double) BaseChartComponent.this.getPaintAreaHeight() * (y - BaseChartComponent.this.extrems[0]) / (BaseChartComponent.this.extrems[1] - BaseChartComponent.this.extrems[0]);
             if (!BaseChartComponent.this.isInversedY) {
                 r = (double) BaseChartComponent.this.getPaintAreaHeight() - r;
             }
@@ -732,9 +731,8 @@ public abstract class BaseChartComponent extends AbstractChartComponent implemen
         }
 
         protected void correctRange() {
-            // Folds the height in, so that convertValueToScreenDouble needs only one
-            // multiplication.
-            BaseChartComponent.this.cachedYDelta = (double) BaseChartComponent.this.getPaintAreaHeight() / (BaseChartComponent.this.extrems[1] - BaseChartComponent.this.extrems[0]);
+            // Keeps cachedYDelta in the meaning used by the outer class.
+            BaseChartComponent.this.correctRange();
         }
     }
 

@@ -209,6 +209,16 @@ public class ScalesTest {
 	}
 
 	@Test
+	public void theComponentsScaleConverterMapsItsRangeOntoThePaintArea() throws Exception {
+		ChartFixture chart = open("CONVERTER", HISTORIC);
+		ChartComponentImpl root = root(chart);
+		double middle = (root.getExtremMin() + root.getExtremMax()) / 2;
+		// the converter that panel indicators draw with puts the middle of the range where the component does
+		assertEquals(root.convertValueToScreenDouble(middle), root.getScaleConverter().convertValueToScreenDouble(middle), 1e-6);
+		assertEquals(root.getPaintAreaHeight() / 2.0, root.getScaleConverter().convertValueToScreenDouble(middle), 1e-6);
+	}
+
+	@Test
 	public void zoomButtonsHalveAndDoubleTheRangeAndSwitchBetweenHistoricAndIntraday() throws Exception {
 		ChartFixture chart = open("ZOOMED", HISTORIC + "," + ChartFixture.DATA + "alpha-intraday.csv");
 		ChartPanelScrollBar scrollBar = chart.panel.scrollBar;
