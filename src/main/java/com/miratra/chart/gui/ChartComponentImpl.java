@@ -181,8 +181,8 @@ public class ChartComponentImpl extends BaseChartComponent implements Runnable, 
 			trend.correctRangeExtrems(this, getVisibleRangeStartPoint(), getVisibleRangeEndPoint(), range);
 			if (range[0] != Double.MAX_VALUE && range[1] != -Double.MAX_VALUE) {
 				if (isLogarithmic) {
-					double extremMax = ChartMath.bidirectionalLog(extrems[1]);
-					double extremMin = ChartMath.bidirectionalLog(extrems[0]);
+					double extremMax = ChartMath.bidirectionalLog(range[1]);
+					double extremMin = ChartMath.bidirectionalLog(range[0]);
 					double correction = extremMax - extremMin;
 					correction = Math.max(0.0000001, correction * upDownFreeSpacePercents);
 					range[1] = Math.pow(Math.E, extremMax + correction);
