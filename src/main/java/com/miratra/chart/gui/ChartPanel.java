@@ -519,6 +519,7 @@ public class ChartPanel extends BaseChartPanel implements ChartTool, ChartObject
 
 	public void removeChartToolObject(ChartToolObject toolObject) {
 		toolRegistry.removeToolObject(toolObject);
+		this.removeStatusChangeListener(toolObject);
 	}
 
 	protected void setRootLine(ChartTrendObject newRoot) {
@@ -714,7 +715,7 @@ public class ChartPanel extends BaseChartPanel implements ChartTool, ChartObject
 				float S = 1.0f;
 				// Brightness follows the millisecond part of the clock; for example 500 gives 1 -
 				// 50/500 = 0.9.
-				float B = 1.0f - 50.0f / (System.currentTimeMillis() % 1000);
+				float B = 1.0f - 50.0f / Math.max(50L, System.currentTimeMillis() % 1000);
 				int color = Color.HSBtoRGB((float) bestHue, S, B);
 				int R = (color >> 16) & 0xff, G = (color >> 8) & 0xff, C = (color) & 0xff;
 				// Keeps the colour out of the very light and the very dark range. A channel sum
@@ -739,7 +740,7 @@ public class ChartPanel extends BaseChartPanel implements ChartTool, ChartObject
 			ChartTrendObject chartLine = null;
 			ChartObjectsList chartLines = getRootChartComponent().getChartLines();
 			while ((chartLine = (ChartTrendObject) chartLines.next(chartLine)) != null) {
-				if (chartLine.getInstrument().equals(instrument)) {
+				if (chartLine.getInstrument() != null && chartLine.getInstrument().equals(instrument)) {
 					getRootChartComponent().removeTrendObject(chartLine);
 				}
 			}
@@ -1090,7 +1091,8 @@ public class ChartPanel extends BaseChartPanel implements ChartTool, ChartObject
 	public ChartToolObject getChartToolObject(String objectId) {
 		ChartToolObject toolObject = null;
 		while ((toolObject = toolRegistry.nextToolObject(toolObject)) != null) {
-			if (toolObject.getGroupId().equals(objectId)) {
+			String toolID = ChartControllerManager.getObjectId(toolObject);
+			if (toolID != null && toolID.equals(objectId)) {
 				return toolObject;
 			}
 		}

@@ -20,6 +20,7 @@ import com.miratra.chart.gui.components.indicators.trend.flow.MATrendIndicator;
 import com.miratra.chart.gui.components.indicators.trend.oscillator.RelativeStrengthIndexIndicator;
 import com.miratra.chart.gui.components.renderers.MountainsTrendRenderer;
 import com.miratra.chart.gui.components.tools.AbstractTool;
+import com.miratra.chart.gui.components.tools.InstrumentInformationTool;
 import com.miratra.chart.gui.core.ChartControllerManager;
 import com.miratra.chart.gui.core.Scheme;
 import com.miratra.xml.DomHelper;
@@ -56,7 +57,7 @@ public class PersistenceTest {
 			chart.trend(0).setRenderer(MountainsTrendRenderer.class);
 			chart.panel.setScheme((Scheme) Scheme.getSchemes().get(1));
 			((ChartComponentImpl) root).setLogarithmic(true);
-			((AbstractTool) chart.panel.getChartToolObject("DataInfo")).deactivate();
+			((AbstractTool) chart.panel.getChartToolObject(InstrumentInformationTool.OBJECT_ID)).deactivate();
 			chart.panel.setCompression(6, 1);
 		});
 		waitWeekly(chart);
@@ -89,7 +90,7 @@ public class PersistenceTest {
 		assertTrue(restored.trend(0).getRenderer() instanceof MountainsTrendRenderer);
 		assertSame(Scheme.getSchemes().get(1), restored.panel.getScheme());
 		assertTrue(restored.panel.getRootChartComponent().isLogarithmic());
-		assertFalse(restored.panel.getChartToolObject("DataInfo").isActive());
+		assertFalse(restored.panel.getChartToolObject(InstrumentInformationTool.OBJECT_ID).isActive());
 		// the sub-chart's oscillator hangs on the restored instrument's trend
 		assertEquals(2, restored.panel.getChartComponentsAmount());
 		ChartTrendObject rsi = restored.panel.getChartComponent(1).getPreferredTrendObject();
