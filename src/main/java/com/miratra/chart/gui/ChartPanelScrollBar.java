@@ -69,7 +69,7 @@ public abstract class ChartPanelScrollBar extends JScrollBar implements Adjustme
     /** length for visibleStartDateTime and visibleEndDateTime values. */
     private long visibleRangeSpan;
     /** cached day blocks for the label painting */
-    private final long[][] blocks = new long[100][3];
+    private long[][] blocks = new long[100][3];
     /** number of blocks */
     private int blockCount = 0;
     /** nesting depth of update blocking. */
@@ -816,6 +816,15 @@ public abstract class ChartPanelScrollBar extends JScrollBar implements Adjustme
         }
     }
 
+    /** Doubles the day block cache when it is full. */
+    private void ensureBlockCapacity() {
+        if (blockCount >= blocks.length) {
+            long[][] grown = new long[blocks.length * 2][3];
+            System.arraycopy(blocks, 0, grown, 0, blocks.length);
+            blocks = grown;
+        }
+    }
+
     /**
      *  Paints background.
      *  @param graphicsValue    the graphics interface for drawing
@@ -877,6 +886,7 @@ public abstract class ChartPanelScrollBar extends JScrollBar implements Adjustme
                                 // dashed line.
                                 if (lastBlockDateTime != Long.MIN_VALUE) {
                                     isBreakPainted = 1;
+                                    ensureBlockCapacity();
                                     blocks[blockCount][0] = lastBlockDateTime;
                                     blocks[blockCount][1] = lastBlockStartX;
                                     blocks[blockCount++][2] = x1 - lastBlockStartX;
@@ -924,6 +934,7 @@ public abstract class ChartPanelScrollBar extends JScrollBar implements Adjustme
                         last = current;
                     } while (current != null && current.getEndDateTime() <= endDateTime);
                     if (isIntraday && lastBlockDateTime != Long.MIN_VALUE) {
+                        ensureBlockCapacity();
                         blocks[blockCount][0] = lastBlockDateTime;
                         blocks[blockCount][1] = lastBlockStartX;
                         // The last day block gets width 1000, so its label fits unless it is wider
