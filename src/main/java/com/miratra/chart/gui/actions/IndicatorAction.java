@@ -91,6 +91,7 @@ public class IndicatorAction extends AbstractAction {
 
     public void actionPerformed(ActionEvent e) {
         ChartComponentImpl cc = null;
+        ChartComponent previous = chartComponent;
         // put used function item on first place
         synchronized (LAST_USED) {
             int i = 0;
@@ -125,12 +126,15 @@ public class IndicatorAction extends AbstractAction {
             // insertion leaves no empty chart behind.
             if (cc != null) {
                 ((ChartPanel) cc.getChartPanel()).removeChartComponent(cc);
+                chartComponent = previous;
                 cc = null;
             }
             JOptionPane.showMessageDialog((Component) chartComponent, exc.getLocalizedMessage(), NLS.getNLS("Error"), JOptionPane.ERROR_MESSAGE);
         } catch (Throwable t) {
-            if (cc != null)
+            if (cc != null) {
                 ((ChartPanel) cc.getChartPanel()).removeChartComponent(cc);
+                chartComponent = previous;
+            }
             logger.log(1, t);
         }
     }
