@@ -250,7 +250,7 @@ public abstract class AbstractPaintObjectRenderer implements ChartObject
                 }
                 else {
                     // skip small vertical steps when there are many values
-                    final int yTolerance = Math.max(max, endIndex - index >> 10);
+                    final int yTolerance = Math.max(1, endIndex - index >> 10);
                     do {
                         final long dateTime = (lastIndex == index) ? chartDataCache.getLastTickDateTime(index) : chartDataCache.getMiddleDateTime(index);
                         final int xValue = chartPaintObject.convertDateTimeToScreen(dateTime);
