@@ -219,8 +219,8 @@ public abstract class AbstractLinealRegressionLineIndicator extends AbstractInva
         // Shifts a following line before deciding whether the change falls inside it.
         correctPossition();
         CLine line = (CLine)getLine(0);
-        // Changes at or after the line's end do not affect the fit, so no recalculation is done.
-        if (line != null && time < line.getEndDateTime()){
+        // Changes after the line's end do not affect the fit, so no recalculation is done.
+        if (line != null && time <= line.getEndDateTime()){
             adapt(time);
         }
         return time;
@@ -313,6 +313,7 @@ public abstract class AbstractLinealRegressionLineIndicator extends AbstractInva
             // value. If index ran past the cache it uses the last bar. An empty cache leaves the
             // line untouched.
             if (count < 2) {
+                if (count == 1) index--;
                 if (index >= cache.size()) index = cache.size() - 1;
                 if (index >= 0) {
                     line.setEndValue(cache.getValue(index));
