@@ -254,7 +254,7 @@ public class FibonacciFansIndicator
 
 			// lastY holds the clipped end y of the previously painted line; a label is drawn only
 			// if it is at least one text height away, so labels of close levels do not overlap.
-			if (subLineIndex > 0 && isSelected() && (Math.abs(lastY-y2) > ChartDrawTools.calculateHeight(g2d.getFontMetrics())))
+			if (subLineIndex > 0 && isSelected() && (Math.abs(lastY-_y2) > ChartDrawTools.calculateHeight(g2d.getFontMetrics())))
 
 			{
 				String string = ChartDrawTools
