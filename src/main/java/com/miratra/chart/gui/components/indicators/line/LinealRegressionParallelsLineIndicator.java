@@ -308,7 +308,7 @@ public class LinealRegressionParallelsLineIndicator extends AbstractMappedRegres
                 } catch (Exception ex) {
                     // Fallback: the vertical distance to the cursor, minus valueDelta captured on
                     // press, so the grabbed line does not jump to the cursor.
-                    deviation = Math.abs(line.getStartValue() - chartComponent.convertScaleValueToValue(chartComponent.convertScreenToScaleValue(e.getY()) - valueDelta)); // verschiebung diff. d.h. unabhängig vom deviation, sondern immer an der mousekoordinate
+                    deviation = Math.abs(chartComponent.convertValueToScaleValue(line.getStartValue()) - (chartComponent.convertScreenToScaleValue(e.getY()) - valueDelta)); // verschiebung diff. d.h. unabhängig vom deviation, sondern immer an der mousekoordinate
 
                 }
                 // Dragging switches to manual mode, so adapt keeps this deviation instead of
@@ -363,10 +363,10 @@ public class LinealRegressionParallelsLineIndicator extends AbstractMappedRegres
                     if (index == 1) {
                         // Gap in scale values between the press point and the grabbed parallel.
                         // Example: pressing at 105.0 on a line at 104.5 gives 0.5.
-                        valueDelta = valueScale - chartComponent.convertValueToScaleValue(line.getStartValue() + deviation);
+                        valueDelta = valueScale - (chartComponent.convertValueToScaleValue(line.getStartValue()) + deviation);
                         hookState = id;
                     } else if (index == 2) {
-                        valueDelta = valueScale - chartComponent.convertValueToScaleValue(line.getStartValue() - deviation);
+                        valueDelta = valueScale - (chartComponent.convertValueToScaleValue(line.getStartValue()) - deviation);
                         hookState = id;
                     } else {
                         super.checkPressed(e);
