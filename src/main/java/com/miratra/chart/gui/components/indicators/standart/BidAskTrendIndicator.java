@@ -304,7 +304,7 @@ public class BidAskTrendIndicator extends AbstractTrendReferenceIndicator implem
 							// minimal width of a volume bar (in pixels)
 							int barDepth = 3;
 
-							if (maxVolume >= 0) {
+							if (maxVolume > 0) {
 								// ratio for the color intensity of a volume bar
 								double axisStep = 70.0 / maxVolume;
 								// The volume length is capped at 100 px or at the space right of
@@ -417,7 +417,7 @@ public class BidAskTrendIndicator extends AbstractTrendReferenceIndicator implem
 								// get last value
 								double lastValue = cache.getLastValue();
 								if (lastValue == -Double.MAX_VALUE) {
-									lastValue = (askPrice + bidPrice) * 0.05;
+									lastValue = (askPrice + bidPrice) * 0.5;
 								}
 								float diffPercent = 100f * (float) Math
 										.abs((double) (askPrice - bidPrice)
@@ -629,7 +629,7 @@ public class BidAskTrendIndicator extends AbstractTrendReferenceIndicator implem
 			} else if (id == 2) {
 				ret += " (" + NLS.getNLS("Indicator.BidAsk.Ask") + ":"
 						+ chartComponent.formatVertical(askPrice, false);
-				if (bidVolume != -Double.MAX_VALUE)
+				if (askVolume != -Double.MAX_VALUE)
 					ret += ", " + NLS.getNLS("Indicator.BidAsk.Volume") + ":"
 							+ chartComponent.formatVertical(askVolume, false);
 				ret += ")";
@@ -655,7 +655,7 @@ public class BidAskTrendIndicator extends AbstractTrendReferenceIndicator implem
 						String textMarkup2 = "";
 						if (i == orderIndex) {
 							textMarkup1 = "<font color=blue>";
-							textMarkup2 = "</font";
+							textMarkup2 = "</font>";
 						}
 						// Row shading runs from 40 toward 90 as the depth grows. For example, with
 						// 10 rows, row 4 gets 40 + 200 / 10 = 60.
