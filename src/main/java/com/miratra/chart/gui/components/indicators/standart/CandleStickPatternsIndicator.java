@@ -164,9 +164,9 @@ public class CandleStickPatternsIndicator
 	}
 
 	/**
-	 * Gives -1, 0 or 1 from a halving weighted sum of drops (earlier value minus later) over the
+	 * Gives -1, 0 or 1 from a halving weighted sum of rises (later value minus earlier) over the
 	 * candles just before firstCandle. Example: firstCandle 10, offset -3, values 12, 10, 8 at 6,
-	 * 7, 8: after i=7, trendVal = 0.5*2 = 1; after i=8, (1+2)*0.5 = 1.5, so the result is 1. An
+	 * 7, 8: after i=7, trendVal = 0.5*-2 = -1; after i=8, (-1-2)*0.5 = -1.5, so the result is -1. An
 	 * empty cache gives 0.
 	 */
 	private int getTrendDirection(ChartTickCache dataCache, int firstCandle, int offset)
@@ -182,7 +182,7 @@ public class CandleStickPatternsIndicator
 			// leaving trendVal 0.
 			for (int i = Math.max(1, firstCandle + offset); i < firstCandle - 1; ++i)
 			{
-				trendVal = (trendVal + dataCache.getValue(i - 1) - dataCache.getValue(i)) * 0.5;
+				trendVal = (trendVal + dataCache.getValue(i) - dataCache.getValue(i - 1)) * 0.5;
 			}
 
 			// The threshold 1 is in price units, not relative, so the same moves give different
@@ -424,7 +424,7 @@ public class CandleStickPatternsIndicator
 				clearAlarms();
 
 				setAlarmCheckTime(
-						dataCache.size() > 5 ? Long.MIN_VALUE : dataCache.getStartDateTime(dataCache.size() - 6));
+						dataCache.size() > 5 ? dataCache.getStartDateTime(dataCache.size() - 6) : Long.MIN_VALUE);
 				idx = 0;
 			}
 			else
@@ -531,7 +531,7 @@ public class CandleStickPatternsIndicator
 							CandlePatternSignal signal = null;
 							if (isDoji(candles[1]))
 							{
-								if (hasGapUp(candles[0], candles[1]) && hasGapUp(candles[3], candles[1]))
+								if (hasGapUp(candles[0], candles[1]) && hasGapUp(candles[2], candles[1]))
 								{
 									if (isPatternActive("AbadonedBaby", true))
 										signal = new CandlePatternSignal(
@@ -576,7 +576,7 @@ public class CandleStickPatternsIndicator
 						CandlePatternSignal signal = null;
 						if (isDoji(candles[1]))
 						{
-							if (hasGapDown(candles[0], candles[1]) && hasGapDown(candles[3], candles[1]))
+							if (hasGapDown(candles[0], candles[1]) && hasGapDown(candles[2], candles[1]))
 							{
 								if (isPatternActive("AbadonedBaby", false))
 									signal = new CandlePatternSignal(
@@ -690,7 +690,7 @@ public class CandleStickPatternsIndicator
 						&& isPriceInBody(candles[0], candles[1].getOpenPrice())
 						&& isPriceInBody(candles[1], candles[2].getOpenPrice()) && candles[0].getClosePrice() < candles[1].getClosePrice()
 						&& candles[1].getClosePrice() < candles[2].getClosePrice() && hasLongBody(candles[0], 0.4, averageBody) && hasLongBody(candles[1], 0.4, averageBody)
-						&& hasLongBody(candles[1], 0.4, averageBody) && upperShadow(candles[0]) < 0.3 * bodySize(candles[0]) && upperShadow(candles[1]) < 0.3
+						&& hasLongBody(candles[2], 0.4, averageBody) && upperShadow(candles[0]) < 0.3 * bodySize(candles[0]) && upperShadow(candles[1]) < 0.3
 								* bodySize(candles[1]) && upperShadow(candles[2]) < 0.3 * bodySize(candles[2]) && isPatternActive(
 										"ThreeWhiteSoldiers", true))
 					{
@@ -705,7 +705,7 @@ public class CandleStickPatternsIndicator
 						&& isPriceInBody(candles[0], candles[1].getOpenPrice())
 						&& isPriceInBody(candles[1], candles[2].getOpenPrice()) && candles[0].getClosePrice() > candles[1].getClosePrice()
 						&& candles[1].getClosePrice() > candles[2].getClosePrice() && hasLongBody(candles[0], 0.4, averageBody) && hasLongBody(candles[1], 0.4, averageBody)
-						&& hasLongBody(candles[1], 0.4, averageBody) && lowerShadow(candles[0]) < 0.3 * bodySize(candles[0]) && lowerShadow(candles[1]) < 0.3
+						&& hasLongBody(candles[2], 0.4, averageBody) && lowerShadow(candles[0]) < 0.3 * bodySize(candles[0]) && lowerShadow(candles[1]) < 0.3
 								* bodySize(candles[1]) && lowerShadow(candles[2]) < 0.3 * bodySize(candles[2]) && isPatternActive(
 										"ThreeBlackCrows", false))
 					{
@@ -850,7 +850,7 @@ public class CandleStickPatternsIndicator
 						&& bodySize(candles[0]) * 0.8 > bodySize(candles[1]) && bodySize(candles[1]) * 0.8 > bodySize(candles[2])
 						&& hasLongBody(candles[0], 0.7, averageRange) && upperShadow(candles[1]) > 0.3 * bodySize(candles[1])
 						&& upperShadow(candles[2]) > 0.4 * bodySize(candles[2])
-						&& getTrendDirection(dataCache, i - 1, -3) < 0 && isPatternActive("AdvanceBlock", false))
+						&& getTrendDirection(dataCache, i - 1, -3) > 0 && isPatternActive("AdvanceBlock", false))
 					{
 						addSignal(new CandlePatternSignal(
 								"AdvanceBlock", this, candles[0].getStartDateTime(), candles[2].getEndDateTime(), candles[2].getClosePrice(), highestHigh(candles, 3),
@@ -895,7 +895,7 @@ public class CandleStickPatternsIndicator
 						&& candles[1].getLowPrice() > candles[0].getLowPrice()
 						&& isMarubozu(candles[2])
 						&& candles[2].getHighPrice() < candles[1].getHighPrice()
-						&& candles[1].getLowPrice() > candles[1].getLowPrice()
+						&& candles[2].getLowPrice() > candles[1].getLowPrice()
 						&& isPatternActive("ThreeStarInTheSouth", true))
 					{
 						addSignal(new CandlePatternSignal(
@@ -1206,7 +1206,7 @@ public class CandleStickPatternsIndicator
 						&& isBodyInsideBody(candles[1], candles[0])
 						&& hasLongBody(candles[0], 0.6, averageRange)
 						&& hasLongBody(candles[1], 0.2, averageRange)
-						&& getTrendDirection(dataCache, i, -3) > 0 && isPatternActive("HaramiPattern", true))
+						&& getTrendDirection(dataCache, i, -3) < 0 && isPatternActive("HaramiPattern", true))
 					{
 						addSignal(new CandlePatternSignal(
 								"HaramiPattern", this, candles[0].getStartDateTime(), candles[1].getEndDateTime(), candles[1].getClosePrice(), highestHigh(candles, 2),
@@ -1219,7 +1219,7 @@ public class CandleStickPatternsIndicator
 						&& isBodyInsideBody(candles[1], candles[0])
 						&& hasLongBody(candles[0], 0.6, averageRange)
 						&& hasLongBody(candles[1], 0.2, averageRange)
-						&& getTrendDirection(dataCache, i, -3) < 0 && isPatternActive("HaramiPattern", false))
+						&& getTrendDirection(dataCache, i, -3) > 0 && isPatternActive("HaramiPattern", false))
 					{
 						addSignal(new CandlePatternSignal(
 								"HaramiPattern", this, candles[0].getStartDateTime(), candles[1].getEndDateTime(), candles[1].getClosePrice(), highestHigh(candles, 2),
@@ -1274,7 +1274,7 @@ public class CandleStickPatternsIndicator
 							&& hasLongBody(candles[0], 0.5, averageBody))
 						{
 							int signif = getTrendDirection(dataCache, i, -3);
-							if (signif < -2)
+							if (signif < 0)
 							{
 								if (isPatternActive("Hammer", true))
 								{
@@ -1291,7 +1291,7 @@ public class CandleStickPatternsIndicator
 									continue;
 								}
 							}
-							else if (signif > 2)
+							else if (signif > 0)
 							{
 								if (isPatternActive("HangingMan", false))
 								{
