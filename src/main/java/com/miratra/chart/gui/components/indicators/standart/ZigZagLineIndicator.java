@@ -240,7 +240,10 @@ public class ZigZagLineIndicator extends SimpleTrendIndicator {
                         }
                         i++;
                     } while (i < parentCache.size());
-                    // Appends the open extreme as the final, unconfirmed point.
+                    // Appends the open extreme, then any pending candidate, as the final, unconfirmed points.
+                    if (pnt != tmpPoint) {
+                        points.add(pnt);
+                    }
                     points.add(tmpPoint);
                     break;
                 }
