@@ -163,7 +163,7 @@ public class RaviTrendIndicator extends AbstractChartTrendIndicator{
             maShort.setPeriod(7);
             maLong.setPeriod(65);
             maShort.setHiddenMapping(true);
-            maShort.setHiddenMapping(true);
+            maLong.setHiddenMapping(true);
         }
 
         public long dataChanged(long changeId){
