@@ -365,7 +365,7 @@ public class IchimokuKinkoHyoIndicator extends AbstractTrendIndicator {
         // break the max search.
         double maxValue = -Double.MAX_VALUE;
         double minValue = Double.MAX_VALUE;
-        for (int j = Math.max(0, i - getPeriod()); j <= i; j++) {
+        for (int j = Math.max(0, i - getPeriod() + 1); j <= i; j++) {
           ChartDataHistoricTick tick = cache.get(j);
           maxValue = Math.max(maxValue, tick.getHighPrice());
           minValue = Math.min(minValue, tick.getLowPrice());
