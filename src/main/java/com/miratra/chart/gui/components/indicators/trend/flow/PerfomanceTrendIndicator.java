@@ -64,6 +64,7 @@ public class PerfomanceTrendIndicator extends AbstractChartTrendIndicator {
 		signalLine.setSupportedRenderers(trendRenderers);
 		signalLine.setRenderer(MountainsTrendRenderer.class);
 		signalLine.setParentProtected(true);
+		setParent(parentObject);
 
 		//задаем центр диаграммы
 		chartComponent.setCenterPoint(0);
