@@ -96,6 +96,7 @@ public class PivotPointsIndicator extends AbstractTrendIndicator {
 		support3.setRenderer(PointsTrendRenderer.class);
 
 		setActivityType(ASSIGN_TYPE);
+		setParent(parent);
 	}
 
 	/**
