@@ -150,9 +150,9 @@ public class RandomWalkIndex extends AbstractChartTrendIndicator {
 			rwiLow.setSize(size);
 			ChartTickCache cache = (ChartTickCache) getParentCache();
 			int lim = getPeriod();
-			// Starting at getPeriod() keeps i - j at 1 or more for every j in the window, so each
-			// tick has a previous one to compare against.
-			for (int i = Math.max(getPeriod(), getUpdateSinceIndex(updateIndex)); i < parentSize(); i++) {
+			// Starting at getOffset() keeps i - j at 0 or more for every j in the window. Tick 0
+			// has no previous one to compare against and is skipped in the true range sum.
+			for (int i = Math.max(getOffset(), getUpdateSinceIndex(updateIndex)); i < parentSize(); i++) {
 				double atrVal = 0;
 				double hi = -Double.MAX_VALUE;
 				double lo = Double.MAX_VALUE;
