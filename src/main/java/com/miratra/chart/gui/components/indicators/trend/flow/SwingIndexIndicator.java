@@ -124,7 +124,7 @@ public class SwingIndexIndicator extends AbstractChartTrendIndicator {
 
 				double absHighClose = Math.abs(tick.getHighPrice() - previousTick.getClosePrice());
 				double absLowClose = Math.abs(tick.getLowPrice() - previousTick.getClosePrice());
-				double highLow = tick.getHighPrice() - previousTick.getLowPrice();
+				double highLow = tick.getHighPrice() - tick.getLowPrice();
 				double k = Math.max(absHighClose, absLowClose);
 				double r = Math.max(k, highLow);
 
@@ -142,8 +142,8 @@ public class SwingIndexIndicator extends AbstractChartTrendIndicator {
 
 				// Because of the offset, the value for tick i is stored at i - 1. If r2 is 0,
 				// double division gives an infinite or NaN value. Example: previous O=10, C=11,
-				// L=9 and current O=11, H=13, L=10, C=12 give k=2, r=4, r1=0 and r2=3.75. The
-				// numerator is 1.75, so the value is 50*2*1.75/(3.75*1000), about 0.0467.
+				// L=9 and current O=11, H=13, L=10, C=12 give k=2, r=3, r1=0 and r2=2.75. The
+				// numerator is 1.75, so the value is 50*2*1.75/(2.75*1000), about 0.0636.
 				setValue(i - getOffset(), 50d * k * (tick.getClosePrice() - previousTick.getClosePrice() + 0.5 * (tick.getClosePrice() - tick.getOpenPrice()) + 0.25 * (previousTick.getClosePrice() - previousTick.getOpenPrice())) / (r2 * scale));
 			}
 
