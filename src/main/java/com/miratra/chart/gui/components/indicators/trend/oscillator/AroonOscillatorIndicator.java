@@ -90,9 +90,8 @@ public class AroonOscillatorIndicator extends AroonTrendIndicator {
 
 	@Override
 	public boolean acceptConfigurationParameters(ConfigurationParameters parameters) {
-		// Starts as true, so this method always returns true and always fires the dependence
-		// event.
-		boolean result = true;
+		// Returns true and fires the dependence event only if any of the parameters changed.
+		boolean result = false;
 		result |= aroonOsicillator.acceptConfigurationParameters(parameters);
 		result |= doubleLine.acceptConfigurationParameters(parameters);
 		if (result) {
