@@ -161,7 +161,7 @@ public class PriceOscillator extends AbstractChartTrendIndicator {
             maShort.setPeriod(7);
             maLong.setPeriod(65);
             maShort.setHiddenMapping(true);
-            maShort.setHiddenMapping(true);
+            maLong.setHiddenMapping(true);
         }
 
         public long dataChanged(long fromTime) {
