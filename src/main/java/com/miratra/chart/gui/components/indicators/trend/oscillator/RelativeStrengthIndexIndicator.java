@@ -265,7 +265,7 @@ public class RelativeStrengthIndexIndicator extends AbstractChartTrendIndicator 
                   upGain = (upGain * (period - 1) + (curr - prev)) * alpha;
                   downGain = downGain * (period - 1) * alpha;
                 }
-                else if (curr < prev) {
+                else {
                   downGain = (downGain * (period - 1) + (prev - curr)) * alpha;
                   upGain = upGain * (period - 1) * alpha;
                 }
