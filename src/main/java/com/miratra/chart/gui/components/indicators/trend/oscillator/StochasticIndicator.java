@@ -215,6 +215,7 @@ public class StochasticIndicator extends AbstractChartTrendIndicator {
 
     /*  trend lines*/
     changed |= kLine.acceptConfigurationParameters(parameters);
+    changed |= dLine.acceptConfigurationParameters(parameters);
     changed |= doubleLine.acceptConfigurationParameters(parameters);
     changed |= signals.acceptConfigurationParameters(parameters);
 
