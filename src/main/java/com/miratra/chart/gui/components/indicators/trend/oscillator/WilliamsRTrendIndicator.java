@@ -145,9 +145,9 @@ public class WilliamsRTrendIndicator extends AbstractChartTrendIndicator
     {
        ChartTickCache parent = (ChartTickCache)parentCache;
        int updateIdx = getUpdateSinceIndex(cacheDate);
-       // Starting at getPeriod() keeps the window start currentIndex - offset at 1 or more, so it
+       // Starting at getOffset() keeps the window start currentIndex - offset at 0 or more, so it
        // never reads below index 0.
-       int startNotCalculatedIndex = Math.max(getPeriod(), updateIdx);
+       int startNotCalculatedIndex = Math.max(getOffset(), updateIdx);
        int parentSize = parentSize();
        int offset = getOffset();
        for (int currentIndex = startNotCalculatedIndex; currentIndex < parentSize; currentIndex++)
@@ -164,7 +164,7 @@ public class WilliamsRTrendIndicator extends AbstractChartTrendIndicator
           }
           // A flat window (hh == ll) gives -100 instead of dividing by zero. Example: hh 110, ll
           // 100, close 105 gives -100 * 5 / 10 = -50.
-          setValue(currentIndex, hh == ll ? -100 : -100 * (hh - close) / (hh - ll));
+          setValue(currentIndex - offset, hh == ll ? -100 : -100 * (hh - close) / (hh - ll));
        }
        return parentSize - offset;
     }
