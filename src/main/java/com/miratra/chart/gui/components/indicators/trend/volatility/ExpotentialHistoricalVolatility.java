@@ -139,7 +139,7 @@ public class ExpotentialHistoricalVolatility extends AbstractChartTrendIndicator
 			{
 				case 0 :
 					// A previous value of 0 gives 0 instead of dividing by zero.
-					return prev == 0 ? 0 : (ChartMath.log(getParentValue(index) / prev) / ChartMath.LOG_10);
+					return prev == 0 ? 0 : ChartMath.log(getParentValue(index) / prev);
 				case 1 :
 					return prev == 0 ? 0 : (getParentValue(index) - prev)/prev;
 				default:
