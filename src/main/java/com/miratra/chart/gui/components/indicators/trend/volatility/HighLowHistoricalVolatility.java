@@ -141,10 +141,10 @@ public class HighLowHistoricalVolatility extends AbstractChartTrendIndicator {
 				// update only since offset point
 
 				// updated calculated values
-				for (int i = lbp + Math.max(0, _parent.getUpdateSinceIndex(cutoff)); i <= last; ++i) {
+				for (int i = Math.max(lbp, _parent.getUpdateSinceIndex(cutoff) + 1); i <= last; ++i) {
 					// Output i - lbp averages bars i - lbp .. i - 1, so i runs up to last
 					// inclusive; in the example i = 90..100 fills indices 0..10. Recalculation
-					// starts at output index max(0, getUpdateSinceIndex(cutoff)).
+					// starts at the first output whose window contains bar getUpdateSinceIndex(cutoff).
 					double sum = 0.0;
 					for (int j = i - lbp; j < i; ++j) {
 						ChartDataHistoricTick I = _parent.get(j);
