@@ -71,7 +71,7 @@ public class CandlesTicksTrendRenderer extends AbstractMultiTickTrendRenderer {
 					// The body is the span minus a third, forced odd. A span of 30 gives a body of
 					// 19 and a wick of 5. A span of 12 gives a body of 7 and a wick of 3. A body
 					// under 3 gives 1 for both.
-					int w2 = (int) ((x2 - x1) * 0.3333333);
+					int w2 = (int) ((x2 - x1) / 3);
 					if (w2 < 1)
 						w2 = 1;
 					int w = (int) (x2 - x1) - w2;
