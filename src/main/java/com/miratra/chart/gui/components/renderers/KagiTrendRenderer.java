@@ -156,7 +156,7 @@ public class KagiTrendRenderer extends AbstractSourceMultTickTrendRendererWithSt
 						int currentX = (int) (chartComponent.convertIndexToScreen(step.startIndex) + 0.5);
 						int currentY = calculateYValue(step.value, referenceValue, scaleConverter);
 						int vertY = currentY;
-						int startVertY = 0;
+						int startVertY = currentY;
 						int endVertY = 0;
 						// For a non-break step this is the nearest earlier non-break step.
 						KagiStep prevStep = this.findStep(firstVisible, 2);
