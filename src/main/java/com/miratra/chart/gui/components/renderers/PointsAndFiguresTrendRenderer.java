@@ -158,9 +158,9 @@ public class PointsAndFiguresTrendRenderer extends AbstractSourceMultTickTrendRe
 
 							g.setColor((column.isUp() ? plot_up_color : plot_down_color));
 
-							int y1 = calculateYValue(adapt(column.getStartPosition(), column.getStartPosition(), column), center, scaleConvertor);
+							int y1 = calculateYValue(adapt(column.getStartPosition(), column.getFirstValue(), column), center, scaleConvertor);
 
-							int y2 = calculateYValue(adapt(column.getEndPosition(), column.getEndPosition(), column), center, scaleConvertor);
+							int y2 = calculateYValue(adapt(column.getEndPosition(), column.getLastValue(), column), center, scaleConvertor);
 
 							if (x - w <= 1)
 							{
@@ -299,6 +299,8 @@ public class PointsAndFiguresTrendRenderer extends AbstractSourceMultTickTrendRe
                     ? min_y
                     : trendObject.getReferenceValue();
 
+			synchronized (zebra)
+			{
 			int columnCount = zebra.size();
 
 			if (columnCount > 0)
@@ -345,6 +347,7 @@ public class PointsAndFiguresTrendRenderer extends AbstractSourceMultTickTrendRe
 					extrems[1] = Math.max(extrems[1], max_y_value);
 				}
 			}
+			}
 
 			return min_y;
         }
@@ -366,7 +369,7 @@ public class PointsAndFiguresTrendRenderer extends AbstractSourceMultTickTrendRe
 		switch (adaptValue)
 		{
 			case FIXED_SIZE_ADAPT:
-				step = detail;
+				step = 1.0;
 				break;
 			default:
 				if (y / detail < 5.0)
@@ -463,8 +466,8 @@ public class PointsAndFiguresTrendRenderer extends AbstractSourceMultTickTrendRe
 						current_box.endDateTime = tick.getEndDateTime();
 
 						current_column.addBox(current_box);
-						current_column.setLastValue((int) tick.getOpenPrice());
-						current_column.setFirstValue((int) tick.getOpenPrice());
+						current_column.setLastValue(tick.getOpenPrice());
+						current_column.setFirstValue(tick.getOpenPrice());
 						current_column.initPosition((int) tick.getOpenPrice());
 					}
 
