@@ -222,7 +222,7 @@ public class RenkoTrendRenderer extends AbstractSourceMultTickTrendRendererWithS
 					if (stepGroup.endIndex == stepGroup.startIndex)
 					{
 						// Ops, not what we can do here...
-						iStartZebraElement++;
+						iStartZebraElement += Math.max(stepGroup.childElements, 1);
 						continue;
 					}
 					else
@@ -902,7 +902,7 @@ public class RenkoTrendRenderer extends AbstractSourceMultTickTrendRendererWithS
 	 *           #getLineData(com.cortalconsors.service.gui.ichart.ChartDataCache,
 	 *           int, int)
 	 */
-	public ChartPoint[][] getLineData(ChartDataCache cache, int fromIndex, int toIndex)
+	public synchronized ChartPoint[][] getLineData(ChartDataCache cache, int fromIndex, int toIndex)
 	{
 		// Process:
 		int start = Math.max(0, fromIndex);
@@ -926,6 +926,7 @@ public class RenkoTrendRenderer extends AbstractSourceMultTickTrendRendererWithS
 				// ends only.
 				lst.add(new CPoint(firstGroup.getStartDateTime(), firstGroup.getStartValue()));
 				lst.add(new CPoint(firstGroup.getEndDateTime(), firstGroup.getEndValue()));
+				prevGroup = firstGroup;
 
 				for (int i = zebraStart; i < zebraEnd; i++)
 				{

@@ -175,12 +175,12 @@ public class ChartTypesTest {
 		chart.waitReady();
 		ChartTickCache cache = chart.cache(0);
 		ChartPoint[] ends = trend.getRenderer().getLineData(cache, 0, cache.size())[0];
-		// the start of the first group of bricks, then the end of each group (the first twice)
+		// the start of the first group of bricks, then the end of each group
 		assertEquals(42.0, ends[0].getValue(), 1e-9);
 		int up = 0, down = 0;
 		double lastMove = 0;
-		for (int i = 2; i < ends.length; i++) {
-			double move = (ends[i].getValue() - (i == 2 ? ends[0] : ends[i - 1]).getValue()) / 0.2;
+		for (int i = 1; i < ends.length; i++) {
+			double move = (ends[i].getValue() - ends[i - 1].getValue()) / 0.2;
 			// a turn starts one brick back from the last end: a new brick beside the last one
 			int bricks = (int) Math.round(Math.abs(move)) - (move * lastMove < 0 ? 1 : 0);
 			assertEquals(Math.abs(move), Math.round(Math.abs(move)), 1e-6);
@@ -194,7 +194,7 @@ public class ChartTypesTest {
 		}
 		// replaying the closes with bricks of 0.20 (a brick for a close more than a brick past the last
 		// one, a turn for a close more than two bricks back): 168 groups, 301 bricks up, 263 down
-		assertEquals(168, ends.length - 2);
+		assertEquals(168, ends.length - 1);
 		assertEquals(301, up);
 		assertEquals(263, down);
 		// from 42.00 (the first open, 42.00, on the grid) up 38 bricks net to 49.60, under the last close 49.71
