@@ -256,6 +256,9 @@ public class ThreeLineBreakTrendRenderer
             else
                 referenceValue = trend.getReferenceValue();
 
+            // Same lock as dataChanged, so extremes are never read from a step list being rebuilt.
+            synchronized (zebra)
+            {
             if (zebra.size() > 0)
             {
                 int firstStep = Math.max(0, zebra.getFirstIndex(fromDateTime) - 1);
@@ -300,6 +303,7 @@ public class ThreeLineBreakTrendRenderer
                     values[1] = Math.max(values[1], maxValue);
                 }
             }
+            } // synchronized zebra
         }
 
         return lastPrice;
