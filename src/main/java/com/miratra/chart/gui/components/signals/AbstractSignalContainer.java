@@ -275,7 +275,7 @@ public abstract class AbstractSignalContainer extends AbstractMultiPaintObject
                   {
                      // A signal is skipped when its Manhattan distance to the previous visible
                      // signal of its kind is within pixPerVal. The last signal is always drawn.
-                     if( paintAll || (signal==lastSignal) || (Math.abs(_x-x)+Math.abs(_y-y)) > pixPerVal)
+                     if( paintAll || (signal==lastSignal) || (Math.abs((long)_x-x)+Math.abs((long)_y-y)) > pixPerVal)
                      {
                         signal.paint( component, graphicsAdapter, x, y, scheme, fillLines, subIntervals, zorder);
                      }
