@@ -160,7 +160,7 @@ public class LinesAndTrendSignalContainer extends AbstractLineSignalsContainer
     {
         // Returning before the try means stopCalculation only runs after a matching
         // startCalculation, and that includes the early return on an empty cache.
-        if ( !isActive() ) return;
+        if ( !isActive() || dataCache == null ) return;
         try
         {
 			getChartComponent().startCalculation();
@@ -198,7 +198,7 @@ public class LinesAndTrendSignalContainer extends AbstractLineSignalsContainer
 					if ( l.getStartDateTime() > -Long.MAX_VALUE )
 						inCount = Math.min( l.getStartDateTime(), inCount );
 					else
-						inCount = Math.max( -Long.MAX_VALUE, calcMinTime );			
+						inCount = Math.min( Math.max( -Long.MAX_VALUE, calcMinTime ), inCount );			
 					
 					if ( l.getEndDateTime() > -Long.MAX_VALUE )
 					{
