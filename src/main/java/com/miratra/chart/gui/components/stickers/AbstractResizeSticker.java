@@ -253,7 +253,7 @@ public abstract class AbstractResizeSticker extends AbstractSticker {
 				break;
 			case INSIDE_POSITION:
 				long index = chartComponent.convertScreenToIndex(e.getX());
-				double scaleValue =  getScaleConverter().convertScreenToScaleValue(e.getY());;
+				double scaleValue =  chartComponent.convertScreenToScaleValue(e.getY());;
 
 				// Subtracting the offsets recorded at press time moves the whole box so that it
 				// keeps its position relative to the cursor.

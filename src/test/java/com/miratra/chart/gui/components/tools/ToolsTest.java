@@ -14,6 +14,7 @@ import com.miratra.chart.gui.ChartComponentImpl;
 import com.miratra.chart.gui.components.indicators.line.LineIndicator;
 import com.miratra.chart.gui.components.indicators.panel.PointInfoIndicator;
 import com.miratra.chart.gui.components.stickers.AbstractSticker;
+import com.miratra.chart.gui.components.stickers.RectangeSticker;
 import com.miratra.chart.gui.components.stickers.StickerContainer;
 import com.miratra.chart.gui.components.stickers.TextSticker;
 import com.miratra.chart.gui.core.ChartControllerManager;
@@ -200,6 +201,28 @@ public class ToolsTest {
 			// the value is rounded to a round figure within a pixel
 			assertEquals(y, trend.convertValueToScreen(Double.parseDouble(written.getAttribute("Value"))), 2);
 		}
+	}
+
+	@Test
+	public void aBoxMovedOnALogarithmicScaleFollowsThePointer() throws Exception {
+		chart.onEdt(() -> root.setLogarithmic(true));
+		chart.settle();
+		ToolbarMultiButton stickers = stickersButton();
+		chart.onEdt(() -> {
+			stickers.setSelectedIndex(8);
+			stickers.doClick();
+		});
+		// the rectangle is drawn from corner to corner, then taken by its left edge and moved 40 pixels down
+		chart.drag(300, 200, 400, 300);
+		AbstractSticker box = (AbstractSticker) root.getSelection().get(0);
+		assertEquals(RectangeSticker.class, box.getClass());
+		Element before = box.write(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("Chart"), 0);
+		ChartTrendObject trend = chart.trend(0);
+		int left = (int) root.convertDateTimeToScreen(Long.parseLong(before.getAttribute("Time")));
+		chart.drag(left, 250, left, 290);
+		Element after = box.write(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("Chart"), 0);
+		assertEquals(trend.convertValueToScreen(Double.parseDouble(before.getAttribute("Value"))) + 40, trend.convertValueToScreen(Double.parseDouble(after.getAttribute("Value"))), 2);
+		assertEquals(trend.convertValueToScreen(Double.parseDouble(before.getAttribute("EndValue"))) + 40, trend.convertValueToScreen(Double.parseDouble(after.getAttribute("EndValue"))), 2);
 	}
 
 	@Test
