@@ -71,7 +71,7 @@ public abstract class AbstractShapeSticker extends AbstractSticker {
 	 * Worked example: multiplier 2, point (4, -4), anchor (100, 50) gives (108, 42).
 	 */
 	protected int[][] transform(int[][] raw, int dx, int dy) {
-		if (dx == 0 && dy == 0) {
+		if (multiplier == 1 && dx == 0 && dy == 0) {
 			return raw;
 		}
 
@@ -109,7 +109,7 @@ public abstract class AbstractShapeSticker extends AbstractSticker {
 		try {
 			int v = fieldMultiplier.getValue();
 			if (v != multiplier) {
-				multiplier = v;
+				setMultiplier(v);
 				result = true;
 			}
 		} catch (Exception ignore) {
@@ -150,8 +150,9 @@ public abstract class AbstractShapeSticker extends AbstractSticker {
 	}
 
 	public void setMultiplier(int multiplier) {
-		// Values are clamped to 1..5, so 0 becomes 1 and 9 becomes 5.
-		this.multiplier = Math.min(5, Math.max(1, multiplier));
+		// Values are clamped to 1..7, the range the settings dialog offers, so 0 becomes 1 and 9
+		// becomes 7.
+		this.multiplier = Math.min(7, Math.max(1, multiplier));
 	}
 
 	public boolean isPaintLine() {
