@@ -88,7 +88,7 @@ public class RightLabelSticker extends AbstractLabelSticker {
 			if (isPaintLine()) {
 				// The dashed guide is drawn stronger when selected.
 				g.setColor(ChartDrawTools.mixColors(getColor(), scheme.getCombineColor(), isSelected() ? 100 : 50));
-				ChartDrawTools.drawHorizontalVerticalStrokedLine(g, xInfoPosition + iTextWidth + 4,
+				ChartDrawTools.drawHorizontalVerticalStrokedLine(g, xInfoPosition + iTextWidth + 12,
 					yInfoPosition, width, yInfoPosition, 1, 7);
 			}
 		}
