@@ -110,11 +110,14 @@ public class PointInfoTool extends AbstractButtonTool
             // from resuming tracking before a fresh press.
             proxyHook.setHookState(-1);
             chartPanel.unhookMouse(proxyHook);
-            chartPanel.removeIndicator(indicator, true);
-            // Resets the indicator's date/time to Long.MIN_VALUE and its component to null before
-            // the reference is dropped.
-            indicator.setDateTime(Long.MIN_VALUE);
-            indicator.setActiveChartComponent(null);
+            if (indicator != null)
+            {
+                chartPanel.removeIndicator(indicator, true);
+                // Resets the indicator's date/time to Long.MIN_VALUE and its component to null before
+                // the reference is dropped.
+                indicator.setDateTime(Long.MIN_VALUE);
+                indicator.setActiveChartComponent(null);
+            }
             indicator = null;
             return true;
         }
