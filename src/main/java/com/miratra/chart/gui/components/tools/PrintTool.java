@@ -78,13 +78,13 @@ public class PrintTool extends AbstractButtonTool
                 {
                     try
                     {
-                        // Uses an identity comparison: the remembered service is reselected only
-                        // if lookup returns that same object again.
+                        // Uses equals, so the remembered service is reselected even when lookup
+                        // returns a new object for the same printer.
                         if (lastPrintService != null)
                         {
                             for (int i = 0; i < printServices.length; i++)
                             {
-                                if (printServices[i] == lastPrintService)
+                                if (printServices[i].equals(lastPrintService))
                                 {
                                     pj.setPrintService(printServices[i]);
                                     break;
