@@ -41,6 +41,10 @@ public class ZoomSetTool extends AbstractButtonTool
 
     public boolean activate()
     {
+        if (indicator == null)
+        {
+            return false;
+        }
         if (super.activate())
         {
             // Clears the span from the previous zoom before the next press.
