@@ -385,7 +385,11 @@ public class Trend extends AbstractTrendObject {
 				AbstractTrendRenderer renderer = (AbstractTrendRenderer)field.getSavedValue(field.getSelectedIndex());
 				
 				if (intradayRenderer != renderer) {
+					if (intradayRenderer != null)
+						intradayRenderer.unregister(this);
 					intradayRenderer = renderer;
+					if (intradayRenderer != null)
+						intradayRenderer.register(this);
 					result = true;
 				}
 				
@@ -400,7 +404,11 @@ public class Trend extends AbstractTrendObject {
 				AbstractTrendRenderer renderer = (AbstractTrendRenderer)field.getSavedValue(field.getSelectedIndex());
 				
 				if (historicRenderer != renderer) {
+					if (historicRenderer != null)
+						historicRenderer.unregister(this);
 					historicRenderer = renderer;
+					if (historicRenderer != null)
+						historicRenderer.register(this);
 					result = true;
 				}
 				
