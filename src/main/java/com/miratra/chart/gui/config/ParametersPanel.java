@@ -137,7 +137,7 @@ public class ParametersPanel extends JPanel implements ConfigurationParameters {
 	}
 	
 	public Configurator getActiveConfigurator() {
-		return configurator;
+		return activeData == null ? null : activeData.activeConfigurator;
 	}
 	
 	// returns true when no parameter of the active configurator matched the given object
