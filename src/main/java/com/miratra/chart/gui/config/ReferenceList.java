@@ -43,7 +43,7 @@ public class ReferenceList extends LinkedList {
 		for(Iterator it = iterator(); it.hasNext(); ) {
 			Reference ref = (Reference)it.next();
 			// Keys match by identity or equals.
-			if(key == ref.key || ref.key.equals(key)) {
+			if(key == ref.key || (ref.key != null && ref.key.equals(key))) {
 				return ref;
 			}
 		}
