@@ -87,6 +87,6 @@ public class DoubleFieldsPanel extends Container implements AbstractField {
     }
 
     public boolean updateConfigurationParameters(ConfigurationParameters parameters) {
-        return field1.acceptConfigurationParameters(parameters) || field2.acceptConfigurationParameters(parameters);
+        return field1.updateConfigurationParameters(parameters) | field2.updateConfigurationParameters(parameters);
     }
 }
