@@ -67,6 +67,7 @@ public class ChartDrawTools extends DrawTools
         {
             int max = numberFormat.getMaximumFractionDigits();
             int min = numberFormat.getMinimumFractionDigits();
+            boolean grouping = numberFormat.isGroupingUsed();
             numberFormat.setGroupingUsed(groupingUsed);
             try
             {
@@ -80,9 +81,10 @@ public class ChartDrawTools extends DrawTools
             }
             finally
             {
-                // Restores the shared digit limits for other callers.
+                // Restores the shared digit limits and grouping for other callers.
                 numberFormat.setMaximumFractionDigits(max);
                 numberFormat.setMinimumFractionDigits(min);
+                numberFormat.setGroupingUsed(grouping);
             }
         }
     }

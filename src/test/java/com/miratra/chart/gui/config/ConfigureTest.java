@@ -22,6 +22,7 @@ import com.miratra.chart.gui.config.fields.DoubleField;
 import com.miratra.chart.gui.config.fields.IntegerField;
 import com.miratra.chart.gui.config.fields.TextAreaField;
 import com.miratra.chart.gui.core.ChartControllerManager;
+import com.miratra.chart.gui.core.ChartDrawTools;
 import com.miratra.chart.gui.menu.IndicatorsMenu;
 
 import java.awt.Color;
@@ -30,6 +31,7 @@ import java.awt.Container;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.NumberFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -98,6 +100,15 @@ public class ConfigureTest {
 		ChartPoint[][] lines = bands.getLineData(0, bars.size());
 		assertEquals(10 + 39 - 6.5 + 1 + Math.sqrt(195 / 12.0), lines[0][lines[0].length - 1].getValue(), 1e-9);
 		assertEquals(10 + 39 - 6.5 + 1 - Math.sqrt(195 / 12.0), lines[1][lines[1].length - 1].getValue(), 1e-9);
+	}
+
+	@Test
+	public void aFieldsUngroupedTextLeavesTheSharedFormatGrouped() {
+		String grouped = NumberFormat.getInstance().format(1234.5);
+		// as a DoubleField writes its value: without grouping
+		ChartDrawTools.doubleToString(1234.5, 0.1, false, false);
+		assertEquals(grouped, ChartDrawTools.doubleToString(1234.5));
+		assertEquals(1234.5, ChartDrawTools.stringToDouble(grouped), 1e-9);
 	}
 
 	@Test
