@@ -184,9 +184,9 @@ public class ChartMath {
 	}
 
 	public static boolean isIntersect(double start1, double end1, double start2, double end2) {
-		if (start1 <= start2 && end1 < end2)
+		if (end1 < start2)
 			return false;
-		if (start1 >= start2 && end1 > end2)
+		if (end2 < start1)
 			return false;
 		return true;
 	}
