@@ -289,6 +289,7 @@ public class Scheme implements Configurator, ChartScheme, ChartConfigurationElem
         Color[] base = editingColors == null ? colors : editingColors;
         for (int i = 0; i < base.length; ++i)
             other.colors[i] = new Color(base[i].getRGB());
+        other.updateDerivedColors();
     }
 
     public void read() {
@@ -350,8 +351,9 @@ public class Scheme implements Configurator, ChartScheme, ChartConfigurationElem
             if (o == this) {
                 colors = editingColors;
                 editingColors = null;
+                updateDerivedColors();
                 getRoot().getParentNode().removeChild(getRoot());
-                root = null;
+                root = DomHelper.createElement(userSchemesRoot, "Scheme", true);
             }
             Element cfg = o.write(getRoot(), 2);
             if (cfg != null)
@@ -488,7 +490,7 @@ public class Scheme implements Configurator, ChartScheme, ChartConfigurationElem
                 
                 private void syncName() {
                     try {
-                        Scheme.this.name = getText(0, getLength());
+                        Scheme.this.setName(getText(0, getLength()));
                     }catch(Exception e){}
                 }
                 
