@@ -50,6 +50,10 @@ public class VerticalScaleFormat extends DecimalFormat {
         if (text.endsWith("M")) {
             Number v = parse(text.substring(pos.getIndex(), text.length() - 1),
                              new ParsePosition(0));
+            if (v == null) {
+                pos.setErrorIndex(pos.getIndex());
+                return null;
+            }
             Double value = new Double(((Number) v).doubleValue() * 1000000);
             pos.setIndex(text.length());
             return value;
