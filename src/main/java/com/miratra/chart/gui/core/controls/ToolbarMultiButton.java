@@ -14,6 +14,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.AbstractAction;
 import javax.swing.Icon;
@@ -85,7 +86,10 @@ public class ToolbarMultiButton extends ToolbarButton implements Runnable, Actio
 		setAction(new AbstractAction() {
 
 			public void actionPerformed(ActionEvent e) {
-				getSelectedButton().fireActionEvent();
+				// The selected button shares this button's model, so a click already fires its own
+				// listeners; forwarding again would run its action twice.
+				if (getSelectedButton().getModel() != getModel())
+					getSelectedButton().fireActionEvent();
 			}
 
 		});
@@ -187,7 +191,8 @@ public class ToolbarMultiButton extends ToolbarButton implements Runnable, Actio
 			if (oldbtn != null && oldbtn.getAction() != null) {
 				oldbtn.getAction().actionPerformed(e);
 			}
-		} else if (selectedButton.getAction() != null) {
+		} else if (selectedButton.getAction() != null
+				&& !Arrays.asList(selectedButton.getActionListeners()).contains(selectedButton.getAction())) {
 			selectedButton.getAction().actionPerformed(e);
 		}
 	}
