@@ -107,9 +107,9 @@ public class TrendLineTypeMenu extends AbstractChartSubMenu
 			boolean isCompatible = true;
 			if (trendObject == null)
 			{
-				// A renderer is compatible only if every object supports it; the loop stops at the
-				// first object that does not.
-				for (int j = 0; isCompatible && j < trendObjects.length; j++)
+				// A renderer is compatible only if every object supports it; the loop visits every
+				// object so that any Trend among them is noticed.
+				for (int j = 0; j < trendObjects.length; j++)
 				{
 					hasTrends |= trendObjects[j] instanceof Trend;
 					isCompatible &= trendObjects[j].isRendererSupported(objClass);
