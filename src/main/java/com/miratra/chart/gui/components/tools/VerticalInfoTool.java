@@ -109,8 +109,11 @@ public class VerticalInfoTool extends AbstractButtonTool
             // resuming tracking without a press.
             proxyHook.setHookState(-1);
             chartPanel.unhookMouse(proxyHook);
-            chartPanel.removeIndicator(indicator, true);
-            indicator.setDateTime(Long.MIN_VALUE);
+            if (indicator != null)
+            {
+                chartPanel.removeIndicator(indicator, true);
+                indicator.setDateTime(Long.MIN_VALUE);
+            }
             indicator = null;
             return true;
         }
