@@ -159,6 +159,7 @@ public class IchimokuKinkoHyoIndicator extends AbstractTrendIndicator {
     leadingLine.setRenderer(MountainsTrendRenderer.class);
 
     setActivityType(1);
+    setParent(parent);
   }
 
   public ChartMultiPaintObject setParent(ChartMultiPaintObject parent)
