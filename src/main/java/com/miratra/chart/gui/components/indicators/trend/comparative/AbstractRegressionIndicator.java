@@ -103,7 +103,7 @@ public abstract class AbstractRegressionIndicator extends AbstractCompareChartTr
         private double transformValue(DataHolder data, int icol, int jrow) {
             switch (type) {
                 case (0)://yield.ln
-                    return (data.getData(jrow - 1, icol) == 0 ? 0 : ChartMath.log(data.getData(jrow, icol) / data.getData(jrow - 1, icol)) * ChartMath.BACK_LOG_10);
+                    return (data.getData(jrow - 1, icol) == 0 ? 0 : ChartMath.log(data.getData(jrow, icol) / data.getData(jrow - 1, icol)));
                 case (1)://yield
                     return (data.getData(jrow - 1, icol) == 0 ? 0 : (data.getData(jrow, icol) - data.getData(jrow - 1, icol)) / data.getData(jrow - 1, icol));
                 default://price

@@ -17,7 +17,6 @@ import com.miratra.chart.gui.components.signals.AbstractSignalContainer;
 import com.miratra.chart.gui.config.fields.ComboBoxField;
 import com.miratra.chart.gui.config.fields.IntegerField;
 import com.miratra.chart.gui.core.ChartControllerManager;
-import com.miratra.chart.gui.core.ChartMath;
 import com.miratra.gui.utils.NLS;
 import com.miratra.xml.DomHelper;
 
@@ -151,7 +150,7 @@ public class SimpleHistoricalVolatilityIndicator extends AbstractChartTrendIndic
 			switch (type) {
 				case 0:
 					// A zero previous value yields a delta of 0 instead of dividing by zero.
-					return parentPrevious == 0 ? 0 : Math.log(getParentValue(at) / parentPrevious) / ChartMath.LOG_10;
+					return parentPrevious == 0 ? 0 : Math.log(getParentValue(at) / parentPrevious);
 				case 1:
 					return parentPrevious == 0 ? 0 : (getParentValue(at) - parentPrevious) / parentPrevious;
 				default:
