@@ -212,6 +212,7 @@ public class MACDTrendIndicator extends AbstractChartTrendIndicator {
             };
             // Only the fast average has its mapping not hidden.
             maFirst.setHiddenMapping(false);
+            maSecond.setHiddenMapping(true);
             maFirst.setPeriod(period[0]);
             maSecond.setPeriod(period[1]);
             maSignal.setPeriod(period[2]);
