@@ -155,6 +155,66 @@ public class IndicatorsTest {
 		assertEquals(10 + 26 - 6.5 + deviation, lines[0][0].getValue(), 1e-9);
 	}
 
+	/** Rises by 1 from 10, then falls to 28 and stays there for a bar: Wilder smooths both averages by 19/20 on a bar without change. */
+	@Test
+	public void wilderRsiSmoothsBothAveragesOnAnUnchangedClose() throws Exception {
+		double[] closes = new double[24];
+		for (int t = 0; t < closes.length; t++) {
+			closes[t] = t <= 20 ? 10 + t : t <= 22 ? 28 : 29;
+		}
+		ChartFixture chart = series(closes);
+		ChartDataCache rsi = line(add(chart, "Relative strength index (Wilder)"), "Signal");
+		// bar 21: up 0.95, down 0.1; bar 22 (no change): 0.9025, 0.095; bar 23 (rise of 1): 0.907375, 0.09025
+		assertEquals(100 - 100 / (1 + 0.907375 / 0.09025), valueAt(rsi, chart.cache(0), 23), 1e-9);
+	}
+
+	/** Williams %R 7: the close in the range of the highs and lows of its own last 7 bars. */
+	@Test
+	public void williamsRIsTheCloseInTheRangeOfItsOwnLastSevenBars() throws Exception {
+		double[] closes = new double[12];
+		for (int t = 0; t < closes.length; t++) {
+			closes[t] = t <= 10 ? 10 + t : 14;
+		}
+		ChartFixture chart = series(closes);
+		ChartTickCache bars = chart.cache(0);
+		ChartDataCache r = line(add(chart, "Williams %R"), "Signal");
+		// bars 0 .. 6: highest high 17, lowest low 9, close 16
+		assertEquals(-12.5, valueAt(r, bars, 6), 1e-9);
+		// bars 5 .. 11: highest high 21, lowest low 13, close 14
+		assertEquals(-87.5, valueAt(r, bars, 11), 1e-9);
+	}
+
+	/**
+	 * Rises by 1 from 10, open = close, high and low 1 above and below. Ichimoku: the midpoint of the
+	 * last 9 (26) highs and lows lags the close by 4 (12.5). Swing index: K = 2, R = H - L = 2, numerator 1.
+	 */
+	@Test
+	public void ichimokuMidpointsAndSwingIndexRangeTakeTheirOwnBars() throws Exception {
+		double[] closes = new double[40];
+		for (int t = 0; t < closes.length; t++) {
+			closes[t] = 10 + t;
+		}
+		ChartFixture chart = series(closes);
+		ChartTickCache bars = chart.cache(0);
+		ChartPaintObject ichimoku = add(chart, "Ichimoku Kinko Hyo");
+		assertEquals(10 + 30 - 4, valueAt(line(ichimoku, "Second"), bars, 30), 1e-9);
+		assertEquals(10 + 30 - 12.5, valueAt(line(ichimoku, "First"), bars, 30), 1e-9);
+		ChartDataCache si = line(add(chart, "Swing Index"), "Signal");
+		assertEquals(50 * 2 * 1 / (2 * 1000.0), valueAt(si, bars, 5), 1e-9);
+	}
+
+	/** Rises from 10 to 12 (20 %), then eases to 11.8, less than the 5 % that turns the line. */
+	@Test
+	public void zigZagLineGoesThroughTheNewestPeak() throws Exception {
+		ChartFixture chart = series(new double[] { 10, 11, 12, 11.8 });
+		ChartTickCache bars = chart.cache(0);
+		ChartDataCache zigZag = ((ChartTrendObject) add(chart, "Zig Zag Line")).getDataCache();
+		int n = zigZag.size();
+		assertEquals(12, zigZag.getValue(n - 2), 1e-9);
+		assertEquals(bars.getStartDateTime(2), zigZag.getStartDateTime(n - 2));
+		assertEquals(11.8, zigZag.getValue(n - 1), 1e-9);
+	}
+
 	private static ChartFixture series(double[] closes) throws Exception {
 		File csv = File.createTempFile("series", ".csv");
 		csv.deleteOnExit();
