@@ -122,6 +122,24 @@ public class SignalsTest {
 	}
 
 	@Test
+	public void aHammerAfterAFallAndAHaramiAfterARiseFollowTheTrend() throws Exception {
+		// closes fall by 2 a day, then a hammer: a long lower shadow under a tiny body at the top
+		ChartFixture chart = chart("HAMMER=" + bars("30;30.2;26;28", "28;28.2;24;26", "26;26.2;22;24", "24;24.2;20;22", "22;22.2;18;20",
+				"19.6;19.7;15;19.5"));
+		AbstractSignalContainer patterns = add(chart, CandleStickPatternsIndicator.OBJECT_ID);
+		CandlePatternSignal hammer = pattern(patterns, patterns.getSignalCache().size() - 1);
+		assertEquals("Hammer", hammer.getName(false));
+		assertEquals(1, hammer.getType());
+		assertEquals(chart.cache(0).getStartDateTime(5), hammer.getStartDateTime());
+		// closes rise by 2 a day, then a long white candle holding the body of a black one: a bearish harami
+		chart = chart("HARAMI=" + bars("20;24;19.8;22", "22;26;21.8;24", "24;28;23.8;26", "26;30;25.8;28", "28;34.2;27.8;34", "33;33.5;30.5;31"));
+		patterns = add(chart, CandleStickPatternsIndicator.OBJECT_ID);
+		assertEquals(1, patterns.getSignalCache().size());
+		assertEquals("Harami", pattern(patterns, 0).getName(false));
+		assertEquals(2, pattern(patterns, 0).getType());
+	}
+
+	@Test
 	public void fractalsMarkTheHighestHighAndTheLowestLow() throws Exception {
 		// highs 10 11 13 12 11: a sell fractal; lows 9 8 7 8 9 (from the third bar on): a buy fractal
 		ChartFixture chart = chart("FRACTAL=" + bars("9;10;9;9.5", "10;11;10;10.5", "12;13;9;12", "11;12;8;11", "10;11;7;10", "9;10;8;9", "9;10;9;9.5"));
