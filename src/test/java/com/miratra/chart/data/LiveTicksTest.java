@@ -8,10 +8,12 @@ import com.cortalconsors.service.gui.ichart.ChartComponent;
 import com.cortalconsors.service.gui.ichart.ChartDataHistoricTick;
 import com.cortalconsors.service.gui.ichart.ChartPaintObject;
 import com.cortalconsors.service.gui.ichart.ChartTickCache;
+import com.cortalconsors.service.gui.ichart.ChartTrendObject;
 import com.miratra.chart.ChartFixture;
 import com.miratra.chart.gui.ChartComponentImpl;
 import com.miratra.chart.gui.actions.IndicatorAction;
 import com.miratra.chart.gui.components.indicators.standart.BidAskTrendIndicator;
+import com.miratra.chart.gui.components.indicators.trend.volatility.HighLowHistoricalVolatility;
 import com.miratra.chart.gui.core.ChartControllerManager;
 import com.miratra.chart.gui.core.DateTimeController;
 
@@ -21,6 +23,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -149,6 +153,52 @@ public class LiveTicksTest {
 	 * Scrolls to the last bar, once the period's range setter (a thread of its own) is done; the
 	 * chart is painted, which asks for the next repaint.
 	 */
+	@Test
+	public void aReloadThatFailsLeavesTheCacheEmptyAndReady() throws Exception {
+		ChartControllerManager.init();
+		boolean[] down = { false };
+		CsvChartInstrument alpha = new CsvChartInstrument("RELOADFAILS", ChartFixture.DATA + "alpha-historic.csv," + ChartFixture.DATA + "alpha-intraday.csv") {
+			public Collection<?> getIntradayData(long from, long to) {
+				if (down[0]) {
+					throw new IllegalStateException("host down");
+				}
+				return super.getIntradayData(from, to);
+			}
+		};
+		InstrumentTickCache ticks = new InstrumentTickCache();
+		ticks.setInstrument(alpha);
+		ticks.setWorkData(0L, System.currentTimeMillis() + DAY, 1000);
+		ticks.readData(true);
+		assertTrue(ticks.isReady() && ticks.size() > 0);
+		// a later end, so the data is asked for again, and the host fails
+		down[0] = true;
+		ticks.setWorkData(0L, System.currentTimeMillis() + 2 * DAY, 1000);
+		ticks.readData(true);
+		assertTrue(ticks.isReady());
+		assertEquals(0, ticks.size());
+	}
+
+	/** A live tick that widens today's bar is taken into the high-low volatility of the windows that hold it. */
+	@Test
+	public void liveTickReachesTheHighLowVolatility() throws Exception {
+		String[] bars = new String[100];
+		Arrays.fill(bars, "10;11;9;10");
+		ChartFixture chart = ChartFixture.year();
+		CsvChartInstrument hl = chart.add("HLVOL=" + ChartFixture.bars(bars));
+		chart.onEdt(() -> new IndicatorAction(ChartControllerManager.getDescriptorById("TrendIndicator.HLHVolatility"), "Volatility",
+				chart.panel.getRootChartComponent()).actionPerformed(null));
+		ChartPaintObject hv = chart.paintObjects().stream().filter(o -> o instanceof HighLowHistoricalVolatility).findFirst().get();
+		ChartTrendObject line = (ChartTrendObject) ChartFixture.child(hv, "Signal");
+		chart.waitFor(() -> line.isReady());
+		chart.onEdt(() -> hl.fireTick(20, 10, 0, 0, 0, 0));
+		chart.onEdt(() -> hl.fireTick(10, 10, 0, 0, 0, 0));
+		chart.waitFor(() -> line.isReady());
+		// today's bar: high 20, low 10, in the last window of 90 bars with 89 of 11 and 9
+		double scale = 1 / (4 * Math.log10(2));
+		double expected = Math.sqrt((89 * Math.pow(Math.log10(11 / 9.0), 2) + Math.pow(Math.log10(2), 2)) * scale / 90);
+		assertEquals(expected, line.getDataCache().getLastValue(), 1e-9);
+	}
+
 	private static void showTheEnd(ChartFixture chart) throws Exception {
 		chart.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Chart:RangeSetter")));
 		ChartTickCache cache = chart.cache(0);
