@@ -34,7 +34,7 @@ import javax.swing.RepaintManager;
 import org.junit.Test;
 
 /**
- * Job 3: live ticks pushed by the host extend the chart; bid/ask and order books reach the
+ * Live ticks pushed by the host extend the chart; bid/ask and order books reach the
  * bid/ask indicator.
  */
 public class LiveTicksTest {

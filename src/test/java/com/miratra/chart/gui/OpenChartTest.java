@@ -24,7 +24,7 @@ import javax.swing.JPopupMenu;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 2: the host opens a chart with an instrument; its bars reach the trend and are drawn;
+ * The host opens a chart with an instrument; its bars reach the trend and are drawn;
  * the compression menu regroups them and the period menu has the intraday data requested.
  */
 public class OpenChartTest {

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * Job 14: the whole chart written as XML (mode 0) and read into a new chart tool; a template (mode
+ * The whole chart written as XML (mode 0) and read into a new chart tool; a template (mode
  * 1) applied to the chart of another instrument; the rules that reading rests on.
  */
 public class PersistenceTest {

@@ -24,7 +24,7 @@ import javax.swing.MenuElement;
 import org.junit.Test;
 
 /**
- * Job 11: the scale menu of the vertical scale (absolute, percentage, hybrid, linear, logarithmic), the scale lock,
+ * The scale menu of the vertical scale (absolute, percentage, hybrid, linear, logarithmic), the scale lock,
  * the zoom buttons, scrolling and panning, and the auto scroll of a drag past the edge.
  */
 public class ScalesTest {

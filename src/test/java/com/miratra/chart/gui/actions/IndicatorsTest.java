@@ -36,7 +36,7 @@ import javax.swing.JPopupMenu;
 import org.junit.Test;
 
 /**
- * Job 5: every indicator of the indicators menu is added as the menu does it, computed from the
+ * Every indicator of the indicators menu is added as the menu does it, computed from the
  * instrument's bars and painted; and the numbers of a few indicators on small series worked out by
  * hand.
  */

@@ -47,7 +47,7 @@ import javax.swing.JTextArea;
 import org.junit.Test;
 
 /**
- * Job 6: an object's parameters edited in the configuration dialog's panel (ConfigDialog's
+ * An object's parameters edited in the configuration dialog's panel (ConfigDialog's
  * ParametersPanel and its fields) are taken over when the dialog is confirmed; the object
  * recomputes and is drawn anew. Headless there is no dialog window, so the panel is built and
  * confirmed as ConfigDialog does it.

@@ -34,7 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 13: the colour scheme menu switches the scheme a chart is painted with; the host's default scheme; a user
+ * The colour scheme menu switches the scheme a chart is painted with; the host's default scheme; a user
  * scheme cloned, edited and saved as the scheme dialog does (the dialog itself cannot be built without a display),
  * stored by the host in schemes.xml and read back on the next start, and gone once deleted.
  */

@@ -56,7 +56,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * Job 12: indicators that open in a sub-chart of their own, which share the height and close with their indicator;
+ * Indicators that open in a sub-chart of their own, which share the height and close with their indicator;
  * an instrument dragged from a chart's header and dropped onto a sub-chart, and an instrument dropped as XML text.
  * Drag and drop is not registered without a display, so the tests hand the components the gesture and drop events
  * as the ChartDragAndDropController would.

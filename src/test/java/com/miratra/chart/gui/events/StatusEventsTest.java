@@ -39,7 +39,7 @@ import javax.swing.JPopupMenu;
 import org.junit.Test;
 
 /**
- * Job 15: the status events the host receives, printing through a printer job, the test menu's
+ * The status events the host receives, printing through a printer job, the test menu's
  * data dump.
  */
 public class StatusEventsTest {

@@ -31,7 +31,7 @@ import javax.swing.JPopupMenu;
 import org.junit.Test;
 
 /**
- * Job 4: the chart types of the trend's menu, the tick filters chosen in the trend's configuration,
+ * The chart types of the trend's menu, the tick filters chosen in the trend's configuration,
  * and the steps of a step renderer.
  */
 public class ChartTypesTest {

@@ -33,7 +33,7 @@ import javax.swing.AbstractButton;
 import org.junit.Test;
 
 /**
- * Job 9: candle-stick patterns, fractals, buy/sell crossings, earnings, and alarms reaching the
+ * Candle-stick patterns, fractals, buy/sell crossings, earnings, and alarms reaching the
  * host's ChartAlarmListener.
  */
 public class SignalsTest {

@@ -39,7 +39,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Job 8: the chart tools, registered in ChartControllerManager and put on the toolbar by the panel, activated
+ * The chart tools, registered in ChartControllerManager and put on the toolbar by the panel, activated
  * by their buttons and acting on mouse events over the chart.
  */
 public class ToolsTest {

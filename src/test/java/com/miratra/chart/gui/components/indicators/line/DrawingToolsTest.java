@@ -28,7 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 7: the line and Fibonacci indicators drawn with the mouse through their toolbar tools, then moved,
+ * The line and Fibonacci indicators drawn with the mouse through their toolbar tools, then moved,
  * resized and deleted.
  */
 public class DrawingToolsTest {

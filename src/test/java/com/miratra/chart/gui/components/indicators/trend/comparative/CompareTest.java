@@ -22,7 +22,7 @@ import com.miratra.chart.gui.menu.CourseScaleSubMenu;
 import org.junit.Test;
 
 /**
- * Job 10: two instruments in one chart on the percentage scale, and the comparative indicators
+ * Two instruments in one chart on the percentage scale, and the comparative indicators
  * computed against the second instrument.
  */
 public class CompareTest {
