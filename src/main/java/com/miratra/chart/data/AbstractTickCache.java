@@ -22,7 +22,7 @@ import java.util.LinkedList;
  * set.
  */
 public abstract class AbstractTickCache extends AbstractDataCache implements TickListener, ChartTickCache {
-    private static Logger logger2 = Logger.getLogger(AbstractTickCache.class.getName());
+    private static Logger logger = Logger.getLogger(AbstractTickCache.class.getName());
     private static final int compressionDivisors[] = new int[]{1000, 500, 200, 60, 10, 10, 5, 2, 1};
 
     protected int tradingDaysRequested = 0;
@@ -236,10 +236,10 @@ public abstract class AbstractTickCache extends AbstractDataCache implements Tic
     	                    TickListener repdl = (TickListener)obj;
         	                try {
 	        	                repdl.dataArrived(tick, this);
-			    			} catch (Exception e) { logger2.log(1, e); };
+			    			} catch (Exception e) { logger.log(1, e); };
                         }
                     } catch (Exception e) {
-                        logger2.log(1, e);
+                        logger.log(1, e);
                     }
     			}
     		}
@@ -268,7 +268,7 @@ public abstract class AbstractTickCache extends AbstractDataCache implements Tic
                         TickListener repdl = (TickListener)obj;
 						try {
 	                        repdl.dataArrived(ticks, this);
-						} catch (Exception e) { logger2.log(1, e); };
+						} catch (Exception e) { logger.log(1, e); };
                     }
                 }
     		}
@@ -295,7 +295,7 @@ public abstract class AbstractTickCache extends AbstractDataCache implements Tic
 			readData(false);
 			fireDataArrived((ChartDataHistoricTick)null);
 		} catch (Exception e) {
-			logger2.log(1, e);
+			logger.log(1, e);
 		}
 	}
 

@@ -28,7 +28,7 @@ import java.lang.reflect.Constructor;
  */
 public class InstrumentTickCache extends AbstractTickCache implements InstrumentDataListener, ChartConfigurationElements {
 
-	private static Logger logger3 = Logger.getLogger(InstrumentTickCache.class.getName());
+	private static Logger logger = Logger.getLogger(InstrumentTickCache.class.getName());
 
     private InstrumentController instrumentController = null;
 
@@ -162,7 +162,7 @@ public class InstrumentTickCache extends AbstractTickCache implements Instrument
 										addTick(internalDataCache.get(i));
 									}
 									catch (Exception e) {
-										logger3.log(1, e);
+										logger.log(1, e);
 									}
 								}
 								lastTickDateTime = internalDataCache.getLastTickEndDateTime();
@@ -171,7 +171,7 @@ public class InstrumentTickCache extends AbstractTickCache implements Instrument
 								dynamic = internalDataCache.getDynamic();
 						}
 						catch (Exception e) {
-							logger3.log(1, e);
+							logger.log(1, e);
 						}
 					}
 				}
@@ -181,7 +181,7 @@ public class InstrumentTickCache extends AbstractTickCache implements Instrument
 			}
 		}
         catch (Throwable throwable) {
-        	logger3.log(1, throwable);
+        	logger.log(1, throwable);
 		}
 
         fireDataArrived((ChartDataHistoricTick) null);
@@ -219,7 +219,7 @@ public class InstrumentTickCache extends AbstractTickCache implements Instrument
             			perfCounter.print();
             		}
             		catch (Throwable throwable) {
-            			logger3.log(1, throwable);
+            			logger.log(1, throwable);
             		}
             	}
             }

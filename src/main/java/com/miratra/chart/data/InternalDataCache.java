@@ -17,7 +17,7 @@ import java.util.LinkedList;
  * intraday duplicate check and fire no events; the constructor starts in that mode.
  */
 public class InternalDataCache extends AbstractTickCache {
-    private static Logger logger4 = Logger.getLogger(InternalDataCache.class.getName());
+    private static Logger logger = Logger.getLogger(InternalDataCache.class.getName());
 
     private InstrumentController instrumentController;
 
@@ -72,13 +72,13 @@ public class InternalDataCache extends AbstractTickCache {
 		            fireDataArrived(newInternalTick);
 	        	}
 	        	catch (Throwable throwable) {
-	        		logger4.log(1, throwable);
+	        		logger.log(1, throwable);
 	        	}
 	        }
 	        return newInternalTick;
         }
         catch (Throwable throwable) {
-        	logger4.log(1, throwable);
+        	logger.log(1, throwable);
         	return null;
 		}
     }
@@ -124,13 +124,13 @@ public class InternalDataCache extends AbstractTickCache {
 						fireDataArrived(addedTicks);
 					}
 					catch (Throwable throwable) {
-						logger4.log(1, throwable);
+						logger.log(1, throwable);
 					}
 	            }
 	        }
         }
         catch (Throwable throwable) {
-        	logger4.log(1, throwable);
+        	logger.log(1, throwable);
 		}
     }
 
@@ -197,7 +197,7 @@ public class InternalDataCache extends AbstractTickCache {
 	            this.endPeriod = endPeriod;
         }
         catch (Throwable throwable) {
-        	logger4.log(1, throwable);
+        	logger.log(1, throwable);
 		}
 		finally {
 	        isBlockOperation=false;
@@ -237,7 +237,7 @@ public class InternalDataCache extends AbstractTickCache {
 			}
         }
         catch (Throwable throwable) {
-        	logger4.log(1, throwable);
+        	logger.log(1, throwable);
 		}
         finally {
 	        isBlockOperation=false;
@@ -256,7 +256,7 @@ public class InternalDataCache extends AbstractTickCache {
 	        }
         }
         catch (Throwable throwable) {
-        	logger4.log(1, throwable);
+        	logger.log(1, throwable);
 		}
         finally {
 	        isBlockOperation=false;

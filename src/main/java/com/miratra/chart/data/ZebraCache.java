@@ -30,7 +30,7 @@ import java.util.List;
 
 public abstract class ZebraCache extends AbstractCache implements TickListener, StepCalculator
 {
-    private static Logger logger5 = Logger.getLogger( ZebraCache.class.getName() );
+    private static Logger logger = Logger.getLogger( ZebraCache.class.getName() );
     // pairs of visible range limit and zebra compression (size << 16 | type)
     private static long[][] compressionTable = {
             {
@@ -163,7 +163,7 @@ public abstract class ZebraCache extends AbstractCache implements TickListener, 
                 return stepGroupCachedPosition = searchStepIndex( index, 0, stepGroupCounts[ groupBufferIndex ] - 1, stepGroups[ groupBufferIndex ] );
 			}
         }catch( Exception e ){
-            logger5.log( 1, e );
+            logger.log( 1, e );
             return -1;
         }
     }
@@ -412,7 +412,7 @@ public abstract class ZebraCache extends AbstractCache implements TickListener, 
             }
         }
         catch (Exception exception) {
-        	logger5.log( 1, exception );
+        	logger.log( 1, exception );
         }
         recalculateZebra( true, true );
         fireZebraChangedEvent();
@@ -461,7 +461,7 @@ public abstract class ZebraCache extends AbstractCache implements TickListener, 
         	if( !correctStepCalculator() ) {
 				readData( true );
 			}
-        }catch( Exception e ){logger5.log( 1, e );}
+        }catch( Exception e ){logger.log( 1, e );}
         if( getChartPanel() != null ) {
         	getChartPanel().fireStatusChangedEvent( new ChartStatusChangeEventImpl( 16, this.getChartPanel(), null ) );
         }
@@ -935,7 +935,7 @@ public abstract class ZebraCache extends AbstractCache implements TickListener, 
             }
         } catch (Exception e)
         {
-            logger5.log(1, e);
+            logger.log(1, e);
         }
     }
 	

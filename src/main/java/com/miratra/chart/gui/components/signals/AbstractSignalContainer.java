@@ -42,7 +42,7 @@ public abstract class AbstractSignalContainer extends AbstractMultiPaintObject
                                               implements DataChangeListener,
                                                          AlarmSource
 {
-   private static Logger logger12 = Logger.getLogger(AbstractSignalContainer.class.getName());
+   private static Logger logger = Logger.getLogger(AbstractSignalContainer.class.getName());
    
    private boolean  inverse          = false;
    private boolean  alarmsActive     = false;
@@ -137,7 +137,7 @@ public abstract class AbstractSignalContainer extends AbstractMultiPaintObject
       {
          checkSignals( startDateTime);
       }
-      catch( Exception exc) { logger12.log(1, exc); };
+      catch( Exception exc) { logger.log(1, exc); };
       
       return startDateTime;
    }
@@ -452,7 +452,7 @@ public abstract class AbstractSignalContainer extends AbstractMultiPaintObject
          // Drops old signals past the rebuilt range that the new check no longer produced.
          signalsCache.clearAfterIndex( i);
       }
-      catch( Exception exc) { logger12.log( 1, exc); }
+      catch( Exception exc) { logger.log( 1, exc); }
       finally
       {
          // Runs even after a failure, so stale entries never leak into the next merge.

@@ -55,7 +55,7 @@ import org.w3c.dom.Element;
 
 public class Trend extends AbstractTrendObject {		
 	
-	private static Logger logger14 = Logger.getLogger(Trend.class.getName());
+	private static Logger logger = Logger.getLogger(Trend.class.getName());
 
 	public static final String OBJECT_ID = "Trend.Standart";
 	public static final String GROUP     = "Instrument";
@@ -233,7 +233,7 @@ public class Trend extends AbstractTrendObject {
 			chartComponent.update(false);
 		}
 		catch (Exception e) {
-			logger14.log(1, e);
+			logger.log(1, e);
 		}
 	}
 	
@@ -765,7 +765,7 @@ public class Trend extends AbstractTrendObject {
 					try {
 						renderer.paint(this, chart, g, scheme, isSelected, viewStartDateTime, viewEndDateTime, true);
 					} catch (Exception e) {
-						logger14.log(1, e);
+						logger.log(1, e);
 					}
 				}
 				

@@ -29,7 +29,7 @@ import org.w3c.dom.Element;
  */
 public class DoubleHorizontalLineIndicator extends AbstractHorizontalMovedIndicator {  
 
-    private static Logger logger11 = Logger.getLogger(DoubleHorizontalLineIndicator.class.getName());
+    private static Logger logger = Logger.getLogger(DoubleHorizontalLineIndicator.class.getName());
 
     // Object id.
 	public static final String OBJECT_ID = "Indicator.DoubleHorizontalLineIndicator";
@@ -167,7 +167,7 @@ public class DoubleHorizontalLineIndicator extends AbstractHorizontalMovedIndica
 		    	catch (Exception exp) {
                     // Any failure while drawing the difference is logged and not propagated, so
                     // the painted lines remain.
-                    logger11.log(1, exp);
+                    logger.log(1, exp);
                 }
 			}
 	    }

@@ -17,7 +17,7 @@ import java.awt.Color;
  */
 public abstract class AbstractTrendReferenceIndicator extends AbstractDependenceToolIndicator
 {
-  private static Logger logger9 = Logger.getLogger (AbstractTrendReferenceIndicator.class.getName());
+  private static Logger logger = Logger.getLogger (AbstractTrendReferenceIndicator.class.getName());
   protected static final Color DEFAULT_COLOR = new Color(0x006699);
 
   public AbstractTrendReferenceIndicator(ChartComponent chartComponent,
@@ -39,7 +39,7 @@ public abstract class AbstractTrendReferenceIndicator extends AbstractDependence
 	catch (Exception e) 
 	{
 	  // Any failure is logged and 0.0 is returned, so painting goes on with coordinate 0.
-	  logger9.log (1, e);
+	  logger.log (1, e);
 	  return 0.0;
 	}
   }
@@ -57,7 +57,7 @@ public abstract class AbstractTrendReferenceIndicator extends AbstractDependence
 	}
 	catch (Exception e) 
 	{
-	  logger9.log (1, e);
+	  logger.log (1, e);
 	  return 0;
 	}
   }
