@@ -26,7 +26,7 @@ public class LayersTrendRenderer extends SimpleTrendRenderer {
     public static final int DRAW_TYPE = 4;
 
     /** Shared instance for all user and indicators. */
-    private static LayersTrendRenderer sharedInstance2 = new LayersTrendRenderer();
+    private static LayersTrendRenderer sharedInstance = new LayersTrendRenderer();
 
     /**
      * This renderer has not any reference. It is not need.
@@ -40,7 +40,7 @@ public class LayersTrendRenderer extends SimpleTrendRenderer {
     {
         // Every call returns the same shared instance and ignores both arguments, so no per-trend
         // state may be kept in fields.
-        return sharedInstance2;
+        return sharedInstance;
     }
 
     /**

@@ -24,7 +24,7 @@ public class MountainsTrendRenderer extends SimpleTrendRenderer {
 
     // singleton pattern realization
     /* Shared instance for all user and indicators. */
-    private static MountainsTrendRenderer sharedInstance3 = new MountainsTrendRenderer();
+    private static MountainsTrendRenderer sharedInstance = new MountainsTrendRenderer();
 
     /**
      * This reference looks same for all trends of this type. It is not need.
@@ -36,7 +36,7 @@ public class MountainsTrendRenderer extends SimpleTrendRenderer {
      */
     public static ChartTrendRenderer getInstance(ChartTrendObject object, int uniqueId) {
         // Every call returns the same shared instance. Object and uniqueId are ignored.
-        return sharedInstance3;
+        return sharedInstance;
     }
 
     /**

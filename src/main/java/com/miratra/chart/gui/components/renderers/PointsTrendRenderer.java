@@ -22,7 +22,7 @@ public class PointsTrendRenderer extends SimpleTrendRenderer {
 
     // singleton pattern realization
     /* Shared instance for all user and indicators. */
-    private static SimpleTrendRenderer sharedInstance4 = new PointsTrendRenderer();
+    private static SimpleTrendRenderer sharedInstance = new PointsTrendRenderer();
 
     /**
      * This reference looks same for all trends of this type. It is not need.
@@ -34,7 +34,7 @@ public class PointsTrendRenderer extends SimpleTrendRenderer {
      */
     public static ChartTrendRenderer getInstance(ChartTrendObject object, int uniqueId) {
         // Every call returns the same shared instance. Both arguments are ignored.
-        return sharedInstance4;
+        return sharedInstance;
     }
 
     // drawing
