@@ -184,17 +184,17 @@ public abstract class AbstractTickCache extends AbstractDataCache implements Tic
 
 	@Override
 	public boolean dataArrived(ChartDataTick[] ts, ChartDataCache sender) {
-		LinkedList lst = new LinkedList();
+		LinkedList changedTicks = new LinkedList();
         if (ts != null && ts.length > 0) {
             // A single tick takes the single-tick path, so listeners receive the single-tick
             // callback. True is returned only when at least one tick was stored or changed a bar.
             if (ts.length == 1) return dataArrived(ts[0], sender);
             for (int i = 0; i < ts.length; i++) {
                 ChartDataHistoricTick tick = addTick(ts[i]);
-                if (tick != null) lst.add(tick);
+                if (tick != null) changedTicks.add(tick);
             }
-            if (lst.size() > 0) {
-                fireDataArrived((ChartDataHistoricTick[]) lst.toArray(new ChartDataHistoricTick[lst.size()]));
+            if (changedTicks.size() > 0) {
+                fireDataArrived((ChartDataHistoricTick[]) changedTicks.toArray(new ChartDataHistoricTick[changedTicks.size()]));
                 return true;
             }
         }
@@ -233,9 +233,9 @@ public abstract class AbstractTickCache extends AbstractDataCache implements Tic
                     try {
 	                    Object obj = list[i];
 	                    if (obj instanceof TickListener) {
-    	                    TickListener repdl = (TickListener)obj;
+    	                    TickListener listener = (TickListener)obj;
         	                try {
-	        	                repdl.dataArrived(tick, this);
+	        	                listener.dataArrived(tick, this);
 			    			} catch (Exception e) { logger.log(1, e); };
                         }
                     } catch (Exception e) {
@@ -265,9 +265,9 @@ public abstract class AbstractTickCache extends AbstractDataCache implements Tic
                 for (int i = 0; i < list.length; i++) {
                     Object obj = list[i];
                     if (obj instanceof TickListener) {
-                        TickListener repdl = (TickListener)obj;
+                        TickListener listener = (TickListener)obj;
 						try {
-	                        repdl.dataArrived(ticks, this);
+	                        listener.dataArrived(ticks, this);
 						} catch (Exception e) { logger.log(1, e); };
                     }
                 }
@@ -345,52 +345,52 @@ public abstract class AbstractTickCache extends AbstractDataCache implements Tic
                 if (last == null || (last.getStartDateTime() == last.getEndDateTime())) {
 
                     if (!rootFilter.isEmpty()) {
-                        ChartDataHistoricTick last2 = rootFilter.get(rootFilter.size() - 1);
+                        ChartDataHistoricTick lastStored = rootFilter.get(rootFilter.size() - 1);
                         // During block loads, start times are forced to increase strictly. A tick
                         // not later than the last one is moved to the last end + 1, and its end is
                         // raised to at least its start.
                         if (isBlockOperation) {
-                            InternalTick ti2 = new InternalTick(t);
+                            InternalTick bar = new InternalTick(t);
                             if (isTickFilterInProcess()) {
-                                lastMiddle = ti2.filterWrongPrices(lastMiddle, getMaximumFilterDelta(), getCorrectionFilterDelta());
+                                lastMiddle = bar.filterWrongPrices(lastMiddle, getMaximumFilterDelta(), getCorrectionFilterDelta());
                             }
-                            if (last2.getStartDateTime() >= ti2.getStartDateTime()) {
-                                ti2.setStartDateTime(last2.getEndDateTime() + 1);
-                                if (ti2.getEndDateTime() < ti2.getStartDateTime()) {
-                                    ti2.setEndDateTime(ti2.getStartDateTime());
+                            if (lastStored.getStartDateTime() >= bar.getStartDateTime()) {
+                                bar.setStartDateTime(lastStored.getEndDateTime() + 1);
+                                if (bar.getEndDateTime() < bar.getStartDateTime()) {
+                                    bar.setEndDateTime(bar.getStartDateTime());
                                 }
                             }
-                            checkAndAddTick(ti2);
-                            return ti2;
-                        } else if (last2.getStartDateTime() == t.getStartDateTime()) {
-                            InternalTick ti2 = (InternalTick)last2;
+                            checkAndAddTick(bar);
+                            return bar;
+                        } else if (lastStored.getStartDateTime() == t.getStartDateTime()) {
+                            InternalTick bar = (InternalTick)lastStored;
                             if (isTickFilterInProcess()) {
                                 InternalTick tmp = new InternalTick(t);
                                 lastMiddle = tmp.filterWrongPrices(lastMiddle, getMaximumFilterDelta(), getCorrectionFilterDelta());
                                 t = tmp;
                             }
-                            ti2.adaptDataFrom(t);
-                            updateLastDayRange(ti2);
-                            return ti2;
-                        } else if (t.getStartDateTime() > last2.getStartDateTime()) {
-                            InternalTick ti2 = new InternalTick(t);
+                            bar.adaptDataFrom(t);
+                            updateLastDayRange(bar);
+                            return bar;
+                        } else if (t.getStartDateTime() > lastStored.getStartDateTime()) {
+                            InternalTick bar = new InternalTick(t);
                             if (isTickFilterInProcess()) {
-                                lastMiddle = ti2.filterWrongPrices(lastMiddle, getMaximumFilterDelta(), getCorrectionFilterDelta());
+                                lastMiddle = bar.filterWrongPrices(lastMiddle, getMaximumFilterDelta(), getCorrectionFilterDelta());
                             }
-                            checkAndAddTick(ti2);
+                            checkAndAddTick(bar);
                             clearCache();
-                            return ti2;
+                            return bar;
                         }
                         // Live ticks older than the last stored one are dropped.
                         return null;
     				}
-					InternalTick ti2 = new InternalTick(t);
+					InternalTick bar = new InternalTick(t);
                     if (isTickFilterInProcess()) {
-                        lastMiddle = ti2.filterWrongPrices(lastMiddle, getMaximumFilterDelta(), getCorrectionFilterDelta());
+                        lastMiddle = bar.filterWrongPrices(lastMiddle, getMaximumFilterDelta(), getCorrectionFilterDelta());
                     }
-                    checkAndAddTick(ti2);
+                    checkAndAddTick(bar);
                     clearCache();
-					return ti2;
+					return bar;
 				}
 			}
 
@@ -410,17 +410,17 @@ public abstract class AbstractTickCache extends AbstractDataCache implements Tic
                 ti.setEndDateTime(DateTimeController.addPeriod(startTime, getCompressionType(), getCompressionSize()));
                 return ti;
             } else if (isBelongs(startTime, rootFilter.getStartDateTime(rootFilter.size() - 1), rootFilter.getEndDateTime(rootFilter.size() - 1))) {
-                InternalTick ti2 = (InternalTick)rootFilter.get(rootFilter.size() - 1);
+                InternalTick bar = (InternalTick)rootFilter.get(rootFilter.size() - 1);
                 if (isTickFilterInProcess()) {
                     InternalTick tmp = new InternalTick(t);
                     lastMiddle = tmp.filterWrongPrices(lastMiddle, getMaximumFilterDelta(), getCorrectionFilterDelta());
                     t = tmp;
                 }
 
-                boolean adapted = ti2.adaptDataFrom(t) || (lastTick != lastTickDateTime);
+                boolean adapted = bar.adaptDataFrom(t) || (lastTick != lastTickDateTime);
                 
-                updateLastDayRange(ti2);
-                return adapted ? ti2 : null;
+                updateLastDayRange(bar);
+                return adapted ? bar : null;
             } else { // next period
                 InternalTick ti = new InternalTick(t);
                 if (isTickFilterInProcess()) {
@@ -448,14 +448,14 @@ public abstract class AbstractTickCache extends AbstractDataCache implements Tic
      * end of the period that holds its start. Storage is grown by the extension value before the
      * add.
      */
-    protected void checkAndAddTick(InternalTick ti2) {
+    protected void checkAndAddTick(InternalTick bar) {
         if (isIntraday()) {
-		    long startTime = DateTimeController.trim(ti2.getStartDateTime(), getCompressionType(), getCompressionSize());
-            ti2.setEndDateTime(Math.max(ti2.getEndDateTime(), DateTimeController.addPeriod(startTime, getCompressionType(), getCompressionSize())));
+		    long startTime = DateTimeController.trim(bar.getStartDateTime(), getCompressionType(), getCompressionSize());
+            bar.setEndDateTime(Math.max(bar.getEndDateTime(), DateTimeController.addPeriod(startTime, getCompressionType(), getCompressionSize())));
         }
         // hasVolumeInfo counts ticks with volume up and ticks without volume down. For example, 3
         // with and 2 without gives 1, so hasVolumeInfo() is true.
-        if (ti2.getVolume() == 0) {
+        if (bar.getVolume() == 0) {
             hasVolumeInfo--;
         } else {
             hasVolumeInfo++;
@@ -463,20 +463,20 @@ public abstract class AbstractTickCache extends AbstractDataCache implements Tic
         rootFilter.checkSize(getExtentionValue());
         // The day range restarts on the first tick or once a tick starts 86400000 ms (24 hours) or
         // more after the current day start. Otherwise it only widens.
-        if (lastDayStartTime == Long.MIN_VALUE || ti2.getStartDateTime() - lastDayStartTime >= 86400000L) {
-            lastDayStartTime = DateTimeController.trim(ti2.getStartDateTime(), 5);
-            lastDayHigh = ti2.getHighPrice();
-            lastDayLow = ti2.getLowPrice();
-            lastDayOpen = ti2.getOpenPrice();
+        if (lastDayStartTime == Long.MIN_VALUE || bar.getStartDateTime() - lastDayStartTime >= 86400000L) {
+            lastDayStartTime = DateTimeController.trim(bar.getStartDateTime(), 5);
+            lastDayHigh = bar.getHighPrice();
+            lastDayLow = bar.getLowPrice();
+            lastDayOpen = bar.getOpenPrice();
         } else {
-            updateLastDayRange(ti2);
+            updateLastDayRange(bar);
         }
-        rootFilter.add(ti2);
+        rootFilter.add(bar);
     }
 
-    private void updateLastDayRange(ChartDataHistoricTick ti2) {
-        lastDayHigh = Math.max(lastDayHigh, ti2.getHighPrice());
-        lastDayLow = Math.min(lastDayLow, ti2.getLowPrice());
+    private void updateLastDayRange(ChartDataHistoricTick bar) {
+        lastDayHigh = Math.max(lastDayHigh, bar.getHighPrice());
+        lastDayLow = Math.min(lastDayLow, bar.getLowPrice());
     }
 
     @Override
@@ -619,15 +619,15 @@ public abstract class AbstractTickCache extends AbstractDataCache implements Tic
 
     @Override
     public ChartDataHistoricTick getLastTick() {
-        int siz = size();
-        return siz > 0 ? get(siz - 1) : null;
+        int count = size();
+        return count > 0 ? get(count - 1) : null;
     }
 
 	@Override
 	public double getValue(int pos) {
-		int siz = size();
+		int count = size();
 		// A position past the end returns the last close, and an empty cache returns 0.
-		return siz > pos ? get(pos).getClosePrice() : (siz > 0 ? get(siz - 1).getClosePrice() : 0);
+		return count > pos ? get(pos).getClosePrice() : (count > 0 ? get(count - 1).getClosePrice() : 0);
 	}
 
 	@Override

@@ -133,12 +133,12 @@ public class InstrumentTickCache extends AbstractTickCache implements Instrument
      * null tick in every case, even when the data was dropped or copying failed.
      */
     @Override
-    public void dataArrived(InternalDataCache internalDataCache, InstrumentController instrumentController2) {
+    public void dataArrived(InternalDataCache internalDataCache, InstrumentController controller) {
         try {
-			if (instrumentController == instrumentController2 && instrumentController != null && instrumentController.isActive()) {
+			if (instrumentController == controller && instrumentController != null && instrumentController.isActive()) {
 				// Lock order is the controller's data access lock, then this cache's lock;
 				// readData takes them in the same order.
-				synchronized (instrumentController2.getDataAccessLock()) {
+				synchronized (controller.getDataAccessLock()) {
 					synchronized (getLock()) {
 						try {
 							setBlockOperation(true);
@@ -202,20 +202,20 @@ public class InstrumentTickCache extends AbstractTickCache implements Instrument
         InternalDataCache internalDataCache = null;
         // Local copy so a concurrent setInstrument cannot swap the controller during the read;
         // dataArrived compares it with the current field and drops stale results.
-        InstrumentController instrumentController2 = instrumentController;
+        InstrumentController controller = instrumentController;
 
-        if (instrumentController2 != null && instrumentController2.isActive()) {
-            synchronized(instrumentController2.getDataAccessLock()) {
+        if (controller != null && controller.isActive()) {
+            synchronized(controller.getDataAccessLock()) {
             	synchronized (getLock()) {
             		try {
             			setReady(false);
 
             			PerformanceCounter perfCounter = new PerformanceCounter("readData()");
             			if (isIntraday()) {
-            				internalDataCache = instrumentController2.getIntradayData(startPeriod, endPeriod, tradingDaysRequested);
+            				internalDataCache = controller.getIntradayData(startPeriod, endPeriod, tradingDaysRequested);
             			}
             			else
-            				internalDataCache = instrumentController2.getHistoricData(startPeriod, endPeriod, tradingDaysRequested);
+            				internalDataCache = controller.getHistoricData(startPeriod, endPeriod, tradingDaysRequested);
             			perfCounter.print();
             		}
             		catch (Throwable throwable) {
@@ -226,7 +226,7 @@ public class InstrumentTickCache extends AbstractTickCache implements Instrument
         }
 
         // Called outside both locks; dataArrived takes them again itself.
-        dataArrived(internalDataCache, instrumentController2);
+        dataArrived(internalDataCache, controller);
     }
 
     /**

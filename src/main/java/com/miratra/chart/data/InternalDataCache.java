@@ -51,11 +51,11 @@ public class InternalDataCache extends AbstractTickCache {
 	        // Outside bulk loads, an intraday tick identical to the previous one in start time,
 	        // volume and close price is dropped.
 	        if (isIntraday() && !isBlockOperation) {
-	            long startDateTime1 = newTick.getStartDateTime();
+	            long startDateTime = newTick.getStartDateTime();
 	            double volume = newTick.getVolume();
 	            double closePrice = newTick.getClosePrice();
-	            if (lastStartDateTime!=startDateTime1 || lastVolume!=volume || lastClosePrice!=closePrice) {
-	                lastStartDateTime = startDateTime1;
+	            if (lastStartDateTime!=startDateTime || lastVolume!=volume || lastClosePrice!=closePrice) {
+	                lastStartDateTime = startDateTime;
 	                lastVolume = volume;
 	                lastClosePrice = closePrice;
 	            }
