@@ -72,10 +72,8 @@ public class EquiVolumeTrendRenderer extends AbstractMultiTickTrendRendererWithS
                 double xEnd = trend.convertDateTimeToScreenDouble(tickEndDateTime);
                 double xStart = trend.convertDateTimeToScreenDouble(tickStartDateTime);
 
-                // yHigh holds the y of the low price and yLow that of the high price; they reach
-                // paintHiLowLine's yLow and yHigh parameters in that order.
-                int yHigh = calculateYValue(tick.getLowPrice(), refVal, conv);
-                int yLow = calculateYValue(tick.getHighPrice(), refVal, conv);
+                int lowPriceY = calculateYValue(tick.getLowPrice(), refVal, conv);
+                int highPriceY = calculateYValue(tick.getHighPrice(), refVal, conv);
 
                 // The cast applies to the sum before the shift, e.g. xStart 10.4, xEnd 21.9 gives
                 // (int) 32.3 = 32, then 16.
@@ -89,25 +87,25 @@ public class EquiVolumeTrendRenderer extends AbstractMultiTickTrendRendererWithS
                 }
                 // A third of the span is left as a gap, at least 1 px; e.g. span 30 gives gap 10
                 // and body width 20.
-                int gridCellSize1 = (int) ((xEnd - xStart) / 3);
+                int gapWidth = (int) ((xEnd - xStart) / 3);
 
-                if (gridCellSize1 < 1) {
-                    gridCellSize1 = 1;
+                if (gapWidth < 1) {
+                    gapWidth = 1;
                 }
-                int rectWidth1 = ((int) (xEnd - xStart)) - gridCellSize1;
+                int bodyWidth = ((int) (xEnd - xStart)) - gapWidth;
                 // Subtracts 1 when the width is even, so 20 becomes 19 and the body sits evenly
                 // around xRectCenter.
-                rectWidth1 -= (rectWidth1 + 1) & 1;
+                bodyWidth -= (bodyWidth + 1) & 1;
                 int hiLowSize;
 
                 // Bodies narrower than 3 px collapse to a 1 px line.
-                if (rectWidth1 < 3) {
-                    rectWidth1 = 1;
+                if (bodyWidth < 3) {
+                    bodyWidth = 1;
                     hiLowSize = 1;
                 } else {
                     // The high-low width is a third of the body, capped at 5 and forced odd; e.g.
                     // width 13 gives 4, then 5.
-                    int gridCellSize = rectWidth1 / 3;
+                    int gridCellSize = bodyWidth / 3;
                     if (gridCellSize > 5) {
                         hiLowSize = 5;
                     } else {
@@ -130,7 +128,7 @@ public class EquiVolumeTrendRenderer extends AbstractMultiTickTrendRendererWithS
                 boolean isUp = prevClose <= curClose;
                 // Empty in this class, so no high-low line is drawn unless a subclass overrides
                 // it.
-                paintHiLowLine(ga, scheme, xRectCenter, hiLowSize, yHigh, yLow, isSelected, i);
+                paintHiLowLine(ga, scheme, xRectCenter, hiLowSize, lowPriceY, highPriceY, isSelected, i);
                 int yOpen = calculateYValue(tick.getOpenPrice(), refVal, conv);
                 int yClose = calculateYValue(tick.getClosePrice(), refVal, conv);
                 g2d.setColor(scheme.getUpDownColor(isUp, isSelected));
@@ -143,10 +141,10 @@ public class EquiVolumeTrendRenderer extends AbstractMultiTickTrendRendererWithS
                         yClose -= 1;
                     }
                 }
-                if (rectWidth1 > 1) {
-                    ga.fillRect(xRectCenter - (rectWidth1 >> 1),
+                if (bodyWidth > 1) {
+                    ga.fillRect(xRectCenter - (bodyWidth >> 1),
                             Math.min(yOpen, yClose),
-                            rectWidth1 - 1,
+                            bodyWidth - 1,
                             Math.abs(yOpen - yClose)).setId(i);
                     // The outline uses scheme colour 11 when selected, otherwise the selected
                     // shade of the up/down colour.
@@ -156,14 +154,14 @@ public class EquiVolumeTrendRenderer extends AbstractMultiTickTrendRendererWithS
                         g2d.setColor(scheme.getUpDownColor(isUp, true));
                     }
 
-                    ChartDrawTools.drawRect(g2d, xRectCenter - (rectWidth1 >> 1),
+                    ChartDrawTools.drawRect(g2d, xRectCenter - (bodyWidth >> 1),
                             Math.min(yOpen, yClose),
-                            rectWidth1 - 1,
+                            bodyWidth - 1,
                             Math.abs(yOpen - yClose));
                 } else {
-                    ga.fillRect(xRectCenter - (rectWidth1 >> 1),
+                    ga.fillRect(xRectCenter - (bodyWidth >> 1),
                             Math.min(yOpen, yClose),
-                            rectWidth1,
+                            bodyWidth,
                             Math.abs(yOpen - yClose)).setId(i);
                 }
                 // The first tick starting after `to` is drawn before the loop stops, so the right
