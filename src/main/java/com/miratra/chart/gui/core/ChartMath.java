@@ -637,15 +637,15 @@ public class ChartMath {
 
 			// The segment ending earlier advances; both advance when the ends coincide. The walk
 			// stops when either curve runs out.
-			boolean greaterOrEqual = date1 <= date;
-			boolean lessOrEqual = date <= date1;
+			boolean advanceFirst = date1 <= date;
+			boolean advanceSecond = date <= date1;
 
-			if (greaterOrEqual) {
+			if (advanceFirst) {
 				preDate1 = date1;
 				i++;
 			}
 
-			if (lessOrEqual) {
+			if (advanceSecond) {
 				preDate = date;
 				j++;
 			}
