@@ -48,7 +48,7 @@ abstract public class AbstractTrendObject extends AbstractMultiPaintObject imple
   protected boolean isLine = true;
   protected boolean isAlwaysShowLastValue = false;
   private int cachedFirstIndex = -1;
-  private int cachedPointCount = -1;
+  private int cachedToIndex = -1;
   private SoftReference lineDataCache = null;
   
   private double cachedReferenceValue = Double.MAX_VALUE;
@@ -385,28 +385,27 @@ abstract public class AbstractTrendObject extends AbstractMultiPaintObject imple
     return result;
     }
 
-  public ChartPoint[][] getLineData(int maxPointCount)
+  public ChartPoint[][] getLineData(int fromIndex)
     {
-    return getLineData(maxPointCount, dataCache.size());
+    return getLineData(fromIndex, dataCache.size());
     }
   protected void clearLineDataCache()
     {
     lineDataCache = null;
     }
-  public ChartPoint[][] getLineData(int maxPointCount, int currentCount)
+  public ChartPoint[][] getLineData(int fromIndex, int toIndex)
     {
     ChartPoint[][] result = null;
     
     SoftReference sf = lineDataCache;
-    // Rebuild when the soft reference was cleared or never set, or when the point counts or the
+    // Rebuild when the soft reference was cleared or never set, or when the indexes or the
     // data cache state id changed. Otherwise the cached arrays are reused.
-    if (sf == null || (result = (ChartPoint[][])sf.get()) == null || cachedFirstIndex != maxPointCount || cachedPointCount != currentCount || cachedStateId != dataCache.getStateId())
+    if (sf == null || (result = (ChartPoint[][])sf.get()) == null || cachedFirstIndex != fromIndex || cachedToIndex != toIndex || cachedStateId != dataCache.getStateId())
       {
       cachedStateId = dataCache.getStateId();
-      // cachedFirstIndex holds maxPointCount here.
-      cachedFirstIndex = maxPointCount;
-      cachedPointCount = currentCount;
-      result = getRenderer().getLineData(dataCache, cachedFirstIndex, cachedPointCount);
+      cachedFirstIndex = fromIndex;
+      cachedToIndex = toIndex;
+      result = getRenderer().getLineData(dataCache, cachedFirstIndex, cachedToIndex);
       lineDataCache = new SoftReference(result);
       }
     return result;
