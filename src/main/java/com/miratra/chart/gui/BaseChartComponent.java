@@ -14,6 +14,7 @@ import com.miratra.chart.gui.core.ChartControllerManager;
 import com.miratra.chart.gui.core.ChartDrawTools;
 import com.miratra.chart.gui.core.ChartIconFactory;
 import com.miratra.chart.gui.core.ChartMath;
+import com.miratra.chart.gui.core.Scheme;
 import com.miratra.chart.gui.core.VerticalScaleFormat;
 import com.miratra.chart.gui.core.controls.ToolbarButton;
 import com.miratra.chart.gui.events.ChartStatusChangeEventImpl;
@@ -512,7 +513,7 @@ public abstract class BaseChartComponent extends AbstractChartComponent implemen
             // In hybrid mode the emphasized center line is at 0%. Otherwise it is at the
             // configured center point.
             double centerPoint = this.scaleType == SCALE_HYBRID ? 0.0D : this.getCenterPoint();
-            g.setColor(scheme.getColor(2));
+            g.setColor(scheme.getColor(Scheme.GRID_LINE));
 
             int centerY;
             for (int i = 0; i < this.scalePositions.length; ++i) {
@@ -533,7 +534,7 @@ public abstract class BaseChartComponent extends AbstractChartComponent implemen
             centerY = this.convertValueToScreen(centerPoint);
             // The center line is drawn only when it falls inside the area.
             if (centerY >= 0 && centerY <= height) {
-                g.setColor(ChartDrawTools.mixColors(scheme.getContrastColor(), scheme.getColor(2), 20));
+                g.setColor(ChartDrawTools.mixColors(scheme.getContrastColor(), scheme.getColor(Scheme.GRID_LINE), 20));
                 ChartDrawTools.drawLine(g, 0, centerY, width, centerY);
             }
         }
@@ -1066,7 +1067,7 @@ public abstract class BaseChartComponent extends AbstractChartComponent implemen
             // Shifts drawing by the paint area's y offset so that labels line up with the grid
             // lines in the paint area.
             g.translate(0, i);
-            g.setColor(scheme.getColor(5));
+            g.setColor(scheme.getColor(Scheme.TEXT));
             BaseChartComponent.this.scalePositions = BaseChartComponent.this.calculateScalePositions(BaseChartComponent.this.extrems, BaseChartComponent.this.cachedScaleInput, BaseChartComponent.this.scalePositions, BaseChartComponent.this.getPaintArea().getHeight());
             if (BaseChartComponent.this.scalePositions != null) {
                 double centerPoint = BaseChartComponent.this.getCenterPoint();

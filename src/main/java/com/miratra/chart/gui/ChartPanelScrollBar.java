@@ -15,6 +15,7 @@ import com.miratra.chart.gui.components.PaintObjectInfo;
 import com.miratra.chart.gui.core.ChartControllerManager;
 import com.miratra.chart.gui.core.ChartDrawTools;
 import com.miratra.chart.gui.core.DateTimeController;
+import com.miratra.chart.gui.core.Scheme;
 import com.miratra.chart.gui.core.controls.ToolbarButton;
 import com.miratra.log.ILog;
 
@@ -840,7 +841,7 @@ public abstract class ChartPanelScrollBar extends JScrollBar implements Adjustme
                 long visibleSteps = getVisibleSteps();
                 synchronized (zebra.getRecalculateLock()) {
                     // Draw items
-                    g2.setColor(schemeValue.getColor(0));
+                    g2.setColor(schemeValue.getColor(Scheme.LIGHT_BACKGROUND));
                     ChartDrawTools.fillRect(g2, 0, 0, (int) getPaintAreaWidth(), canvasHeightVal);
                     // After the area is cleared, false means there is nothing to paint. Every
                     // other outcome, including a logged exception, returns true.
@@ -899,7 +900,7 @@ public abstract class ChartPanelScrollBar extends JScrollBar implements Adjustme
                         }
                        // Fill gray background
                         if (current.isGray) {
-                            g2.setColor(schemeValue.getColor(1));
+                            g2.setColor(schemeValue.getColor(Scheme.DARK_BACKGROUND));
                             // When a line already sits at x1, the fill starts one pixel to the
                             // right so the line stays visible.
                             if (lastLineDrawnX != x1) {
@@ -913,7 +914,7 @@ public abstract class ChartPanelScrollBar extends JScrollBar implements Adjustme
                         if (last != null && (last.isBreak() || isBreakPainted != 0) && zebra.getBreakCapacity() == 0) {
                             // The dashed break line is drawn only while getBreakCapacity() returns
                             // 0.
-                            g2.setColor(schemeValue.getColor(3));
+                            g2.setColor(schemeValue.getColor(Scheme.BREAK_LINE));
                             breakX = x1;
                             ChartDrawTools.drawHorizontalVerticalStrokedLine(g2, x1, 0, x1, canvasHeightVal - 1, 10, 10);
                             lastLineDrawnX = x1;
@@ -921,7 +922,7 @@ public abstract class ChartPanelScrollBar extends JScrollBar implements Adjustme
                         }
                         // Draw day bound line
                         else if (lastGray != current.isGray) {
-                            g2.setColor(schemeValue.getColor(2));
+                            g2.setColor(schemeValue.getColor(Scheme.GRID_LINE));
                             if (lastLineDrawnX != x1) {
                                 ChartDrawTools.drawLine(g2, x1, 0, x1, canvasHeightVal);
                             }
@@ -956,7 +957,7 @@ public abstract class ChartPanelScrollBar extends JScrollBar implements Adjustme
                         int x = (int) (convertDateTimeToScreen(lastTickDateTime) + 0.5);
                         // Skipped where it would cover the dashed break line.
                         if (breakX != x) {
-                            g2.setColor(schemeValue.getColor(4));
+                            g2.setColor(schemeValue.getColor(Scheme.LAST_TICK_LINE));
                             ChartDrawTools.drawHorizontalVerticalStrokedLine(g2, x, 0, x, canvasHeightVal - 1, 10, 10);
                         }
                     }
@@ -1044,11 +1045,11 @@ public abstract class ChartPanelScrollBar extends JScrollBar implements Adjustme
                                     String dateString = formatter.format(new Long(dateTime));
                                     int labelWidth = ChartDrawTools.calculateWidth(dateString, fontMetrics) + 3 + 6;
                                     if (labelWidth <= lastTickX - x && labelEndX < x && isPrevGray != group.isGray) {
-                                        graphicsValue.setColor(chartSchemeValue.getColor(5));
+                                        graphicsValue.setColor(chartSchemeValue.getColor(Scheme.TEXT));
                                         graphicsValue.drawString(dateString, (int) x + 2, canvasHeightValue - 3);
                                         labelEndX = x + labelWidth;
                                         hiddenCount = 0;
-                                        graphicsValue.setColor(chartSchemeValue.getColor(2));
+                                        graphicsValue.setColor(chartSchemeValue.getColor(Scheme.GRID_LINE));
                                         ChartDrawTools.drawLine(graphicsValue, (int) x, 0, (int) x, canvasHeightValue - 4);
                                         isPrevGray = group.isGray;
                                     }
@@ -1091,14 +1092,14 @@ public abstract class ChartPanelScrollBar extends JScrollBar implements Adjustme
                                 }
                                 if (dateString != null) {
                                     if (isLastTick) {
-                                        graphicsValue.setColor(chartSchemeValue.getColor(16));
+                                        graphicsValue.setColor(chartSchemeValue.getColor(Scheme.LAST_TICK_TIME));
                                         graphicsValue.drawString(dateString, (int) x + 2, canvasHeightValue - 3);
                                         labelEndX = x + labelWidth;
                                         // lastTickX moves to the end of the last tick label, so
                                         // later labels must end before it or start after it.
                                         lastTickX = labelEndX;
                                         hiddenCount = 0;
-                                        graphicsValue.setColor(chartSchemeValue.getColor(4));
+                                        graphicsValue.setColor(chartSchemeValue.getColor(Scheme.LAST_TICK_LINE));
                                         ChartDrawTools.drawLine(graphicsValue, (int) x, 0, (int) x, canvasHeightValue - 4);
                                     }
                                     else {
@@ -1109,9 +1110,9 @@ public abstract class ChartPanelScrollBar extends JScrollBar implements Adjustme
                                         // last tick label and the previous label. labelEndX
                                         // advances even when drawing is skipped.
                                         if ((labelEndX < lastTickX || x > lastTickX) && x > prevLabelEndX) {
-                                            graphicsValue.setColor(chartSchemeValue.getColor(5));
+                                            graphicsValue.setColor(chartSchemeValue.getColor(Scheme.TEXT));
                                             graphicsValue.drawString(dateString, (int) x + 2, canvasHeightValue - 3);
-                                            graphicsValue.setColor(chartSchemeValue.getColor(2));
+                                            graphicsValue.setColor(chartSchemeValue.getColor(Scheme.GRID_LINE));
                                             ChartDrawTools.drawLine(graphicsValue, (int) x, 0, (int) x, canvasHeightValue - 4);
                                         }
                                     }
@@ -1157,11 +1158,11 @@ public abstract class ChartPanelScrollBar extends JScrollBar implements Adjustme
                                 // number of the current group.
                                 if ((position - 1) % labelStep == 0 && labelWidth <= lastTickX - x && labelEndX < x) {
                                     String startString = formatter.format(new Long(dateTime));
-                                    graphicsValue.setColor(chartSchemeValue.getColor(5));
+                                    graphicsValue.setColor(chartSchemeValue.getColor(Scheme.TEXT));
                                     graphicsValue.drawString(startString, (int) x + 2, canvasHeightValue - 3);
                                     labelEndX = x + labelWidth;
                                     hiddenCount = 0;
-                                    graphicsValue.setColor(chartSchemeValue.getColor(2));
+                                    graphicsValue.setColor(chartSchemeValue.getColor(Scheme.GRID_LINE));
                                     ChartDrawTools.drawLine(graphicsValue, (int) x, 0, (int) x, canvasHeightValue - 4);
                                 }
                                 isLastTick = true;
@@ -1210,7 +1211,7 @@ public abstract class ChartPanelScrollBar extends JScrollBar implements Adjustme
                             }
                             if (dateString != null) {
                                 if (isLastTick) {
-                                    graphicsValue.setColor(chartSchemeValue.getColor(16));
+                                    graphicsValue.setColor(chartSchemeValue.getColor(Scheme.LAST_TICK_TIME));
                                     graphicsValue.drawString(dateString, (int) x + 2, canvasHeightValue - 3);
                                     labelEndX = x + labelWidth;
                                     lastTickX = labelEndX;
@@ -1221,7 +1222,7 @@ public abstract class ChartPanelScrollBar extends JScrollBar implements Adjustme
                                             .createRect((int) x + 2, 0, ChartDrawTools.calculateWidth(dateString, fontMetrics),
                                                     scaleValue.getHeight(), true)
                                             .setUserObject(new PaintObjectInfo(line, bulletDate));
-                                    graphicsValue.setColor(chartSchemeValue.getColor(4));
+                                    graphicsValue.setColor(chartSchemeValue.getColor(Scheme.LAST_TICK_LINE));
                                     ChartDrawTools.drawLine(graphicsValue, (int) x, 0, (int) x, canvasHeightValue - 4);
                                 }
                                 else {
@@ -1229,9 +1230,9 @@ public abstract class ChartPanelScrollBar extends JScrollBar implements Adjustme
                                     labelEndX = x + labelWidth;
                                     hiddenCount = 0;
                                     if ((labelEndX < lastTickX || x > lastTickX) && x > prevLabelEndX) {
-                                        graphicsValue.setColor(chartSchemeValue.getColor(5));
+                                        graphicsValue.setColor(chartSchemeValue.getColor(Scheme.TEXT));
                                         graphicsValue.drawString(dateString, (int) x + 2, canvasHeightValue - 3);
-                                        graphicsValue.setColor(chartSchemeValue.getColor(2));
+                                        graphicsValue.setColor(chartSchemeValue.getColor(Scheme.GRID_LINE));
                                         ChartDrawTools.drawLine(graphicsValue, (int) x, 0, (int) x, canvasHeightValue - 4);
                                     }
                                 }

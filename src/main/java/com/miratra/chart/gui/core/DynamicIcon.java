@@ -77,15 +77,15 @@ public abstract class DynamicIcon implements Icon {
 
 		public void paintIcon(Component c, ChartScheme scheme, Graphics g, int x, int y) {
 			int half = height >> 1;
-			Color outline = scheme == null ? Color.black : scheme.getColor(14);
+			Color outline = scheme == null ? Color.black : scheme.getColor(Scheme.SIGNAL_BORDER);
 			int[][] buy = new int[][] {{x, x + half, x + (half >> 1), x}, {y + height, y + height, y, y + height}};
 			int sx = x + half;
 			int[][] sell = new int[][] {{sx, sx + half, sx + (half >> 1), sx}, {y, y, y + height, y}};
-			g.setColor(scheme == null ? new Color(0, 160, 0) : scheme.getColor(12));
+			g.setColor(scheme == null ? new Color(0, 160, 0) : scheme.getColor(Scheme.SIGNAL_BUY));
 			g.fillPolygon(buy[0], buy[1], 3);
 			g.setColor(outline);
 			ChartDrawTools.drawPolyline(g, buy);
-			g.setColor(scheme == null ? new Color(200, 0, 0) : scheme.getColor(13));
+			g.setColor(scheme == null ? new Color(200, 0, 0) : scheme.getColor(Scheme.SIGNAL_SELL));
 			g.fillPolygon(sell[0], sell[1], 3);
 			g.setColor(outline);
 			ChartDrawTools.drawPolyline(g, sell);

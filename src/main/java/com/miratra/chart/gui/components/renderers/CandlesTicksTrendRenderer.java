@@ -9,6 +9,7 @@ import com.cortalconsors.service.gui.ichart.ChartTrendObject;
 import com.cortalconsors.service.gui.ichart.ChartTrendRenderer;
 import com.miratra.chart.gui.components.trendlines.Trend;
 import com.miratra.chart.gui.core.ChartDrawTools;
+import com.miratra.chart.gui.core.Scheme;
 import com.miratra.gui.utils.GraphicsAdapter;
 
 import java.awt.Color;
@@ -38,7 +39,7 @@ public class CandlesTicksTrendRenderer extends AbstractMultiTickTrendRenderer {
 		ChartScaleConvertor scaleConverter = trend.getScaleConverter();
 		synchronized (dataCache) {
 			long endDateTime = dataCache.getEndDateTime();
-			Color color = selected ? chartScheme.getColor(11) : chartScheme.getColor(10);
+			Color color = selected ? chartScheme.getColor(Scheme.SELECTED_BORDER) : chartScheme.getColor(Scheme.NORMAL_BORDER);
 			long lastLength = Long.MAX_VALUE;
 			for (; index < dataCache.size(); index++) {
 				ChartDataHistoricTick item = dataCache.get(index);

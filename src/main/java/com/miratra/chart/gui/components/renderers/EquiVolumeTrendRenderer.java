@@ -11,6 +11,7 @@ import com.miratra.chart.data.core.NonProportionalStep;
 import com.miratra.chart.data.core.Step;
 import com.miratra.chart.gui.components.trendlines.Trend;
 import com.miratra.chart.gui.core.ChartDrawTools;
+import com.miratra.chart.gui.core.Scheme;
 import com.miratra.gui.utils.GraphicsAdapter;
 
 import java.awt.Color;
@@ -50,7 +51,7 @@ public class EquiVolumeTrendRenderer extends AbstractMultiTickTrendRendererWithS
 
         double refVal = trend.getReferenceValue();
 
-        Color paintColor = isSelected ? scheme.getColor(11) : scheme.getColor(10);
+        Color paintColor = isSelected ? scheme.getColor(Scheme.SELECTED_BORDER) : scheme.getColor(Scheme.NORMAL_BORDER);
 
         final ChartScaleConvertor conv = trend.getScaleConverter();
         // The cache stays locked for the whole pass so its size and ticks cannot change between

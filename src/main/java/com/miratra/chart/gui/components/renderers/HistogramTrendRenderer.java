@@ -9,6 +9,7 @@ import com.cortalconsors.service.gui.ichart.ChartTrendRenderer;
 import com.miratra.chart.data.AbstractCache;
 import com.miratra.chart.gui.components.trendlines.Trend;
 import com.miratra.chart.gui.core.ChartDrawTools;
+import com.miratra.chart.gui.core.Scheme;
 import com.miratra.gui.utils.GraphicsAdapter;
 
 import java.awt.Color;
@@ -90,7 +91,7 @@ public class HistogramTrendRenderer extends LayersTrendRenderer {
 			final GraphicsAdapter gAdapter = trendObject.getGraphicsAdapter();
 		
 			// Get rendering color
-			Color basePaintColor = isHighlighted ? scheme.getColor(11) : scheme.getColor(10);
+			Color basePaintColor = isHighlighted ? scheme.getColor(Scheme.SELECTED_BORDER) : scheme.getColor(Scheme.NORMAL_BORDER);
 			
 			// Get trend object paint color
 			Color rgbPaintColor = trendObject.getColor();

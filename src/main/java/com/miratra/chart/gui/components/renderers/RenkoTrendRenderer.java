@@ -19,6 +19,7 @@ import com.miratra.chart.gui.components.trendlines.Trend;
 import com.miratra.chart.gui.config.fields.ComboBoxField;
 import com.miratra.chart.gui.config.fields.DoubleField;
 import com.miratra.chart.gui.core.ChartDrawTools;
+import com.miratra.chart.gui.core.Scheme;
 import com.miratra.chart.gui.core.primitives.CPoint;
 import com.miratra.chart.gui.events.ChartStatusChangeEventImpl;
 import com.miratra.gui.utils.DrawTools;
@@ -197,8 +198,8 @@ public class RenkoTrendRenderer extends AbstractSourceMultTickTrendRendererWithS
 			double xCoordValue = 0;
 
 			// Color stuff: (Spark-Line)
-			Color sparkLineColor = selected ? scheme.getColor(11)
-					: scheme.getColor(10);
+			Color sparkLineColor = selected ? scheme.getColor(Scheme.SELECTED_BORDER)
+					: scheme.getColor(Scheme.NORMAL_BORDER);
 
 			// Fetches scale cnvertor in order to improve performance:
 			ChartScaleConvertor convertor = trend.getScaleConverter();

@@ -19,6 +19,7 @@ import com.miratra.chart.gui.ChartPanel;
 import com.miratra.chart.gui.components.trendlines.Trend;
 import com.miratra.chart.gui.config.fields.IntegerField;
 import com.miratra.chart.gui.core.ChartDrawTools;
+import com.miratra.chart.gui.core.Scheme;
 import com.miratra.chart.gui.core.primitives.CPoint;
 import com.miratra.chart.gui.events.ChartStatusChangeEventImpl;
 import com.miratra.gui.utils.DrawTools;
@@ -135,8 +136,8 @@ public class ThreeLineBreakTrendRenderer
                 double referenceValue = parent.getReferenceValue();
 
                 Color bgColor =
-                    isActive ? colorScheme.getColor(11)
-                            : colorScheme.getColor(10);
+                    isActive ? colorScheme.getColor(Scheme.SELECTED_BORDER)
+                            : colorScheme.getColor(Scheme.NORMAL_BORDER);
 
                 ChartScaleConvertor scaleConvertor = parent.getScaleConverter();
 
@@ -195,8 +196,8 @@ public class ThreeLineBreakTrendRenderer
             if (!cache.isEmpty())
             {
                 graphics.setColor(
-                    isActive ? colorScheme.getColor(11) : colorScheme
-                        .getColor(10));
+                    isActive ? colorScheme.getColor(Scheme.SELECTED_BORDER) : colorScheme
+                        .getColor(Scheme.NORMAL_BORDER));
                 // Short horizontal marker, 10 pixels wide, centred on the end of the last tick at
                 // the last value.
                 int x = parent.convertDateTimeToScreen(cache.getLastTickEndDateTime());

@@ -3,6 +3,7 @@ package com.miratra.chart.gui.components.renderers;
 import com.cortalconsors.service.gui.ichart.ChartScheme;
 import com.cortalconsors.service.gui.ichart.ChartTrendObject;
 import com.cortalconsors.service.gui.ichart.ChartTrendRenderer;
+import com.miratra.chart.gui.core.Scheme;
 import com.miratra.gui.utils.GraphicsAdapter;
 
 /** 
@@ -33,7 +34,7 @@ public class VolumeCandlesTicksTrendRenderer
     protected void paintHiLowLine(GraphicsAdapter ga, ChartScheme colorScheme, int xCenter, int iWinWidth, int yMin, int yMax, boolean isActive, int id)
     {
         ga.getGraphics().
-        setColor(isActive ? colorScheme.getColor(11) : colorScheme.getColor(10));
+        setColor(isActive ? colorScheme.getColor(Scheme.SELECTED_BORDER) : colorScheme.getColor(Scheme.NORMAL_BORDER));
         ga.fillRect(xCenter - (iWinWidth >> 1), yMax, iWinWidth, yMin - yMax).setId(id);
     }
 }

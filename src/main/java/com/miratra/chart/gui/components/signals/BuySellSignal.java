@@ -8,6 +8,7 @@ import com.cortalconsors.service.gui.ichart.ChartSignal;
 import com.miratra.chart.gui.components.indicators.animated.AbstractSignalAnimation;
 import com.miratra.chart.gui.core.ChartControllerManager;
 import com.miratra.chart.gui.core.ChartDrawTools;
+import com.miratra.chart.gui.core.Scheme;
 import com.miratra.gui.utils.GraphicsAdapter;
 import com.miratra.gui.utils.NLS;
 
@@ -144,7 +145,7 @@ public class BuySellSignal extends AbstractSignal
          {
             g.setColor( Color.yellow);
             ChartDrawTools.fillRect( g, x-2,y-2,4,4);
-            g.setColor( scheme.getColor( 14));
+            g.setColor( scheme.getColor( Scheme.SIGNAL_BORDER));
             ChartDrawTools.drawRect( g, x-2,y-2,4,4);
          }
          // This is a reference comparison with Color.white.
@@ -161,7 +162,7 @@ public class BuySellSignal extends AbstractSignal
          int[][] coords;
          if( getType() == 1) // buy
          {
-            g.setColor( scheme.getColor( 12));
+            g.setColor( scheme.getColor( Scheme.SIGNAL_BUY));
             // Buy triangle lies below the point with its apex at (x, y). For size 3: (x-3,y+6),
             // (x+3,y+6), (x,y), (x-2,y+5).
             coords = new int[][]
@@ -173,7 +174,7 @@ public class BuySellSignal extends AbstractSignal
          }
          else if( getType() == 2) // sell
          {
-            g.setColor( scheme.getColor( 13));
+            g.setColor( scheme.getColor( Scheme.SIGNAL_SELL));
             // Sell triangle mirrors the buy triangle above the point, apex down at (x, y).
             coords = new int[][]
             {
@@ -187,7 +188,7 @@ public class BuySellSignal extends AbstractSignal
          // mouse.
          graphicsAdapter.fillPolygon( coords[0], coords[1], 4)
                  .setUserObject( this);
-         g.setColor( scheme.getColor( 14));
+         g.setColor( scheme.getColor( Scheme.SIGNAL_BORDER));
          ChartDrawTools.drawPolyline( g, coords);
       }
    }

@@ -3,6 +3,7 @@ package com.miratra.chart.gui.components.signals;
 import com.cortalconsors.service.gui.ichart.ChartComponent;
 import com.cortalconsors.service.gui.ichart.ChartScheme;
 import com.miratra.chart.gui.core.ChartDrawTools;
+import com.miratra.chart.gui.core.Scheme;
 import com.miratra.gui.utils.GraphicsAdapter;
 
 import java.awt.Color;
@@ -29,7 +30,7 @@ public class TradeSignal extends BuySellSignal
 		{
 			g2D.setColor( Color.yellow );
 			ChartDrawTools.fillRect( g2D, posX - 2, posY - 2, 4, 4 );
-			g2D.setColor( scheme.getColor( 14 ) );
+			g2D.setColor( scheme.getColor( Scheme.SIGNAL_BORDER ) );
 			ChartDrawTools.drawRect( g2D, posX - 2, posY - 2, 4, 4 );
 		}
 		
@@ -46,7 +47,7 @@ public class TradeSignal extends BuySellSignal
 		int[][] mask;
 		if ( getType() == 1 )
 		{
-			g2D.setColor( scheme.getColor( 12 ) );
+			g2D.setColor( scheme.getColor( Scheme.SIGNAL_BUY ) );
 			// Arrow below the point with its tip at posY. With size 3, the head base is at posY +
 			// 4 and the shaft ends at posY + 10. Type 2 mirrors this above the point.
 			mask = new int[][]{
@@ -56,7 +57,7 @@ public class TradeSignal extends BuySellSignal
 		}
 		else if ( getType() == 2 )
 		{
-			g2D.setColor( scheme.getColor( 13 ) );
+			g2D.setColor( scheme.getColor( Scheme.SIGNAL_SELL ) );
 			mask = new int[][]{
 				{ posX, posX + 1 + size,		posX + size - 1, posX + size - 1, posX - size + 1, posX - size + 1, posX - 1 - size,			posX }, 
 				{ posY, posY - 1 - size,		posY - 1 - size, posY - 7 - size, posY - 7 - size, posY - 1 - size, posY - 1 - size,			posY }};
@@ -67,7 +68,7 @@ public class TradeSignal extends BuySellSignal
 		// The filled shape is linked back to this signal.
 		gac.fillPolygon( mask[0], mask[1], mask[0].length ).setUserObject( this );
     
-		g2D.setColor( scheme.getColor( 14 ) );
+		g2D.setColor( scheme.getColor( Scheme.SIGNAL_BORDER ) );
 		ChartDrawTools.drawPolyline( g2D, mask );
 	}
 }

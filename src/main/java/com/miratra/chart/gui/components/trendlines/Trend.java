@@ -934,7 +934,7 @@ public class Trend extends AbstractTrendObject {
 								
 								graphicsAdapter.createRect(xPos, startYPosition, w, h, true).setUserObject(new PaintObjectInfo(this, props[row][1] + props[row][2]));
 								xPos = ChartDrawTools.drawString(g, props[row][column], xPos, startYPosition + h);
-								g.setColor(scheme.getColor(16));
+								g.setColor(scheme.getColor(Scheme.LAST_TICK_TIME));
 								ChartDrawTools.drawString(g, props[row][2], xPos+1, startYPosition + h);
 								xPos = ChartDrawTools.drawString(g, props[row][2], xPos, startYPosition + h);
 							}
@@ -973,7 +973,7 @@ public class Trend extends AbstractTrendObject {
 								}
 								
 								graphicsAdapter.createRect(xPos, startYPosition, w, h, true).setUserObject(new PaintObjectInfo(this, props[row][1] + props[row][2]));
-								g.setColor(scheme.getColor(16));
+								g.setColor(scheme.getColor(Scheme.LAST_TICK_TIME));
 								xPos = ChartDrawTools.drawString(g, props[row][column], xPos, startYPosition + h);
 								ChartDrawTools.drawString(g, props[row][2], xPos+1, startYPosition + h);
 								// This is the last row, so xPos is not advanced.

@@ -16,6 +16,7 @@ import com.miratra.chart.gui.core.ChartDrawTools;
 import com.miratra.chart.gui.core.ChartIconFactory;
 import com.miratra.chart.gui.core.DateTimeController;
 import com.miratra.chart.gui.core.ProxyMouseHook;
+import com.miratra.chart.gui.core.Scheme;
 import com.miratra.chart.gui.events.ChartStatusChangeEventImpl;
 
 import java.awt.Color;
@@ -98,7 +99,7 @@ public class PercentageReferenceLineIndicator extends AbstractChartPanelIndicato
           // The finally block guarantees stopPaint runs even if drawing throws.
           graphicsAdapter.startPaint(g2);
           x = convertDateTimeToScreen(dateTime);
-          g2.setColor(scheme.getColor(15));
+          g2.setColor(scheme.getColor(Scheme.INFO_TOOLS));
           // Id 1 makes the line a hit area for the hand cursor. The end y of 10000 covers any
           // panel height.
           graphicsAdapter.drawHorizontalVerticalStrokedLine(x, 0, x, 10000, 2, 8).setId(1);
@@ -127,7 +128,7 @@ public class PercentageReferenceLineIndicator extends AbstractChartPanelIndicato
               {
                 if (trend.getCalculatedReferenceValue() != referenceValue)
                 {
-                  g2.setColor(scheme.getColor(15));
+                  g2.setColor(scheme.getColor(Scheme.INFO_TOOLS));
                   graphicsAdapter.drawHorizontalVerticalStrokedLine(0, y, width, y, 2, 10);
                   if (component.getScaleType() == 1)
                   {
@@ -159,7 +160,7 @@ public class PercentageReferenceLineIndicator extends AbstractChartPanelIndicato
       {
         // Non-root components get only the line and icon, drawn directly with no hit areas.
         x = convertDateTimeToScreen(dateTime);
-        g2.setColor(scheme.getColor(15));
+        g2.setColor(scheme.getColor(Scheme.INFO_TOOLS));
         ChartDrawTools.drawHorizontalVerticalStrokedLine(g2, x, 0, x, 10000, 2, 8);
         if (isSelected())
         {
@@ -187,7 +188,7 @@ public class PercentageReferenceLineIndicator extends AbstractChartPanelIndicato
       final Trend trend = getCurrentTrend();
       if(trend != null && referenceValue != 0.0)
       {
-        AbstractPaintObjectRenderer.paintValue(this, referenceValue, trend, scheme.getColor(15), component, scaleConverter, g2, width, height, null);
+        AbstractPaintObjectRenderer.paintValue(this, referenceValue, trend, scheme.getColor(Scheme.INFO_TOOLS), component, scaleConverter, g2, width, height, null);
       }
     }
   }
@@ -240,7 +241,7 @@ public class PercentageReferenceLineIndicator extends AbstractChartPanelIndicato
           {
             x = Math.max(0, width - textWidth);
           }
-          final Color color = scheme.getColor(15);
+          final Color color = scheme.getColor(Scheme.INFO_TOOLS);
           g2.setColor(color);
           ChartDrawTools.fillRect(g2, x, 0, textWidth, height);
           g2.setColor(ChartDrawTools.getContrastColor(color));

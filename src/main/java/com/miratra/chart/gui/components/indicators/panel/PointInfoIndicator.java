@@ -8,6 +8,7 @@ import com.cortalconsors.service.gui.ichart.UnsupportedPaintObjectException;
 import com.miratra.chart.gui.ChartPanel;
 import com.miratra.chart.gui.components.AbstractPaintObjectRenderer;
 import com.miratra.chart.gui.core.ChartDrawTools;
+import com.miratra.chart.gui.core.Scheme;
 
 import java.awt.Graphics2D;
 
@@ -29,7 +30,7 @@ public class PointInfoIndicator extends VerticalInfoIndicator
   {
     if (cc == activeChartComponent)
     {
-      g2.setColor(scheme.getColor(15));
+      g2.setColor(scheme.getColor(Scheme.INFO_TOOLS));
       int yPos = cc.convertValueToScreen(value);
       ChartDrawTools.drawHorizontalVerticalStrokedLine(g2, 0,  yPos, width, yPos, 10, 10);
     }
@@ -56,7 +57,7 @@ public class PointInfoIndicator extends VerticalInfoIndicator
         {
           underlyingValue = trend.convertVerticalScaleToValue(underlyingValue);
         }
-        AbstractPaintObjectRenderer.paintValue(this, underlyingValue, yPos, trend, scheme.getColor(15), cc, scaleConverter, g2, width, height, null);
+        AbstractPaintObjectRenderer.paintValue(this, underlyingValue, yPos, trend, scheme.getColor(Scheme.INFO_TOOLS), cc, scaleConverter, g2, width, height, null);
       }
     }
     else

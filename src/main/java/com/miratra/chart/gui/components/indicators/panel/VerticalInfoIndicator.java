@@ -12,6 +12,7 @@ import com.miratra.chart.gui.ChartPanel;
 import com.miratra.chart.gui.core.ChartControllerManager;
 import com.miratra.chart.gui.core.ChartDrawTools;
 import com.miratra.chart.gui.core.DateTimeController;
+import com.miratra.chart.gui.core.Scheme;
 import com.miratra.chart.gui.events.ChartStatusChangeEventImpl;
 
 import java.awt.Color;
@@ -49,7 +50,7 @@ public class VerticalInfoIndicator extends AbstractChartPanelIndicator
 
     int x1 = convertDateTimeToScreen(dateTime);
     int y1 = 0;
-    g.setColor(scheme.getColor(15));
+    g.setColor(scheme.getColor(Scheme.INFO_TOOLS));
     ChartDrawTools.drawHorizontalVerticalStrokedLine(g, x1, y1, x1, height, 10, 10);
   }
 
@@ -127,7 +128,7 @@ public class VerticalInfoIndicator extends AbstractChartPanelIndicator
     if (labelWidth + x1 > width)
       x1 = Math.max(0, width - labelWidth);
 
-    Color color = scheme.getColor(15);
+    Color color = scheme.getColor(Scheme.INFO_TOOLS);
     g.setColor(color);
     ChartDrawTools.fillRect(g, x1, 0, labelWidth, height);
 

@@ -23,6 +23,7 @@ import com.miratra.chart.gui.components.indicators.AbstractChartTrendIndicator;
 import com.miratra.chart.gui.components.signals.AbstractSignalContainer;
 import com.miratra.chart.gui.core.ChartControllerManager;
 import com.miratra.chart.gui.core.ChartDrawTools;
+import com.miratra.chart.gui.core.Scheme;
 import com.miratra.gui.utils.NLS;
 
 import java.awt.Color;
@@ -350,10 +351,10 @@ public class VolumePriceIndicator extends AbstractChartTrendIndicator {
                     // Example: a tick at 100 with a 30 px label lets the next tick through only
                     // above 133.
                     if(pos>lastTickPosition) {
-                        graphics.setColor(sch.getColor(2));
+                        graphics.setColor(sch.getColor(Scheme.GRID_LINE));
                         ChartDrawTools.drawLine(graphics,pos,0,pos,hh);
                         String tick = ChartDrawTools.doubleToString(positions[i]);
-                        graphics.setColor(sch.getColor(5));
+                        graphics.setColor(sch.getColor(Scheme.TEXT));
                         // The label starts 2 px right of the tick line and 3 px above the bottom.
                         graphics.drawString(tick,pos+2,hh-3);
                         lastTickPosition = pos+ChartDrawTools.calculateWidth(tick,metrics)+3;
@@ -434,7 +435,7 @@ public class VolumePriceIndicator extends AbstractChartTrendIndicator {
                 // With at most two positions only the background is filled and no lines are
                 // painted; the finally block still draws the border.
                 if(positions==null || positions.length<=2) {
-                    graphics.setColor(sch.getColor(0));
+                    graphics.setColor(sch.getColor(Scheme.LIGHT_BACKGROUND));
                     ChartDrawTools.fillRect(graphics,0,0,ww,hh);
                     return;
                 }
@@ -447,17 +448,17 @@ public class VolumePriceIndicator extends AbstractChartTrendIndicator {
                     int currentPosition = 3+(int)(pxInPrice*(positions[i]-priceRange[0]));
                     // Band i spans from the previous position to position i, with colors
                     // alternating by index.
-                    graphics.setColor(i%2==0?sch.getColor(0):sch.getColor(1));
+                    graphics.setColor(i%2==0?sch.getColor(Scheme.LIGHT_BACKGROUND):sch.getColor(Scheme.DARK_BACKGROUND));
                     ChartDrawTools.fillRect(graphics, lastPotision, 0,currentPosition-lastPotision,hh);
 
-                    graphics.setColor(sch.getColor(2));
+                    graphics.setColor(sch.getColor(Scheme.GRID_LINE));
                     // currentPosition-1 equals 2 plus the offset, the same x as the matching tick
                     // on the horizontal scale.
                     ChartDrawTools.drawLine(graphics, currentPosition-1, 0, currentPosition-1, hh);
                     lastPotision = currentPosition;
                 }
                 // The last band continues the alternation as index positions.length.
-                graphics.setColor((positions.length)%2==0?sch.getColor(0):sch.getColor(1));
+                graphics.setColor((positions.length)%2==0?sch.getColor(Scheme.LIGHT_BACKGROUND):sch.getColor(Scheme.DARK_BACKGROUND));
                 ChartDrawTools.fillRect(graphics,lastPotision,0,ww-lastPotision,hh);
                 ((ChartComponentImpl)chartComponent).paintHorizontalLines(graphics,sch,ww,hh);
 
@@ -687,10 +688,10 @@ public class VolumePriceIndicator extends AbstractChartTrendIndicator {
                         graphicsAdapter.fillRect(pts[0][currentPosition-1]-2,pts[1][currentPosition-1]-2,5,5).setId(ch1-1); //last dot
                         if(selPos>-1) {
                             //marker of the element at the info date time
-                            gd.setColor(ps.getColor(15));
+                            gd.setColor(ps.getColor(Scheme.INFO_TOOLS));
                             graphicsAdapter.fillRect(pts[0][selPos]-2,pts[1][selPos]-2,5,5).setId(pts[2][selPos]);
                             graphicsAdapter.drawRect(pts[0][selPos]-4,pts[1][selPos]-4,8,8).setId(pts[2][selPos]);
-                            gd.setColor(ps.getColor(0));
+                            gd.setColor(ps.getColor(Scheme.LIGHT_BACKGROUND));
                             graphicsAdapter.drawRect(pts[0][selPos]-3,pts[1][selPos]-3,6,6).setId(pts[2][selPos]);
                         }
                         // Pairs with startPaint above.
