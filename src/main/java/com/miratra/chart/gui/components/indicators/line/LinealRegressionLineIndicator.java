@@ -7,6 +7,7 @@ import com.cortalconsors.service.gui.ichart.ChartScheme;
 import com.cortalconsors.service.gui.ichart.ChartTool;
 import com.cortalconsors.service.gui.ichart.ChartTrendObject;
 import com.cortalconsors.service.gui.ichart.UnsupportedPaintObjectException;
+import com.miratra.chart.data.AbstractMappedDependenceCache;
 import com.miratra.chart.gui.components.tools.AbstractLineIndicatorTool;
 import com.miratra.chart.gui.core.ChartIconFactory;
 import com.miratra.chart.gui.core.DynamicIcon;
@@ -42,7 +43,7 @@ public class LinealRegressionLineIndicator extends AbstractMappedRegressionLineI
         super(chart, render, cancelType, 1);
         setActivityType(1);
         color = DEFAULT_COLOR;
-        setAcceptedValues(1007);
+        setAcceptedValues(AbstractMappedDependenceCache.ALL_COMPLEX_NO_VOLUME);
     }
 
     @Override

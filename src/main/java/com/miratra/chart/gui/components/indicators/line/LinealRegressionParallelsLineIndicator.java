@@ -11,6 +11,7 @@ import com.cortalconsors.service.gui.ichart.ChartTrendObject;
 import com.cortalconsors.service.gui.ichart.ConfigurationParameters;
 import com.cortalconsors.service.gui.ichart.MouseHook;
 import com.cortalconsors.service.gui.ichart.UnsupportedPaintObjectException;
+import com.miratra.chart.data.AbstractMappedDependenceCache;
 import com.miratra.chart.gui.components.tools.AbstractLineIndicatorTool;
 import com.miratra.chart.gui.config.fields.DoubleField;
 import com.miratra.chart.gui.core.ChartDrawTools;
@@ -76,7 +77,7 @@ public class LinealRegressionParallelsLineIndicator extends AbstractMappedRegres
 
     protected LinealRegressionParallelsLineIndicator(ChartComponent chart, ChartMultiPaintObject render, String cancelType) throws UnsupportedPaintObjectException {
         super(chart, render, cancelType, 3);
-        setAcceptedValues(1007);
+        setAcceptedValues(AbstractMappedDependenceCache.ALL_COMPLEX_NO_VOLUME);
         setActivityType(1);
         color = DEFAULT_COLOR;
         // Only the regression line has buy and sell activity switched off. The parallels keep

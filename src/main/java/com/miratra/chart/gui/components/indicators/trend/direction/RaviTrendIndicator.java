@@ -153,7 +153,7 @@ public class RaviTrendIndicator extends AbstractChartTrendIndicator{
 
         protected RaviCache(){
             super();
-            setAcceptedValues(1007);
+            setAcceptedValues(AbstractMappedDependenceCache.ALL_COMPLEX_NO_VOLUME);
             // The setParentCache override below sends input to the two averages, so the link to
             // maLong must go through super.
             super.setParentCache(maLong);

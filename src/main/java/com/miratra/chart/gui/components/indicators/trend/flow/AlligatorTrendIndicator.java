@@ -8,6 +8,7 @@ import com.cortalconsors.service.gui.ichart.ChartTrendObject;
 import com.cortalconsors.service.gui.ichart.ChartTrendRenderer;
 import com.cortalconsors.service.gui.ichart.ConfigurationParameters;
 import com.cortalconsors.service.gui.ichart.UnsupportedPaintObjectException;
+import com.miratra.chart.data.AbstractMappedDependenceCache;
 import com.miratra.chart.data.indicators.MAShiftDependenceCache;
 import com.miratra.chart.gui.components.indicators.AbstractTrendIndicator;
 import com.miratra.chart.gui.components.indicators.SimpleTrendIndicator;
@@ -133,8 +134,8 @@ public class AlligatorTrendIndicator extends AbstractTrendIndicator{
 		private AlligatorLineCache(int period,int shift){
 			super(period, shift);
 
-			setAcceptedValues(1007);
-			setMapValue(64);
+			setAcceptedValues(AbstractMappedDependenceCache.ALL_COMPLEX_NO_VOLUME);
+			setMapValue(AbstractMappedDependenceCache.MEDIAN);
             setShowShift(false);
 		}
 

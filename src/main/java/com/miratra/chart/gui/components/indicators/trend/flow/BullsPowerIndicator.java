@@ -9,6 +9,7 @@ import com.cortalconsors.service.gui.ichart.ChartTrendObject;
 import com.cortalconsors.service.gui.ichart.ConfigurationParameters;
 import com.cortalconsors.service.gui.ichart.UnsupportedPaintObjectException;
 import com.miratra.chart.data.AbstractDependenceCache;
+import com.miratra.chart.data.AbstractMappedDependenceCache;
 import com.miratra.chart.data.indicators.MADependenceCache;
 import com.miratra.chart.gui.components.indicators.AbstractChartTrendIndicator;
 import com.miratra.chart.gui.components.indicators.SimpleTrendIndicator;
@@ -109,7 +110,7 @@ public class BullsPowerIndicator extends AbstractChartTrendIndicator {
 
 
     public ElderCache() {
-      setAcceptedValues(1007);
+      setAcceptedValues(AbstractMappedDependenceCache.ALL_COMPLEX_NO_VOLUME);
       bullsCache.setParentCache(this);
     }
   }

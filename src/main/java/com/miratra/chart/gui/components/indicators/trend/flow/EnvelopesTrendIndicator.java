@@ -6,6 +6,7 @@ import com.cortalconsors.service.gui.ichart.ChartTrendObject;
 import com.cortalconsors.service.gui.ichart.ConfigurationParameters;
 import com.cortalconsors.service.gui.ichart.UnsupportedPaintObjectException;
 import com.miratra.chart.data.AbstractDependenceCache;
+import com.miratra.chart.data.AbstractMappedDependenceCache;
 import com.miratra.chart.data.indicators.MADependenceCache;
 import com.miratra.chart.data.indicators.MAShiftDependenceCache;
 import com.miratra.chart.data.indicators.calculators.AbstractMACalculator;
@@ -76,7 +77,7 @@ public class EnvelopesTrendIndicator extends AbstractBandTrendIndicator {
          * exist here because field initializers run before this body.
          */
         protected EnvelopesDependenceCache(int period) {
-            setAcceptedValues(1007);
+            setAcceptedValues(AbstractMappedDependenceCache.ALL_COMPLEX_NO_VOLUME);
             upCache.setParentCache(this);
             downCache.setParentCache(this);
             setPeriod(period);

@@ -4,6 +4,7 @@ import com.cortalconsors.service.gui.ichart.ChartComponent;
 import com.cortalconsors.service.gui.ichart.ChartMultiPaintObject;
 import com.cortalconsors.service.gui.ichart.ChartTrendObject;
 import com.cortalconsors.service.gui.ichart.UnsupportedPaintObjectException;
+import com.miratra.chart.data.AbstractMappedDependenceCache;
 import com.miratra.chart.data.indicators.MADependenceCache;
 import com.miratra.chart.data.indicators.MAShiftDependenceCache;
 import com.miratra.chart.gui.components.indicators.SimpleTrendIndicator;
@@ -26,7 +27,7 @@ public class MATrendIndicator extends SimpleTrendIndicator {
         // this assignment.
         dataCache=new MAShiftDependenceCache();
         ((MADependenceCache)dataCache).setPeriod(20);
-        ((MADependenceCache)dataCache).setAcceptedValues(1007);
+        ((MADependenceCache)dataCache).setAcceptedValues(AbstractMappedDependenceCache.ALL_COMPLEX_NO_VOLUME);
         component.update(false);
         
         setParent(parent);

@@ -8,6 +8,7 @@ import com.cortalconsors.service.gui.ichart.ChartTickCache;
 import com.cortalconsors.service.gui.ichart.ChartTrendObject;
 import com.cortalconsors.service.gui.ichart.ConfigurationParameters;
 import com.cortalconsors.service.gui.ichart.UnsupportedPaintObjectException;
+import com.miratra.chart.data.AbstractMappedDependenceCache;
 import com.miratra.chart.data.indicators.MAShiftDependenceCache;
 import com.miratra.chart.data.indicators.MASmoothCache;
 import com.miratra.chart.gui.components.indicators.AbstractChartTrendIndicator;
@@ -123,7 +124,7 @@ public class MovingAverageGapIndicator extends AbstractChartTrendIndicator {
         public MAGCache() {
             super();
             setPeriod(14);
-            setAcceptedValues(1007);
+            setAcceptedValues(AbstractMappedDependenceCache.ALL_COMPLEX_NO_VOLUME);
         }
 
         public double getMAValue(int index) {

@@ -136,7 +136,7 @@ public class PerfomanceTrendIndicator extends AbstractChartTrendIndicator {
 		private PerfomanceDependenceCache() {
 			super();
 			setSelfUpdated(true);
-			setAcceptedValues(1007);
+			setAcceptedValues(AbstractMappedDependenceCache.ALL_COMPLEX_NO_VOLUME);
 		}
 
 		public double getValue(int index) {

@@ -138,7 +138,7 @@ public class RandomWalkIndex extends AbstractChartTrendIndicator {
 			rwiHigh = new RwiLineCache();
 			rwiLow = new RwiLineCache();
 			setSelfUpdated(true);
-			setAcceptedValues(1007);
+			setAcceptedValues(AbstractMappedDependenceCache.ALL_COMPLEX_NO_VOLUME);
 			rwiHigh.setParentCache(this);
 			rwiLow.setParentCache(this);
 		}

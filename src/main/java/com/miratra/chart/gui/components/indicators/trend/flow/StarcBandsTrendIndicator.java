@@ -7,6 +7,7 @@ import com.cortalconsors.service.gui.ichart.ChartTrendObject;
 import com.cortalconsors.service.gui.ichart.ConfigurationParameters;
 import com.cortalconsors.service.gui.ichart.UnsupportedPaintObjectException;
 import com.miratra.chart.data.AbstractDependenceCache;
+import com.miratra.chart.data.AbstractMappedDependenceCache;
 import com.miratra.chart.data.indicators.ATRCache;
 import com.miratra.chart.data.indicators.MADependenceCache;
 import com.miratra.chart.data.indicators.MAShiftDependenceCache;
@@ -140,8 +141,8 @@ public class StarcBandsTrendIndicator extends AbstractBandTrendIndicator {
 		protected StartBandsCache(int avgPeriod, int atrPeriod) {
 			super(SMACalculator.class);
 
-			setAcceptedValues(1007);
-			setMapValue(32);
+			setAcceptedValues(AbstractMappedDependenceCache.ALL_COMPLEX_NO_VOLUME);
+			setMapValue(AbstractMappedDependenceCache.TYPICAL);
 
 			// The bands take this cache as parent so they follow its changes.
 			upCache.setParentCache(this);

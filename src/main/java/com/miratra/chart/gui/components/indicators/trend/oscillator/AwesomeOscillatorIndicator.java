@@ -8,6 +8,7 @@ import com.cortalconsors.service.gui.ichart.ChartTrendObject;
 import com.cortalconsors.service.gui.ichart.ConfigurationParameters;
 import com.cortalconsors.service.gui.ichart.UnsupportedPaintObjectException;
 import com.miratra.chart.data.AbstractDependenceCache;
+import com.miratra.chart.data.AbstractMappedDependenceCache;
 import com.miratra.chart.data.indicators.MADependenceCache;
 import com.miratra.chart.data.indicators.calculators.EMACalculator;
 import com.miratra.chart.gui.components.indicators.AbstractChartTrendIndicator;
@@ -107,8 +108,8 @@ public class AwesomeOscillatorIndicator extends AbstractChartTrendIndicator {
 			// making maSignal this cache's source.
 			super.setParentCacheDirect(maSignal);
 			addDataChangeListener(maInfo);
-			maSignal.setMapValue(64);
-			maInfo.setMapValue(64);
+			maSignal.setMapValue(AbstractMappedDependenceCache.MEDIAN);
+			maInfo.setMapValue(AbstractMappedDependenceCache.MEDIAN);
 		}
 
 		@Override

@@ -8,6 +8,7 @@ import com.cortalconsors.service.gui.ichart.ChartTickCache;
 import com.cortalconsors.service.gui.ichart.ChartTrendObject;
 import com.cortalconsors.service.gui.ichart.ConfigurationParameters;
 import com.cortalconsors.service.gui.ichart.UnsupportedPaintObjectException;
+import com.miratra.chart.data.AbstractMappedDependenceCache;
 import com.miratra.chart.data.indicators.MADependenceCache;
 import com.miratra.chart.data.indicators.calculators.WMACalculator;
 import com.miratra.chart.gui.components.indicators.AbstractChartTrendIndicator;
@@ -142,7 +143,7 @@ public class CoppockIndicator extends AbstractChartTrendIndicator {
 
 		protected CoppockIndicatorCache() {
 			super(WMACalculator.class);
-			setAcceptedValues(1007);
+			setAcceptedValues(AbstractMappedDependenceCache.ALL_COMPLEX_NO_VOLUME);
 		}
 
 		@Override

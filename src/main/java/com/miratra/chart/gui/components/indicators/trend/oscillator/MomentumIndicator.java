@@ -9,6 +9,7 @@ import com.cortalconsors.service.gui.ichart.ChartTrendObject;
 import com.cortalconsors.service.gui.ichart.ConfigurationParameters;
 import com.cortalconsors.service.gui.ichart.Configurator;
 import com.cortalconsors.service.gui.ichart.UnsupportedPaintObjectException;
+import com.miratra.chart.data.AbstractMappedDependenceCache;
 import com.miratra.chart.data.SimpleDependenceCache;
 import com.miratra.chart.data.indicators.MASmoothCache;
 import com.miratra.chart.gui.components.indicators.AbstractChartTrendIndicator;
@@ -125,7 +126,7 @@ public class MomentumIndicator extends AbstractChartTrendIndicator {
 		int reference = 1; 
 		
 		protected MomentumCache() {
-			setAcceptedValues(1007);
+			setAcceptedValues(AbstractMappedDependenceCache.ALL_COMPLEX_NO_VOLUME);
 		}
 		
 		 // difference between the value "reference - 1" ticks ahead and the current one

@@ -151,7 +151,7 @@ public class PriceOscillator extends AbstractChartTrendIndicator {
         MADependenceCache maLong = new MADependenceCache(SMACalculator.class);
 
         protected PriceOscillatorCache() {
-            setAcceptedValues(1007);
+            setAcceptedValues(AbstractMappedDependenceCache.ALL_COMPLEX_NO_VOLUME);
             // super is called because this class's setParentCache redirects to the two averages
             // instead.
             super.setParentCache(maLong);

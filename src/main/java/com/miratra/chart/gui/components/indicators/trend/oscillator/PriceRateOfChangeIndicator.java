@@ -9,6 +9,7 @@ import com.cortalconsors.service.gui.ichart.ChartTrendObject;
 import com.cortalconsors.service.gui.ichart.ConfigurationParameters;
 import com.cortalconsors.service.gui.ichart.Configurator;
 import com.cortalconsors.service.gui.ichart.UnsupportedPaintObjectException;
+import com.miratra.chart.data.AbstractMappedDependenceCache;
 import com.miratra.chart.data.SimpleDependenceCache;
 import com.miratra.chart.data.indicators.MASmoothCache;
 import com.miratra.chart.gui.components.indicators.AbstractChartTrendIndicator;
@@ -129,7 +130,7 @@ public class PriceRateOfChangeIndicator extends AbstractChartTrendIndicator {
 
 
         protected PriceRateOfChangeIndicatorCache() {
-            setAcceptedValues(1007);
+            setAcceptedValues(AbstractMappedDependenceCache.ALL_COMPLEX_NO_VOLUME);
             setPeriod(20);
         }
 

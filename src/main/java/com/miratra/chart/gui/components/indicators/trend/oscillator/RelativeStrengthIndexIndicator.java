@@ -11,6 +11,7 @@ import com.cortalconsors.service.gui.ichart.ChartTrendObject;
 import com.cortalconsors.service.gui.ichart.ConfigurationParameters;
 import com.cortalconsors.service.gui.ichart.Configurator;
 import com.cortalconsors.service.gui.ichart.UnsupportedPaintObjectException;
+import com.miratra.chart.data.AbstractMappedDependenceCache;
 import com.miratra.chart.data.SimpleDependenceCache;
 import com.miratra.chart.data.indicators.MASmoothCache;
 import com.miratra.chart.gui.components.indicators.AbstractChartTrendIndicator;
@@ -217,7 +218,7 @@ public class RelativeStrengthIndexIndicator extends AbstractChartTrendIndicator 
     int type = 0;
 
     protected RelativeStrengthIndexIndicatorCache() {
-      setAcceptedValues(1007);
+      setAcceptedValues(AbstractMappedDependenceCache.ALL_COMPLEX_NO_VOLUME);
       // The period is kept in offset. The first period parent values give no output, and the
       // output index is i - period.
       setPeriod(20);

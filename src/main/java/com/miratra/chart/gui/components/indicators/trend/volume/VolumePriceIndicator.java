@@ -13,6 +13,7 @@ import com.cortalconsors.service.gui.ichart.ConfigurationParameters;
 import com.cortalconsors.service.gui.ichart.MouseHook;
 import com.cortalconsors.service.gui.ichart.UnsupportedPaintObjectException;
 import com.miratra.chart.data.AbstractCache;
+import com.miratra.chart.data.AbstractMappedDependenceCache;
 import com.miratra.chart.data.indicators.MADependenceCache;
 import com.miratra.chart.gui.AbstractChartPaintArea;
 import com.miratra.chart.gui.AbstractScale;
@@ -547,8 +548,8 @@ public class VolumePriceIndicator extends AbstractChartTrendIndicator {
             lineName = name;
             super.color = clr;
             super.createGraphicsAdapter();
-            priceCache.setAcceptedValues(16);
-            priceCache.setMapValue(16);
+            priceCache.setAcceptedValues(AbstractMappedDependenceCache.VOLUME);
+            priceCache.setMapValue(AbstractMappedDependenceCache.VOLUME);
             volumeCache.setPeriod(20);
             // Runs after the volume cache period is set, so the price cache copies the configured
             // calculator.
