@@ -71,7 +71,7 @@ public abstract class ZebraCache extends AbstractCache implements TickListener, 
     private int[] stepGroupCounts = {0, 0};
     private int cachedStepIndex = -1;
     private int tradingDays = 0; 
-    private long minimalBreakSize = 28800000L;
+    private long minimalBreakSize = ChartControllerManager.INTRADAY_BREAK_SIZE;
     private long breakCapacity = 0L;
     private long lastTickDateTime = 0;
     private int zebraCompressionType = 3;    
@@ -446,12 +446,12 @@ public abstract class ZebraCache extends AbstractCache implements TickListener, 
 		if( childrenCompressionType < 5 )
         {
     		compressionValue = DateTimeController.getCompressionValue(2);
-	        minimalBreakSize = 28800000L;
+	        minimalBreakSize = ChartControllerManager.INTRADAY_BREAK_SIZE;
 	        aheadPeriodValue = ChartControllerManager.getIntradayAheadPeriod();
         } else
         {
     		compressionValue = DateTimeController.getCompressionValue(4);
-	        minimalBreakSize = 86400000L;
+	        minimalBreakSize = ChartControllerManager.HISTORIC_BREAK_SIZE;
 	        aheadPeriodValue = ChartControllerManager.getHistoricAheadPeriod();
         }
         this.setCorrector(compressionValue);
