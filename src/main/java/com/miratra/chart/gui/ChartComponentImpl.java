@@ -537,15 +537,15 @@ public class ChartComponentImpl extends BaseChartComponent implements Runnable, 
 	}
 
 	public long getStartDateTime() {
-		return ((ChartPanel) chartPanel).getStartDateTime();
+		return chartPanel.getStartDateTime();
 	}
 
 	public long getEndDateTime() {
-		return ((ChartPanel) chartPanel).getEndDateTime();
+		return chartPanel.getEndDateTime();
 	}
 
 	public long getEndDateTimeWithAhead() {
-		return ((ChartPanel) chartPanel).getEndDateTimeWithAhead();
+		return chartPanel.getEndDateTimeWithAhead();
 	}
 
 	public void retargetEvent(MouseEvent event) {
@@ -557,7 +557,7 @@ public class ChartComponentImpl extends BaseChartComponent implements Runnable, 
 	}
 
 	public boolean scrollToDateTime(long dateTime) {
-		return ((ChartPanel) chartPanel).scrollToDateTime(dateTime);
+		return chartPanel.scrollToDateTime(dateTime);
 	}
 
 	public void setNeedCorrection(boolean correction) {
@@ -605,7 +605,7 @@ public class ChartComponentImpl extends BaseChartComponent implements Runnable, 
 		ChartPaintObject paintObject;
 		// Relies on each remove() taking the object out of chartLines; otherwise this loop never
 		// ends.
-		while ((paintObject = (ChartPaintObject) chartLines.first()) != null) {
+		while ((paintObject = chartLines.first()) != null) {
 			paintObject.remove();
 		}
 	}
@@ -834,7 +834,7 @@ public class ChartComponentImpl extends BaseChartComponent implements Runnable, 
 					ChartObjectsList indicators = chartPanel.getIndicators();
 					// First pass lets panel indicators reserve their info areas before any line is
 					// drawn.
-					while ((chartPrint = (ChartPaintObject) indicators.next(chartPrint)) != null) {
+					while ((chartPrint = indicators.next(chartPrint)) != null) {
 						if (chartPrint instanceof ChartPanelIndicator &&
 								(chartPrint.getChartComponent() == null ||
 								 chartPrint.getChartComponent() == ChartComponentImpl.this)) {
@@ -844,7 +844,7 @@ public class ChartComponentImpl extends BaseChartComponent implements Runnable, 
 
 					ChartTrendObject trend = getPreferredTrendObject();
 					ChartPaintObject chartLine = null;
-					while ((chartLine = (ChartPaintObject) ChartComponentImpl.this.chartLines.next(chartLine)) != null) {
+					while ((chartLine = ChartComponentImpl.this.chartLines.next(chartLine)) != null) {
 						if (chartLine != trend && chartLine.isReady()) {
 							try {
 								chartLine.paint(
@@ -877,7 +877,7 @@ public class ChartComponentImpl extends BaseChartComponent implements Runnable, 
 						}
 					}
 					chartLine = null;
-					while ((chartLine = (ChartPaintObject) ChartComponentImpl.this.chartLines.next(chartLine)) != null) {
+					while ((chartLine = ChartComponentImpl.this.chartLines.next(chartLine)) != null) {
 						if (chartLine != trend && chartLine.isReady()) {
 							try {
 								chartLine.paintInfo(ChartComponentImpl.this,
@@ -890,7 +890,7 @@ public class ChartComponentImpl extends BaseChartComponent implements Runnable, 
 					chartPrint = null;
 					indicators = chartPanel.getIndicators();
 					// Panel indicators are painted last, over all chart lines.
-					while ((chartPrint = (ChartPaintObject) indicators.next(chartPrint)) != null) {
+					while ((chartPrint = indicators.next(chartPrint)) != null) {
 						if (chartPrint.getChartComponent() == null ||
 								chartPrint.getChartComponent() == ChartComponentImpl.this) {
 							chartPrint.paint(

@@ -261,7 +261,7 @@ public class ChartPanel extends BaseChartPanel implements ChartTool, ChartObject
 	}
 
 	public void print(String title) {
-		PrintTool tool = (PrintTool) toolRegistry.findTool(PrintTool.class);
+		PrintTool tool = toolRegistry.findTool(PrintTool.class);
 		if (tool != null) {
 			tool.print(title);
 		}
@@ -357,8 +357,8 @@ public class ChartPanel extends BaseChartPanel implements ChartTool, ChartObject
 		} else {
 			// Historic periods count back from the current time by the compression value of the
 			// period.
-			return DateTimeController.now() - ((long) DateTimeController.getCompressionValue(//
-					timePeriodType, timePeriodSize));
+			return DateTimeController.now() - DateTimeController.getCompressionValue(//
+					timePeriodType, timePeriodSize);
 		}
 	}
 

@@ -299,7 +299,7 @@ public abstract class AbstractPaintObject extends BLink implements Configurator,
 	public Element write(Element parentElement, int mode) {
 		// A non-protected object without an id yields null. Protected parts carry a marker instead
 		// of an id.
-		Element e = (Element) DomHelper.createElement(parentElement, "ChartObject", true);
+		Element e = DomHelper.createElement(parentElement, "ChartObject", true);
 		if (!isParentProtected()) {
 			String id = ChartControllerManager.getObjectId(this);
 			if (id == null) {
@@ -669,14 +669,14 @@ public abstract class AbstractPaintObject extends BLink implements Configurator,
 		boolean isNonEmpty = false;
 		
 		if (obj instanceof Object[]) {
-			for (int i = 0; i < ((Object[])obj).length; i++) {
-				if (((Object[])obj)[i] != null) {
+			for (int i = 0; i < obj.length; i++) {
+				if (obj[i] != null) {
 					if (isNonEmpty) {
 						strBuff.append(";");
 					} else {
 						isNonEmpty = true;
 					}
-					strBuff.append(((Object[])obj)[i].toString());
+					strBuff.append(obj[i].toString());
 				} 
 			}
 		} else if (obj != null) {

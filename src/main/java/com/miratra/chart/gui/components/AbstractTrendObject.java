@@ -461,7 +461,7 @@ abstract public class AbstractTrendObject extends AbstractMultiPaintObject imple
     ChartPoint[] result;
     ChartTrendRenderer renderer = getRenderer();
     if (renderer != null)
-      result = (ChartPoint[])renderer.getSnapValues(dataCache, x);
+      result = renderer.getSnapValues(dataCache, x);
     else
       result = new CPoint[0];
     return result;

@@ -54,7 +54,7 @@ public class VerticalScaleFormat extends DecimalFormat {
                 pos.setErrorIndex(pos.getIndex());
                 return null;
             }
-            Double value = new Double(((Number) v).doubleValue() * 1000000);
+            Double value = new Double(v.doubleValue() * 1000000);
             pos.setIndex(text.length());
             return value;
         }

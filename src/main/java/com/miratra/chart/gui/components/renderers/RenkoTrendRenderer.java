@@ -532,7 +532,7 @@ public class RenkoTrendRenderer extends AbstractSourceMultTickTrendRendererWithS
 					for (int i = idx; i < cache.size() + 1; i++)
 					{
 						// Artificially increase the cache size by ONE:
-						ChartDataHistoricTick testTick = i < cache.size() ? (ChartDataHistoricTick) cache.get(i) : (ChartDataHistoricTick) cache
+						ChartDataHistoricTick testTick = i < cache.size() ? cache.get(i) : cache
 								.get(i - 1);
 						double testHighValue;
 						double testLowValue;
@@ -865,7 +865,7 @@ public class RenkoTrendRenderer extends AbstractSourceMultTickTrendRendererWithS
 					// Compensate final tick fields, the current bar may not be entirly drawn:
 					if (currentBlockBar != null)
 					{
-						firstGroupEntry = (int) currentBlockBar.getStartIndexInCache();
+						firstGroupEntry = currentBlockBar.getStartIndexInCache();
 						zebra.clearAfterIndex(currentBlockBar.getStartIndexInCache());
 					}
 

@@ -393,8 +393,8 @@ public abstract class AbstractSignalContainer extends AbstractMultiPaintObject
             if( i < signalsCache.size())
             {
                // existance of old signal
-               old = (AbstractSignal)signalsCache.get( i);
-               buy = (AbstractSignal)updateCache.get( j);
+               old = signalsCache.get( i);
+               buy = updateCache.get( j);
                
                // A matching signal is updated in place, so its alarm state is kept. A change to an
                // alarmed signal raises a type 1 event.
@@ -418,7 +418,7 @@ public abstract class AbstractSignalContainer extends AbstractMultiPaintObject
                {
                   // A mismatch overwrites slot i. The alarm check below uses the object that
                   // replace returns.
-                  old = (AbstractSignal)signalsCache.replace( i, buy);
+                  old = signalsCache.replace( i, buy);
                   // put to alarm processor if necessary
                   if( (from > 0) && isAlarmsActive() && 
                       (old.getAlarmState() == 0))
@@ -432,7 +432,7 @@ public abstract class AbstractSignalContainer extends AbstractMultiPaintObject
             }
             else
             {
-               buy =  (AbstractSignal)updateCache.get( j);
+               buy =  updateCache.get( j);
                signalsCache.addElement( buy);
                // put to alarm processor if necessary
                if( (from > 0) && (to != Long.MIN_VALUE) && 
@@ -747,7 +747,7 @@ public abstract class AbstractSignalContainer extends AbstractMultiPaintObject
       int index = signalsCache.size();
       while( --index >= 0)
       {
-         signal = (AbstractSignal)signalsCache.get( index);
+         signal = signalsCache.get( index);
          // Signals in state 2 are left alone; all others are cancelled.
          if( signal.getAlarmState() != 2)
          {

@@ -151,7 +151,7 @@ public abstract class AbstractLinealRegressionLineIndicator extends AbstractInva
                 } finally {
                     updateCache.removeOnly();
 
-                    AbstractSignal signalInTrend = signalsCache.isEmpty() ? null : (AbstractSignal) signalsCache.get(signalsCache.size() - 1);
+                    AbstractSignal signalInTrend = signalsCache.isEmpty() ? null : signalsCache.get(signalsCache.size() - 1);
                     if (isAlarmsActive()) {
                         if (signalInTrend != null) {
                             // Advancing past the newest signal's end keeps it from being alarmed

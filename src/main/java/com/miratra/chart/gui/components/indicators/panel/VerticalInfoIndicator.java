@@ -41,7 +41,7 @@ public class VerticalInfoIndicator extends AbstractChartPanelIndicator
   public void paint(ChartComponent component, Graphics2D g, ChartScheme scheme, long firstDateTime, long lastDateTime,
       int width, int height)
   {
-    long dateTime = ((ChartPanel)super.chartPanel).getInfoDateTime();
+    long dateTime = super.chartPanel.getInfoDateTime();
 
     // Draws only while the info time lies in [firstDateTime, lastDateTime); a time equal to
     // lastDateTime gets no line, although paintHorizontalScale still labels it.
@@ -96,7 +96,7 @@ public class VerticalInfoIndicator extends AbstractChartPanelIndicator
   public void paintHorizontalScale(ChartComponent component, ChartScale defaultScale, Graphics2D g,
       ChartScheme scheme, long firstDateTime, long lastDateTime, int width, int height)
   {
-    long dateTime = ((ChartPanel)super.chartPanel).getInfoDateTime();
+    long dateTime = super.chartPanel.getInfoDateTime();
 
     if (firstDateTime > dateTime || dateTime > lastDateTime)
       return;
@@ -141,14 +141,14 @@ public class VerticalInfoIndicator extends AbstractChartPanelIndicator
    */
   public void setDateTime(long dateTime)
   {
-    ((ChartPanel) super.chartPanel).setInfoDateTime(dateTime);
-    ((ChartPanel) super.chartPanel).fireStatusChangedEvent(
+    super.chartPanel.setInfoDateTime(dateTime);
+    super.chartPanel.fireStatusChangedEvent(
         new ChartStatusChangeEventImpl(10, null, null));
   }
 
   public long getDateTime()
   {
-    return ((ChartPanel) super.chartPanel).getInfoDateTime();
+    return super.chartPanel.getInfoDateTime();
   }
 
   @Override

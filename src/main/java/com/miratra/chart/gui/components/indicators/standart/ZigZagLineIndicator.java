@@ -161,7 +161,7 @@ public class ZigZagLineIndicator extends SimpleTrendIndicator {
                         // The last index, and every index when the cache is not a tick cache or
                         // type is 0, uses getValue instead of the candle's extremes.
                         if (isTickCache && type > 0 && i < parentCache.size() - 1) {
-                            ChartDataHistoricTick tick = (ChartDataHistoricTick)((ChartTickCache)parentCache).get(i);
+                            ChartDataHistoricTick tick = ((ChartTickCache)parentCache).get(i);
                             double pricePeak = 0, priceBottom = 0;
                             switch (type) {
                                 default:
@@ -366,7 +366,7 @@ public class ZigZagLineIndicator extends SimpleTrendIndicator {
                 type = DomHelper.mapValueToIndex(DomHelper.getAttribute(el, "Type", typeNames[type]), typeNames); //$NON-NLS-1$
             }
             // These defaults match the field initializers.
-            isPecentage = (boolean)DomHelper.getAttribute(el, "Percentage", true); //$NON-NLS-1$
+            isPecentage = DomHelper.getAttribute(el, "Percentage", true); //$NON-NLS-1$
             minimalReversiveSize = DomHelper.getAttribute(el, "Reference", 5.0); //$NON-NLS-1$
 
             dataChanged();

@@ -49,7 +49,7 @@ public abstract class AbstractCompareChartTrendIndicator extends AbstractChartTr
             if (newParentTwo == null) {
                 ChartObjectsList trends = chartComponent.getChartLines();
                 ChartPaintObject trend = null;
-                while ((trend = (ChartPaintObject) trends.next(trend)) != null) {
+                while ((trend = trends.next(trend)) != null) {
                     if (trend != res && trend instanceof Trend) {
                         if (trend == parentTwo && parentTwo != res) {
                             newParentTwo = parentTwo;
@@ -220,7 +220,7 @@ public abstract class AbstractCompareChartTrendIndicator extends AbstractChartTr
                 ChartObjectsList trends = parentTwo.getChartComponent().getChartLines();
                 ChartPaintObject trend = null;
                 ArrayList objs = new ArrayList();
-                while ((trend = (ChartPaintObject) trends.next(trend)) != null) {
+                while ((trend = trends.next(trend)) != null) {
                     if (trend instanceof ChartTrendObject)
                         objs.add(trend);
                 }

@@ -341,12 +341,12 @@ public class ADXTrendIndicator extends DMITrendIndicator {
             boolean accepted = super.acceptConfigurationParameters(parameters);
             ColorField colorField = (ColorField)parameters.getParameter("Color.Top");
             if (!topColor.equals(colorField.getFieldColor())) {
-                topColor = ((ColorField)colorField).getFieldColor();
+                topColor = colorField.getFieldColor();
                 accepted = true;
             }
             colorField = (ColorField)parameters.getParameter("Color.Bottom");
             if (!bottomColor.equals(colorField.getFieldColor())) {
-                bottomColor = ((ColorField)colorField).getFieldColor();
+                bottomColor = colorField.getFieldColor();
                 accepted = true;
             }
             return accepted;
