@@ -270,8 +270,7 @@ public class MADependenceCache extends SimpleDependenceCache implements Configur
                 }
 
                 public boolean acceptConfigurationParameters(ConfigurationParameters configurationParameters) {
-                    boolean newParameters = super.acceptConfigurationParameters(configurationParameters);
-                    return newParameters;
+                    return super.acceptConfigurationParameters(configurationParameters);
                 }
             };
             field.setSavedValue(calculator);

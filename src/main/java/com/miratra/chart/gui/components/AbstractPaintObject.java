@@ -684,8 +684,7 @@ public abstract class AbstractPaintObject extends BLink implements Configurator,
 		}
 		strBuff.append(")");
 		
-		String retVal = strBuff.length() > 3 ? strBuff.toString() : "";
-		return retVal;
+		return strBuff.length() > 3 ? strBuff.toString() : "";
 	}
 	
 	/**

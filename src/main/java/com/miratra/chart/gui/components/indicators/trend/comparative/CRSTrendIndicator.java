@@ -72,8 +72,7 @@ public class CRSTrendIndicator extends AbstractCompareChartTrendIndicator {
 
     public boolean acceptConfigurationParameters(ConfigurationParameters parameters) {
         // Only the signal line decides the result; the base class's accept is not called.
-        boolean accepted = signalLine.acceptConfigurationParameters(parameters);
-        return accepted;
+        return signalLine.acceptConfigurationParameters(parameters);
     }
 
     public String getName(boolean withParameters) {

@@ -107,9 +107,8 @@ public abstract class AbstractNPVolumeIndex extends AbstractChartTrendIndicator
 	{
 		// The non-short-circuit | makes both lines receive the parameters even when the first one
 		// already accepts them.
-		boolean acceptConfigurationParameters = volumeLine.acceptConfigurationParameters(configurationParameters)
+		return volumeLine.acceptConfigurationParameters(configurationParameters)
 		| maLine.acceptConfigurationParameters(configurationParameters);
-		return acceptConfigurationParameters;
 	}
 
 	@Override

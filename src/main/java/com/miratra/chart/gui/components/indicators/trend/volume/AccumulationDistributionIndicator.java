@@ -146,8 +146,7 @@ public class AccumulationDistributionIndicator  extends AbstractChartTrendIndica
 	@Override
 	public boolean acceptConfigurationParameters(ConfigurationParameters configurationParameters)
 	{
-		boolean acceptConfigurationParameters = volumeLine.acceptConfigurationParameters(configurationParameters);
-		return acceptConfigurationParameters;
+		return volumeLine.acceptConfigurationParameters(configurationParameters);
 	}
 
 	@Override

@@ -149,7 +149,6 @@ public class EasyOfMovementValueIndicator extends AbstractChartTrendIndicator
 	@Override
 	public boolean acceptConfigurationParameters(ConfigurationParameters configurationParameters)
 	{
-		boolean acceptConfigurationParameters = volumeLine.acceptConfigurationParameters(configurationParameters);
-		return acceptConfigurationParameters;
+		return volumeLine.acceptConfigurationParameters(configurationParameters);
 	}
 }
