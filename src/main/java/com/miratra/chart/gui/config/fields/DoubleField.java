@@ -2,6 +2,7 @@ package com.miratra.chart.gui.config.fields;
 
 import com.miratra.chart.gui.core.ChartDrawTools;
 import com.miratra.chart.gui.core.ChartIconFactory;
+import com.miratra.chart.gui.core.ChartMath;
 import com.miratra.gui.components.AbstractPopup;
 import com.miratra.log.ILog;
 
@@ -80,7 +81,7 @@ public class DoubleField extends AbstractTextField {
      */
     public void mouseWheelMoved(MouseWheelEvent e) {
         if (isEnabled()) {
-            double precision = Math.round(Math.log((preferredMax - preferredMin) / 100.) / Math.log(10.0));
+            double precision = Math.round(Math.log((preferredMax - preferredMin) / 100.) / ChartMath.LOG_10);
             if (e.getWheelRotation() != 0) {
                 if ((e.getModifiersEx() & InputEvent.CTRL_DOWN_MASK) != 0 || (e.getModifiersEx() & InputEvent.BUTTON3_DOWN_MASK) != 0)
                     precision--;
@@ -98,7 +99,7 @@ public class DoubleField extends AbstractTextField {
      * ten times larger. Other keys are left to the text field.
      */
     public void keyPressed(KeyEvent e) {
-        double precision = Math.round(Math.log((preferredMax - preferredMin) / 100.) / Math.log(10.0));
+        double precision = Math.round(Math.log((preferredMax - preferredMin) / 100.) / ChartMath.LOG_10);
         int rotation;
         if ((e.getModifiersEx() & InputEvent.CTRL_DOWN_MASK) != 0)
             precision--;
