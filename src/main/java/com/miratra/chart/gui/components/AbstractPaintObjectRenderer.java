@@ -51,19 +51,19 @@ public abstract class AbstractPaintObjectRenderer implements ChartObject
                                     Graphics2D graphics,
                                     ChartScheme chartScheme,
                                     boolean paintDateTimeScale,
-                                    long longValue1,
-                                    long longValue2,
-                                    int[][] integerCoordinates,
-                                    int value,
-                                    boolean b) {
+                                    long fromDateTime,
+                                    long toDateTime,
+                                    int[][] coords,
+                                    int length,
+                                    boolean extended) {
     }
 
     /**
-     * Fills integerCoordinates[0] with x and [1] with y screen positions from index on and returns
+     * Fills coords[0] with x and [1] with y screen positions from index on and returns
      * how many points were written. Returns 0 when index is at or past the cache size. The arrays
      * must hold every point emitted.
      */
-    public int calculateLine(ChartPaintObject chartPaintObject, ChartDataCache chartDataCache, ChartComponent chartComponent, int[][] integerCoordinates,
+    public int calculateLine(ChartPaintObject chartPaintObject, ChartDataCache chartDataCache, ChartComponent chartComponent, int[][] coords,
                              int index, double midline, long start, long end, int chartWidth) {
         int prevX = Integer.MIN_VALUE;
         int prevY = Integer.MIN_VALUE;
@@ -83,14 +83,14 @@ public abstract class AbstractPaintObjectRenderer implements ChartObject
                         final double value = chartDataCache.getValue(index);
                         final long startDateTime = chartDataCache.getAdaptedStartDateTime(index);
                         final long lastTickDateTime = chartDataCache.getLastTickDateTime(index);
-                        integerCoordinates[1][count] = calculateYValue(value, midline, chartScaleConvertor);
+                        coords[1][count] = calculateYValue(value, midline, chartScaleConvertor);
                         // x is the midpoint of the value's span. Addition binds tighter than >>,
                         // so a start of 1000 and a last tick of 1010 give 1005.
-                        integerCoordinates[0][count] = chartPaintObject.convertDateTimeToScreen(startDateTime + lastTickDateTime >> 1);
+                        coords[0][count] = chartPaintObject.convertDateTimeToScreen(startDateTime + lastTickDateTime >> 1);
                         // Consecutive values that land on the same pixel are stored once.
-                        if (integerCoordinates[0][count] != prevX || integerCoordinates[1][count] != prevY) {
-                            prevX = integerCoordinates[0][count];
-                            prevY = integerCoordinates[1][count];
+                        if (coords[0][count] != prevX || coords[1][count] != prevY) {
+                            prevX = coords[0][count];
+                            prevY = coords[1][count];
                             ++count;
                         }
                         // The first value starting after end is still included so the line reaches
@@ -112,20 +112,20 @@ public abstract class AbstractPaintObjectRenderer implements ChartObject
                     // column's vertical stroke ends on it.
                     int minIsLatest = 1;
                     do {
-                        final double value2 = chartDataCache.getValue(index);
-                        final long startDateTime2 = chartDataCache.getAdaptedStartDateTime(index);
-                        final long lastTickDateTime2 = chartDataCache.getLastTickDateTime(index);
-                        final int yValue = calculateYValue(value2, midline, chartScaleConvertor);
-                        final int xValue = chartPaintObject.convertDateTimeToScreen(startDateTime2 + lastTickDateTime2 >> 1);
+                        final double value = chartDataCache.getValue(index);
+                        final long startDateTime = chartDataCache.getAdaptedStartDateTime(index);
+                        final long lastTickDateTime = chartDataCache.getLastTickDateTime(index);
+                        final int yValue = calculateYValue(value, midline, chartScaleConvertor);
+                        final int xValue = chartPaintObject.convertDateTimeToScreen(startDateTime + lastTickDateTime >> 1);
                         // A new screen column flushes the previous one. The very first value is
                         // written as it is.
                         if (xValue != prevX) {
                             if (prevX != Integer.MIN_VALUE) {
                                 // The column's first value is added unless the previous point sits
                                 // in the same column within one pixel of it.
-                                if (count > 0 && (integerCoordinates[0][count - 1] != prevX || Math.abs(integerCoordinates[1][count - 1] - firstY) > 1)) {
-                                    integerCoordinates[0][count] = prevX;
-                                    integerCoordinates[1][count] = firstY;
+                                if (count > 0 && (coords[0][count - 1] != prevX || Math.abs(coords[1][count - 1] - firstY) > 1)) {
+                                    coords[0][count] = prevX;
+                                    coords[1][count] = firstY;
                                     ++count;
                                 }
                                 if (min < max) {
@@ -134,43 +134,43 @@ public abstract class AbstractPaintObjectRenderer implements ChartObject
                                     // extreme is skipped when firstY already equals it.
                                     if (minIsLatest != 0) {
                                         if (firstY < max) {
-                                            integerCoordinates[0][count] = prevX;
-                                            integerCoordinates[1][count] = max;
+                                            coords[0][count] = prevX;
+                                            coords[1][count] = max;
                                             ++count;
                                         }
-                                        integerCoordinates[0][count] = prevX;
-                                        integerCoordinates[1][count] = min;
+                                        coords[0][count] = prevX;
+                                        coords[1][count] = min;
                                         ++count;
                                         // The column's last value is added only when it differs
                                         // from the closing extreme and the next column is not
                                         // adjacent. For an adjacent column, the next first point
                                         // already joins it.
                                         if (lastY != min && xValue - prevX > 1) {
-                                            integerCoordinates[0][count] = prevX;
-                                            integerCoordinates[1][count] = lastY;
+                                            coords[0][count] = prevX;
+                                            coords[1][count] = lastY;
                                             ++count;
                                         }
                                     }
                                     else {
                                         if (firstY > min) {
-                                            integerCoordinates[0][count] = prevX;
-                                            integerCoordinates[1][count] = min;
+                                            coords[0][count] = prevX;
+                                            coords[1][count] = min;
                                             ++count;
                                         }
-                                        integerCoordinates[0][count] = prevX;
-                                        integerCoordinates[1][count] = max;
+                                        coords[0][count] = prevX;
+                                        coords[1][count] = max;
                                         ++count;
                                         if (lastY != max && xValue - prevX > 1) {
-                                            integerCoordinates[0][count] = prevX;
-                                            integerCoordinates[1][count] = lastY;
+                                            coords[0][count] = prevX;
+                                            coords[1][count] = lastY;
                                             ++count;
                                         }
                                     }
                                 }
                             }
                             else {
-                                integerCoordinates[0][count] = xValue;
-                                integerCoordinates[1][count] = yValue;
+                                coords[0][count] = xValue;
+                                coords[1][count] = yValue;
                                 ++count;
                             }
                             // Resetting here, before the current value updates min and max below,
@@ -189,15 +189,15 @@ public abstract class AbstractPaintObjectRenderer implements ChartObject
                             max = yValue;
                             minIsLatest = 0;
                         }
-                        if (startDateTime2 > end) {
+                        if (startDateTime > end) {
                             break;
                         }
                         ++index;
                     } while (index < endIndex);
                     // Only the final value of the last column is added here.
-                    if (count > 0 && (integerCoordinates[0][count - 1] != prevX || integerCoordinates[1][count - 1] != lastY)) {
-                        integerCoordinates[0][count] = prevX;
-                        integerCoordinates[1][count] = lastY;
+                    if (count > 0 && (coords[0][count - 1] != prevX || coords[1][count - 1] != lastY)) {
+                        coords[0][count] = prevX;
+                        coords[1][count] = lastY;
                         ++count;
                     }
                 }
@@ -211,7 +211,7 @@ public abstract class AbstractPaintObjectRenderer implements ChartObject
      * previous y and a point at the new y. The arrays need room for 1 + 2 points per value.
      * Returns the point count.
      */
-    protected int calculateLayerLine(ChartPaintObject chartPaintObject, ChartDataCache chartDataCache, ChartComponent chartComponent, int[][] integerCoordinates,
+    protected int calculateLayerLine(ChartPaintObject chartPaintObject, ChartDataCache chartDataCache, ChartComponent chartComponent, int[][] coords,
                                      int index, double midline, long start, long end, int chartWidth) {
         int count = 0;
         // A step is also added when the horizontal gap exceeds max, even if y is unchanged. A
@@ -222,8 +222,8 @@ public abstract class AbstractPaintObjectRenderer implements ChartObject
             final int size = chartDataCache.size();
             final int lastIndex = size - 1;
             if (index < size) {
-                integerCoordinates[0][count] = chartPaintObject.convertDateTimeToScreen(chartDataCache.getStartDateTime(index));
-                integerCoordinates[1][count] = calculateYValue(chartDataCache.getValue(index), midline, chartScaleConvertor);
+                coords[0][count] = chartPaintObject.convertDateTimeToScreen(chartDataCache.getStartDateTime(index));
+                coords[1][count] = calculateYValue(chartDataCache.getValue(index), midline, chartScaleConvertor);
                 ++count;
                 final int endIndex = Math.min(size, chartDataCache.getFirstIndex(end) + 2);
                 final int fewPoints = (endIndex - index < 250) ? 1 : 0;
@@ -234,12 +234,12 @@ public abstract class AbstractPaintObjectRenderer implements ChartObject
                         final long dateTime = (lastIndex == index) ? chartDataCache.getLastTickDateTime(index) : chartDataCache.getMiddleDateTime(index);
                         final int xValue = chartPaintObject.convertDateTimeToScreen(dateTime);
                         final int yValue = calculateYValue(chartDataCache.getValue(index), midline, chartScaleConvertor);
-                        if (xValue - integerCoordinates[0][count - 1] > max || integerCoordinates[1][count - 1] != yValue) {
-                            integerCoordinates[0][count] = xValue;
-                            integerCoordinates[1][count] = integerCoordinates[1][count - 1];
+                        if (xValue - coords[0][count - 1] > max || coords[1][count - 1] != yValue) {
+                            coords[0][count] = xValue;
+                            coords[1][count] = coords[1][count - 1];
                             ++count;
-                            integerCoordinates[0][count] = xValue;
-                            integerCoordinates[1][count] = yValue;
+                            coords[0][count] = xValue;
+                            coords[1][count] = yValue;
                             ++count;
                         }
                         if (dateTime > end) {
@@ -256,12 +256,12 @@ public abstract class AbstractPaintObjectRenderer implements ChartObject
                         final int xValue = chartPaintObject.convertDateTimeToScreen(dateTime);
                         final int yValue = calculateYValue(chartDataCache.getValue(index), midline, chartScaleConvertor);
                         // count == 1 forces the first step after the starting point.
-                        if (count == 1 || xValue - integerCoordinates[0][count - 1] > max || Math.abs(integerCoordinates[1][count - 1] - yValue) > yTolerance) {
-                            integerCoordinates[0][count] = xValue;
-                            integerCoordinates[1][count] = integerCoordinates[1][count - 1];
+                        if (count == 1 || xValue - coords[0][count - 1] > max || Math.abs(coords[1][count - 1] - yValue) > yTolerance) {
+                            coords[0][count] = xValue;
+                            coords[1][count] = coords[1][count - 1];
                             ++count;
-                            integerCoordinates[0][count] = xValue;
-                            integerCoordinates[1][count] = yValue;
+                            coords[0][count] = xValue;
+                            coords[1][count] = yValue;
                             ++count;
                         }
                         if (dateTime > end) {
@@ -275,22 +275,22 @@ public abstract class AbstractPaintObjectRenderer implements ChartObject
         return count;
     }
 
-    public static void paintPoisitionInfoVertcalScale(ChartPaintObject chartPaintObject, ChartDataCache chartDataCache, ChartComponent chartComponent, ChartScaleConvertor chartScaleConvertor, Graphics2D graphics2D, long longValue, ChartTrendObject trendObject, Color color, int integerValue1, int integerValue2, ChartElementInfo chartElementInfo) {
+    public static void paintPoisitionInfoVertcalScale(ChartPaintObject chartPaintObject, ChartDataCache chartDataCache, ChartComponent chartComponent, ChartScaleConvertor chartScaleConvertor, Graphics2D graphics2D, long dateTime, ChartTrendObject trendObject, Color color, int chartWidth, int chartHeight, ChartElementInfo chartElementInfo) {
         // The result is a packed position: extractPosition yields the index and isPositionExist
         // tells whether it marks an existing entry.
-        long position = chartDataCache.getFirstIndex(longValue);
+        long position = chartDataCache.getFirstIndex(dateTime);
         int index = AbstractCache.extractPosition(position);
         // The previous value is shown when there is no existing entry, when the time lies before
         // the entry's middle, or when the index equals size.
         if (!AbstractCache.isPositionExist(position)) {
             --index;
         }
-        else if (longValue < chartDataCache.getMiddleDateTime(index) || index == chartDataCache.size()) {
+        else if (dateTime < chartDataCache.getMiddleDateTime(index) || index == chartDataCache.size()) {
             --index;
         }
         // Nothing is painted before the first value or past the last.
         if (chartDataCache.size() > index && index >= 0) {
-            paintValue(chartPaintObject, chartDataCache.getValue(index), trendObject, color, chartComponent, chartScaleConvertor, graphics2D, integerValue1, integerValue2, chartElementInfo);
+            paintValue(chartPaintObject, chartDataCache.getValue(index), trendObject, color, chartComponent, chartScaleConvertor, graphics2D, chartWidth, chartHeight, chartElementInfo);
         }
     }
 
