@@ -1311,10 +1311,10 @@ public abstract class ZebraCache extends AbstractCache implements TickListener, 
                 prevPosition = curPosition;
 	        }
 			
-			CTrendPoint[] sampleIntersec  =  new CTrendPoint[ listOfIntersectionPoints.size() ];
-			listOfIntersectionPoints.toArray(sampleIntersec);
+			CTrendPoint[] intersections  =  new CTrendPoint[ listOfIntersectionPoints.size() ];
+			listOfIntersectionPoints.toArray(intersections);
 			
-			return sampleIntersec;
+			return intersections;
     	}
 	}
 
@@ -1330,7 +1330,7 @@ public abstract class ZebraCache extends AbstractCache implements TickListener, 
 		} else
         {
 			List              list     = new ArrayList();
-			int      oldIntersections = 0 ;
+			int      lastTendency = 0 ;
 			int               i        = 1;
 			int               j        = 1;
 			int               i1       = -1;
@@ -1359,11 +1359,11 @@ public abstract class ZebraCache extends AbstractCache implements TickListener, 
                                 m1, ChartMath.bidirectionalLog(m0RawLine[i1].getValue()),
                                 s0, ChartMath.bidirectionalLog(srcPoints[j1 - 1].getValue()),
                                 s1, ChartMath.bidirectionalLog(srcPoints[j1].getValue()),
-                                oldIntersections);
+                                lastTendency);
                         if( sampleIntersection != null ) {
                             if( sampleIntersection.getTrend() != 0 ) {
                                 // The last nonzero trend is passed on to the next test.
-                                oldIntersections = sampleIntersection.getTrend();
+                                lastTendency = sampleIntersection.getTrend();
                             }
                             sampleIntersection.setDateTime( convertIndexToDateTime( sampleIntersection.getDateTime() ) );
                             // In log scale the values were mapped with bidirectionalLog, and the
@@ -1372,14 +1372,14 @@ public abstract class ZebraCache extends AbstractCache implements TickListener, 
                             list.add( sampleIntersection );
                         }
                     }
-                    boolean isM = m1 <= s1;
-                    boolean isS = s1 <= m1;
-                    if( isM )
+                    boolean advanceFirst = m1 <= s1;
+                    boolean advanceSecond = s1 <= m1;
+                    if( advanceFirst )
                     {
                         m0 = m1;
                         i++;
                     }
-                    if( isS )
+                    if( advanceSecond )
                     {
                         s0 = s1;
                         j++;
@@ -1404,32 +1404,32 @@ public abstract class ZebraCache extends AbstractCache implements TickListener, 
                                 m1, m0RawLine[i1].getValue(),
                                 s0, srcPoints[j1 - 1].getValue(),
                                 s1, srcPoints[j1].getValue(),
-                                oldIntersections);
+                                lastTendency);
                         if( sampleIntersection != null ) {
                             if( sampleIntersection.getTrend() != 0 ) {
-                                oldIntersections = sampleIntersection.getTrend();
+                                lastTendency = sampleIntersection.getTrend();
                             }
                             sampleIntersection.setDateTime( convertIndexToDateTime( sampleIntersection.getDateTime() ) );
                             list.add( sampleIntersection );
                         }
                     }
-                    boolean isM = m1 <= s1;
-                    boolean isS = s1 <= m1;
-                    if( isM )
+                    boolean advanceFirst = m1 <= s1;
+                    boolean advanceSecond = s1 <= m1;
+                    if( advanceFirst )
                     {
                         m0 = m1;
                         i++;
                     }
-                    if( isS )
+                    if( advanceSecond )
                     {
                         s0 = s1;
                         j++;
                     }
                 } while( i < m0RawLine.length && j < srcPoints.length );
             }
-			CTrendPoint[] sampleIntersec = new CTrendPoint[ list.size() ];
-			list.toArray( sampleIntersec );
-			return sampleIntersec;
+			CTrendPoint[] intersections = new CTrendPoint[ list.size() ];
+			list.toArray( intersections );
+			return intersections;
         }
 	}
 
@@ -1459,7 +1459,7 @@ public abstract class ZebraCache extends AbstractCache implements TickListener, 
             final double                     m0EndVal       = isLogarithmic ? ChartMath.bidirectionalLog(m0Line.getEndValue()) : m0Line.getEndValue();
 			long     s0        = convertDateTimeToIndex( srcPoints[0].getDateTime() );
 			long             s1      = 0;
-            int                  oldIntersections = 0;
+            int                  lastTendency = 0;
 
             // This skips source segments that end before the line starts.
             while( j + 1 < srcPoints.length &&
@@ -1479,20 +1479,20 @@ public abstract class ZebraCache extends AbstractCache implements TickListener, 
                                                                       m0Right, m0EndVal,
 												s0, ChartMath.bidirectionalLog(srcPoints[j-1].getValue()),
 												s1, ChartMath.bidirectionalLog(srcPoints[j].getValue()),
-										oldIntersections);
+										lastTendency);
                     else {
                         intersection = ChartMath.getIntersectionPoint(
                                 m0Left, m0StartVal,
                                 m0Right, m0EndVal,
                                 s0, srcPoints[ j - 1 ].getValue(),
                                 s1, srcPoints[ j ].getValue(),
-                                oldIntersections );
+                                lastTendency );
                     }
 
                     if( intersection != null )
                     {
                         if( intersection.getTrend() != 0 ) {
-                            oldIntersections = intersection.getTrend();
+                            lastTendency = intersection.getTrend();
                         }
                         intersection.setDateTime( convertIndexToDateTime( intersection.getDateTime() ) );
                         if (isLogarithmic)
@@ -1505,9 +1505,9 @@ public abstract class ZebraCache extends AbstractCache implements TickListener, 
 				j++;
             }
 
-			CTrendPoint[] sampleIntersec  = new CTrendPoint[ list.size() ];
-			list.toArray( sampleIntersec );
-			return sampleIntersec;
+			CTrendPoint[] intersections  = new CTrendPoint[ list.size() ];
+			list.toArray( intersections );
+			return intersections;
 		}
 	
     }
@@ -1561,9 +1561,9 @@ public abstract class ZebraCache extends AbstractCache implements TickListener, 
                 }
                 p1 = p2;
             }
-			CTrendPoint[] sampleIntersec = new CTrendPoint[ list.size() ];
-			list.toArray( sampleIntersec );
-			return sampleIntersec;
+			CTrendPoint[] intersections = new CTrendPoint[ list.size() ];
+			list.toArray( intersections );
+			return intersections;
 		}
     }
 	
