@@ -46,30 +46,30 @@ public class ChartComponentMenu extends AbstractChartMenu
 		
 		// With no selection every Trend line is collected; otherwise only selected trend objects
 		// whose isLine() is true.
-		LinkedList line = new LinkedList();
+		LinkedList trendLines = new LinkedList();
 		if (chartComponent.getSelection().isEmpty())
 		{
 			ChartObjectsList lines = chartComponent.getChartLines();
-			ChartPaintObject line1 = null;
-			while ((line1 = (ChartPaintObject)lines.next(line1)) != null)
-				if (line1 instanceof Trend)
-					line.add(line1);
+			ChartPaintObject paintObject = null;
+			while ((paintObject = (ChartPaintObject)lines.next(paintObject)) != null)
+				if (paintObject instanceof Trend)
+					trendLines.add(paintObject);
 		}
 		else
 		{
-			for (ChartPaintObject line1 : (List<ChartPaintObject>)(List)chartComponent.getSelection())
-				if ((line1 instanceof ChartTrendObject) && ((ChartTrendObject)line1).isLine())
-					line.add(line1);
+			for (ChartPaintObject paintObject : (List<ChartPaintObject>)(List)chartComponent.getSelection())
+				if ((paintObject instanceof ChartTrendObject) && ((ChartTrendObject)paintObject).isLine())
+					trendLines.add(paintObject);
 		}
-		if (!line.isEmpty())
+		if (!trendLines.isEmpty())
 		{
 			// A single line gets its own menu; several lines share one menu built over an array.
-			if (line.size() == 1)
-				add(new TrendLineTypeMenu((ChartTrendObject)line.getFirst(), chartComponent));
+			if (trendLines.size() == 1)
+				add(new TrendLineTypeMenu((ChartTrendObject)trendLines.getFirst(), chartComponent));
 			else
 			{
-				ChartTrendObject[] lineArr = new ChartTrendObject[line.size()];
-				line.toArray(lineArr);
+				ChartTrendObject[] lineArr = new ChartTrendObject[trendLines.size()];
+				trendLines.toArray(lineArr);
 				add(new TrendLineTypeMenu(lineArr, chartComponent));
 			}
 		}
