@@ -26,29 +26,29 @@ import java.awt.Graphics2D;
 public abstract class AbstractMultiTickTrendRenderer extends SimpleTrendRenderer {
 
 	@Override
-	public void paint(ChartTrendObject object, ChartComponent chartPanel,
+	public void paint(ChartTrendObject object, ChartComponent component,
 			Graphics2D g2d, ChartScheme scheme, boolean visual,
 			long rightFixedPosition, long timeScaleType, boolean overparent) {
 		// Only the preferred object, and only when it is a Trend, gets the tick painting.
-		if (!(object instanceof Trend) || chartPanel.getPreferredTrendObject() != object) {
-			paintSimple(object, chartPanel, g2d, scheme, visual, rightFixedPosition,
+		if (!(object instanceof Trend) || component.getPreferredTrendObject() != object) {
+			paintSimple(object, component, g2d, scheme, visual, rightFixedPosition,
 					timeScaleType);
 		}
 		else {
-			paint((Trend)object, chartPanel, g2d, scheme, visual, rightFixedPosition,
+			paint((Trend)object, component, g2d, scheme, visual, rightFixedPosition,
 					timeScaleType, overparent);
 		}
 	}
 	
-	public void paintSimple(ChartTrendObject object, ChartComponent chartPanel,
+	public void paintSimple(ChartTrendObject object, ChartComponent component,
 			Graphics2D g2d, ChartScheme scheme, boolean visual,
 			long rightFixedPosition, long timeScaleType) {
 		// The simple path always paints with overparent set to true.
-		super.paint(object, chartPanel, g2d, scheme, visual, rightFixedPosition,
+		super.paint(object, component, g2d, scheme, visual, rightFixedPosition,
 				timeScaleType, true);
 	};
 
-	public abstract void paint(Trend object, ChartComponent chartPanel,
+	public abstract void paint(Trend object, ChartComponent component,
 			Graphics2D g2d, ChartScheme scheme, boolean visual,
 			long rightFixedPosition, long timeScaleType, boolean overparent);
 
@@ -232,10 +232,10 @@ public abstract class AbstractMultiTickTrendRenderer extends SimpleTrendRenderer
 	 * the reference price. An empty cache returns 0, and no tick in range returns 1.
 	 */
 	public double correctRangeExtrems(ChartTrendObject object,
-			ChartDataCache data, ChartComponent chartPanel, long start, long end,
+			ChartDataCache data, ChartComponent component, long start, long end,
 			double bounds[]) {
-		if (chartPanel.getPreferredTrendObject() != object) {
-			return super.correctRangeExtrems(object, data, chartPanel, start, end,
+		if (component.getPreferredTrendObject() != object) {
+			return super.correctRangeExtrems(object, data, component, start, end,
 					bounds);
 		}
 		ChartTickCache cache = (ChartTickCache)data;
@@ -260,7 +260,7 @@ public abstract class AbstractMultiTickTrendRenderer extends SimpleTrendRenderer
 		// The reference is the open or close of the first tick when the reference time equals
 		// start, otherwise of the tick at the reference time, depending on which side of its
 		// middle the time falls. Without such a tick it is 1.
-		long dateTime = chartPanel.getChartPanel().getReferenceDateTime();
+		long dateTime = component.getChartPanel().getReferenceDateTime();
 		if (dateTime == start) {
 			cacheReference = dateTime < tick.getMiddleDateTime() ? tick.getOpenPrice() : tick.getClosePrice();
 		}
@@ -291,7 +291,7 @@ public abstract class AbstractMultiTickTrendRenderer extends SimpleTrendRenderer
 			tick = cache.get(i++);
 		}
 		// adjust by mode
-		if (chartPanel.isPercentage()) {
+		if (component.isPercentage()) {
 			// For example, a low of 95 with a reference of 100 gives a lower bound of 95.
 			bounds[0] = Math.min(bounds[0], lowest * 100 / preferredReferenceValue);
 			bounds[1] = Math.max(bounds[1], highest * 100 / preferredReferenceValue);

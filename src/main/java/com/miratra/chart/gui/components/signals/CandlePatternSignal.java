@@ -62,7 +62,7 @@ public class CandlePatternSignal extends BuySellSignal {
     }
 
     @Override
-    public void paint(ChartComponent chartPanel, GraphicsAdapter graphics, int x, int y, ChartScheme scheme, boolean hotPoint,
+    public void paint(ChartComponent component, GraphicsAdapter graphics, int x, int y, ChartScheme scheme, boolean hotPoint,
             int mouseX, int mouseY) {
 
         Graphics2D g2D = graphics.getGraphics();
@@ -72,7 +72,7 @@ public class CandlePatternSignal extends BuySellSignal {
         int eX = signalsContainer.convertDateTimeToScreen(endDateTime);
 
         // Nothing is painted, hot point included, unless the span overlaps the paint area.
-        if ((eX > 0) && (sX < chartPanel.getPaintAreaWidth())) {
+        if ((eX > 0) && (sX < component.getPaintAreaWidth())) {
             int sY = convertValueToScreen(highValue) + MARKER_OFFSET;
             int eY = convertValueToScreen(lowValue) - MARKER_OFFSET;
 
@@ -105,13 +105,13 @@ public class CandlePatternSignal extends BuySellSignal {
             }
 
             if (hotPoint) {
-                super.paint(chartPanel, graphics, x, y, scheme, hotPoint, mouseX, mouseY);
+                super.paint(component, graphics, x, y, scheme, hotPoint, mouseX, mouseY);
             }
         }
     }
 
     @Override
-    public String getTooltipAt(ChartComponent chartPanel, GraphicsAdapter graphics, int x, int y) {
+    public String getTooltipAt(ChartComponent component, GraphicsAdapter graphics, int x, int y) {
         if (graphics.getId(x, y) == 10) {
             String starIcon = "<img src=\"" + ChartIconFactory.getIconUrl("Star.png") + "\" border=0/>";
             String imageHTML = starIcon;
@@ -124,7 +124,7 @@ public class CandlePatternSignal extends BuySellSignal {
                     + NLS.getNLS(getSignalsContainer().getObjectId("Power"), new String[] { imageHTML })
                     + "</body></html>";
         } else {
-            return super.getTooltipAt(chartPanel, graphics, x, y);
+            return super.getTooltipAt(component, graphics, x, y);
         }
     }
 

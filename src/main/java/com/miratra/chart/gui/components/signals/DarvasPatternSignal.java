@@ -50,7 +50,7 @@ public class DarvasPatternSignal extends BuySellSignal {
     }
 
     @Override
-    public void paint(ChartComponent chartPanel, GraphicsAdapter graphics, int x, int y, ChartScheme scheme, boolean hotPoint,
+    public void paint(ChartComponent component, GraphicsAdapter graphics, int x, int y, ChartScheme scheme, boolean hotPoint,
             int mouseX, int mouseY) {
 
         Graphics2D g2D = graphics.getGraphics();
@@ -60,7 +60,7 @@ public class DarvasPatternSignal extends BuySellSignal {
         int eX = signalsContainer.convertDateTimeToScreen(endDateTime);
 
         // Nothing is painted, hot point included, unless the span overlaps the paint area.
-        if ((eX > 0) && (sX < chartPanel.getPaintAreaWidth())) {
+        if ((eX > 0) && (sX < component.getPaintAreaWidth())) {
             int sY = convertValueToScreen(highValue);
             int eY = convertValueToScreen(lowValue);
             g2D.setColor(getSignalsContainer().getColor());
@@ -95,7 +95,7 @@ public class DarvasPatternSignal extends BuySellSignal {
                 }
 
             if (hotPoint) {
-                super.paint(chartPanel, graphics, x, y, scheme, hotPoint, mouseX, mouseY);
+                super.paint(component, graphics, x, y, scheme, hotPoint, mouseX, mouseY);
             }
         }
     }

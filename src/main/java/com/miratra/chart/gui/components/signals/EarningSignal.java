@@ -61,7 +61,7 @@ public class EarningSignal extends AbstractSignal {
     }
 
     @Override
-    public void paint(ChartComponent chartPanel, GraphicsAdapter graphics, int x, int y, ChartScheme scheme, boolean hotPoint,
+    public void paint(ChartComponent component, GraphicsAdapter graphics, int x, int y, ChartScheme scheme, boolean hotPoint,
             int mouseX, int mouseY) {
         // The icon's right edge sits at x and it is centred vertically on y. For example, a 16x16
         // icon at (200, 50) is drawn from (184, 42).
@@ -70,9 +70,9 @@ public class EarningSignal extends AbstractSignal {
     }
 
     @Override
-    public String getTooltipAt(ChartComponent chartPanel, GraphicsAdapter graphics, int x, int y) {
-        return NLS.getNLSWithParams("Earning." + earning.getType(), new Object[] { chartPanel.formatVertical(
-                chartPanel.getPreferredTrendObject(), getValue(), false), ChartControllerManager.getDateFormat(5)
+    public String getTooltipAt(ChartComponent component, GraphicsAdapter graphics, int x, int y) {
+        return NLS.getNLSWithParams("Earning." + earning.getType(), new Object[] { component.formatVertical(
+                component.getPreferredTrendObject(), getValue(), false), ChartControllerManager.getDateFormat(5)
                 .format(getStartDateTime()) });
     }
 

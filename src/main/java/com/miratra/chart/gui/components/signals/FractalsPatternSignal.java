@@ -46,7 +46,7 @@ public class FractalsPatternSignal extends BuySellSignal {
     }
 
     @Override
-    public void paint(ChartComponent chartPanel, GraphicsAdapter graphics, int x, int y, ChartScheme scheme, boolean hotPoint,
+    public void paint(ChartComponent component, GraphicsAdapter graphics, int x, int y, ChartScheme scheme, boolean hotPoint,
             int mouseX, int mouseY) {
 
         Graphics2D g2D = graphics.getGraphics();
@@ -58,7 +58,7 @@ public class FractalsPatternSignal extends BuySellSignal {
         int cX = (sX + eX) >> 1;
 
         // Nothing is painted, hot point included, unless the span overlaps the paint area.
-        if ((eX > 0) && (sX < chartPanel.getPaintAreaWidth())) {
+        if ((eX > 0) && (sX < component.getPaintAreaWidth())) {
             int sY = convertValueToScreen(highValue) + MARKER_OFFSET;
             int eY = convertValueToScreen(lowValue) - MARKER_OFFSET;
             int[][] polyline;
@@ -74,7 +74,7 @@ public class FractalsPatternSignal extends BuySellSignal {
             graphics.drawPolyline(polyline[0], polyline[1], polyline[0].length).setUserObject(this).setId(10);
 
             if (hotPoint) {
-                super.paint(chartPanel, graphics, x, y, scheme, hotPoint, mouseX, mouseY);
+                super.paint(component, graphics, x, y, scheme, hotPoint, mouseX, mouseY);
             }
         }
     }
