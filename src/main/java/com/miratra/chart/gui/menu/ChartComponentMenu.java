@@ -51,13 +51,13 @@ public class ChartComponentMenu extends AbstractChartMenu
 		{
 			ChartObjectsList lines = chartComponent.getChartLines();
 			ChartPaintObject paintObject = null;
-			while ((paintObject = (ChartPaintObject)lines.next(paintObject)) != null)
+			while ((paintObject = lines.next(paintObject)) != null)
 				if (paintObject instanceof Trend)
 					trendLines.add(paintObject);
 		}
 		else
 		{
-			for (ChartPaintObject paintObject : (List<ChartPaintObject>)(List)chartComponent.getSelection())
+			for (ChartPaintObject paintObject : (List<ChartPaintObject>)chartComponent.getSelection())
 				if ((paintObject instanceof ChartTrendObject) && ((ChartTrendObject)paintObject).isLine())
 					trendLines.add(paintObject);
 		}

@@ -348,7 +348,7 @@ public abstract class AbstractMultiTickTrendRenderer extends SimpleTrendRenderer
 	 */
 	public ChartPoint[] getSnapValues(ChartDataCache dataCache, int index) {
 		try {
-			final ChartDataHistoricTick t = (ChartDataHistoricTick)((ChartTickCache)dataCache)
+			final ChartDataHistoricTick t = ((ChartTickCache)dataCache)
 					.get(index);
 			long middleDateTime = dataCache.getMiddleDateTime(index);
 			return new CPoint[] {
