@@ -112,9 +112,9 @@ public class BidAskTrendIndicator extends AbstractTrendReferenceIndicator implem
 		}
 		ChartMultiPaintObject ret = super.setParent(parentObject);
 		// Add listeners
-		Trend parentObject2 = (Trend) ret;
-		if (parentObject2 != null) {
-			chartInstrument = parentObject2.getInstrument();
+		Trend parentTrend = (Trend) ret;
+		if (parentTrend != null) {
+			chartInstrument = parentTrend.getInstrument();
 			// Tick and order book listeners are added only when chartComponent is set, because the
 			// callbacks call chartComponent.update.
 			if (chartComponent != null) {
@@ -122,7 +122,7 @@ public class BidAskTrendIndicator extends AbstractTrendReferenceIndicator implem
 				chartInstrument.addChartOrderBookListener(this);
 			}
 			if (ret != oldParentObject) {
-				((TrendTickCache) parentObject2.getDataCache())
+				((TrendTickCache) parentTrend.getDataCache())
 						.addInstrumentChangeListener(this);
 			}
 		}
@@ -343,7 +343,7 @@ public class BidAskTrendIndicator extends AbstractTrendReferenceIndicator implem
 											&& orderBook[i][2] > 0
 											&& orderBook[i][2] >= chartAsk) {
 										chartAsk = orderBook[i][2];
-										double double2 = trend
+										double levelY = trend
 												.convertValueToScreenDouble(orderBook[i][2]);
 										Color gradient = ChartDrawTools
 												.mixColors(
@@ -353,19 +353,19 @@ public class BidAskTrendIndicator extends AbstractTrendReferenceIndicator implem
 														30 + (int) (orderBook[i - 1][3] * axisStep));
 										gc.setColor(gradient);
 										graphicsAdapter.fillRect(startLineX,
-												(int) double2,
+												(int) levelY,
 												(int) (barDepth
 														+ orderBook[i - 1][3] * screenRatio),
 												(int) Math.floor(doubleAsk
-														- (int) double2))
+														- (int) levelY))
 													.setId(100 + i);
-										doubleAsk = double2;
+										doubleAsk = levelY;
 									}
 									if (orderBook[i][0] != -Double.MAX_VALUE
 											&& orderBook[i][0] > 0
 											&& orderBook[i][0] <= chartBid) {
 										chartBid = orderBook[i][0];
-										double double2 = trend
+										double levelY = trend
 												.convertValueToScreenDouble(orderBook[i][0]);
 										Color gradient = ChartDrawTools
 												.mixColors(
@@ -378,10 +378,10 @@ public class BidAskTrendIndicator extends AbstractTrendReferenceIndicator implem
 												(int) doubleBid,
 												(int) (barDepth
 														+ orderBook[i - 1][1] * screenRatio),
-												(int) Math.ceil((int) double2
+												(int) Math.ceil((int) levelY
 														- doubleBid))
 													.setId(200 + i);
-										doubleBid = double2;
+										doubleBid = levelY;
 									}
 								}
 							}
@@ -651,41 +651,41 @@ public class BidAskTrendIndicator extends AbstractTrendReferenceIndicator implem
 						// The table ends at the first row where neither side has a positive price.
 						if (orderBook[i][0] <= 0 && orderBook[i][2] <= 0)
 							break;
-						String textMarkup1 = "";
-						String textMarkup2 = "";
+						String highlightOpen = "";
+						String highlightClose = "";
 						if (i == orderIndex) {
-							textMarkup1 = "<font color=blue>";
-							textMarkup2 = "</font>";
+							highlightOpen = "<font color=blue>";
+							highlightClose = "</font>";
 						}
 						// Row shading runs from 40 toward 90 as the depth grows. For example, with
 						// 10 rows, row 4 gets 40 + 200 / 10 = 60.
-						String color = ChartDrawTools.encodeColor(ChartDrawTools.mixColors(Color.white, upColor, 40 + i * 50 / orderBook.length))
+						String bidColor = ChartDrawTools.encodeColor(ChartDrawTools.mixColors(Color.white, upColor, 40 + i * 50 / orderBook.length))
 								+ ">";
-						String color2 = ChartDrawTools.encodeColor(ChartDrawTools.mixColors(Color.white, downColor, 40 + i * 50 / orderBook.length))
+						String askColor = ChartDrawTools.encodeColor(ChartDrawTools.mixColors(Color.white, downColor, 40 + i * 50 / orderBook.length))
 								+ ">";
 						sb.append("<tr><td align=right bgcolor=")
-								.append(color);
+								.append(bidColor);
 						// The highlight markup wraps only the side the hovered id belongs to: bid
 						// columns for ids from 200, ask columns otherwise.
-						sb.append(id >= 200 ? textMarkup1 : "");
+						sb.append(id >= 200 ? highlightOpen : "");
 						sb.append(orderBook[i][1] > 0 ? ChartDrawTools.doubleToString(orderBook[i][1]) : "&nbsp");
-						sb.append(id >= 200 ? textMarkup2 : "");
+						sb.append(id >= 200 ? highlightClose : "");
 						sb.append("</td><td align=right bgcolor=")
-								.append(color);
-						sb.append("<b>").append(id >= 200 ? textMarkup1 : "");
+								.append(bidColor);
+						sb.append("<b>").append(id >= 200 ? highlightOpen : "");
 						sb.append(orderBook[i][0] > 0 ? chartComponent
 								.formatVertical(orderBook[i][0]) : "&nbsp");
-						sb.append(id >= 200 ? textMarkup2 : "");
-						sb.append("</b></td><td align=right bgcolor=").append(color2);
-						sb.append("<b>").append(id < 200 ? textMarkup1 : "");
+						sb.append(id >= 200 ? highlightClose : "");
+						sb.append("</b></td><td align=right bgcolor=").append(askColor);
+						sb.append("<b>").append(id < 200 ? highlightOpen : "");
 						sb.append(orderBook[i][2] > 0 ? chartComponent
 								.formatVertical(orderBook[i][2]) : "&nbsp");
-						sb.append(id < 200 ? textMarkup2 : "");
-						sb.append("</b></td><td align=right bgcolor=").append(color2);
-						sb.append(id < 200 ? textMarkup1 : "");
+						sb.append(id < 200 ? highlightClose : "");
+						sb.append("</b></td><td align=right bgcolor=").append(askColor);
+						sb.append(id < 200 ? highlightOpen : "");
 						sb.append(orderBook[i][3] > 0 ? ChartDrawTools
 								.doubleToString(orderBook[i][3]) : "&nbsp");
-						sb.append(id < 200 ? textMarkup2 : "");
+						sb.append(id < 200 ? highlightClose : "");
 						sb.append("</td></tr>");
 					}
 					sb.append("</table>").append("</html>");
