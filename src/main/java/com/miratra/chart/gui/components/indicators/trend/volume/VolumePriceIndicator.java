@@ -67,7 +67,7 @@ public class VolumePriceIndicator extends AbstractChartTrendIndicator {
     private double[] priceRange = {0,0};
 
     /**
-     * Field initializers run after super(chrtCmp) returns and before the constructor body, so the
+     * Field initializers run after super(component) returns and before the constructor body, so the
      * line already exists when setParent below forwards the parent cache to it.
      */
     VolumePriceLine volumeLine= new VolumePriceLine(super.chartComponent,this,getObjectId("Trend"),new Color(153,102,0));
@@ -79,16 +79,16 @@ public class VolumePriceIndicator extends AbstractChartTrendIndicator {
     /**
      * Class constructor. This constructor creates new indicator, attaches it to the given parent and replaces
      * the paint area and the horizontal scale of the chart component with own ones.
-     * @param chrtCmp - current chart component
-     * @param prnt - current window's parent
+     * @param component - current chart component
+     * @param parentObject - current window's parent
      * @throws UnsupportedPaintObjectException if this object can't become as parent to volumeprice indicator
      */
-    public VolumePriceIndicator(ChartComponent chrtCmp, ChartMultiPaintObject prnt) throws UnsupportedPaintObjectException {
-        super(chrtCmp);
-        ChartComponentImpl compI = (ChartComponentImpl)chrtCmp;
+    public VolumePriceIndicator(ChartComponent component, ChartMultiPaintObject parentObject) throws UnsupportedPaintObjectException {
+        super(component);
+        ChartComponentImpl compI = (ChartComponentImpl)component;
         // Called first so the vertical resolution and the parent's cache are taken over before the
         // paint area and scale are replaced.
-        setParent(prnt);
+        setParent(parentObject);
         compI.addTrendObject(this);
         compI.getHorisontalScale().setVisible(true);
         // The new paint area and horizontal scale both read this indicator's priceRange, which the
@@ -121,33 +121,33 @@ public class VolumePriceIndicator extends AbstractChartTrendIndicator {
     /**
      * Set window's parent for current window. Vertical resolution and vertical scale name are taken over
      * from the parent's chart component.
-     * @param prnt - parent to current volume indicator
+     * @param parentObject - parent to current volume indicator
      * @return - window's parent as returned by the base class
-     * @throws UnsupportedPaintObjectException if given parnt is not valid volume indicator's parent
+     * @throws UnsupportedPaintObjectException if given parentObject is not valid volume indicator's parent
      */
-    public ChartMultiPaintObject setParent(ChartMultiPaintObject prnt) throws UnsupportedPaintObjectException {
-        ChartMultiPaintObject parnt = super.setParent(prnt);
-        if(parnt!=null) {
+    public ChartMultiPaintObject setParent(ChartMultiPaintObject parentObject) throws UnsupportedPaintObjectException {
+        ChartMultiPaintObject newParent = super.setParent(parentObject);
+        if(newParent!=null) {
             // The parent's resolution is passed for both arguments.
-            double res = parnt.getChartComponent().getVerticalResolution(true);
+            double res = newParent.getChartComponent().getVerticalResolution(true);
             super.getChartComponent().setVerticalResolution(res,res);
-            super.getChartComponent().setVerticalScaleName(parnt.getChartComponent().getVerticalScaleName());
+            super.getChartComponent().setVerticalScaleName(newParent.getChartComponent().getVerticalScaleName());
             // The parent must be a ChartTrendObject, or the cast throws ClassCastException.
-            setParentCache(((ChartTrendObject)parnt).getDataCache());
+            setParentCache(((ChartTrendObject)newParent).getDataCache());
         } else
             setParentCache(null);
-        return parnt;
+        return newParent;
     }
 
     /**
      * Get this indicator's full name with parameters.
-     * @param shrt flag indicates if short name is reuired.
+     * @param shortName flag indicates if short name is reuired.
      * @return full name to this indicator or it's short name
      */
-    public String getName(boolean shrt) {
+    public String getName(boolean shortName) {
         // Only the volume cache's parameters appear in the name; the price cache copies its
         // calculator from the volume cache in refreshDependence.
-        return super.getName(shrt)+super.parametersAsString(new Object[]{volumeLine.volumeCache.getParametersString(shrt,true)});
+        return super.getName(shortName)+super.parametersAsString(new Object[]{volumeLine.volumeCache.getParametersString(shortName,true)});
     }
 
     /**
@@ -466,17 +466,17 @@ public class VolumePriceIndicator extends AbstractChartTrendIndicator {
                 // The preferred trend object is painted after all other lines, so it is drawn on
                 // top.
                 ChartTrendObject cmp = VolumePriceIndicator.this.getPreferredTrendObject();
-                ChartPaintObject lne = null;
+                ChartPaintObject line = null;
                 long left = chartComponent.getVisibleRangeStartPoint();
                 long right = chartComponent.getVisibleRangeEndPoint();
                 ChartObjectsList lst = chartComponent.getChartLines();
 
-                while((lne=(ChartPaintObject)lst.next(lne))!=null) {
-                    if(lne!=cmp) {
-                        if(lne.isReady()) {
+                while((line=(ChartPaintObject)lst.next(line))!=null) {
+                    if(line!=cmp) {
+                        if(line.isReady()) {
                             try {
                                 //the preferred trend object is painted after all other lines
-                                lne.paint(chartComponent,gr,sch,left,right,ww,hh);
+                                line.paint(chartComponent,gr,sch,left,right,ww,hh);
                             } catch (Exception e) {
                                 //if for the some reases component can't be paint, it must be ingnored
                             }
@@ -543,8 +543,8 @@ public class VolumePriceIndicator extends AbstractChartTrendIndicator {
         //cache of volumes
         private MADependenceCache volumeCache = new MADependenceCache();
 
-        public VolumePriceLine(ChartComponent chartComponent, ChartMultiPaintObject prnt, String name, Color clr) throws UnsupportedPaintObjectException {
-            super(chartComponent,prnt);
+        public VolumePriceLine(ChartComponent chartComponent, ChartMultiPaintObject parentObject, String name, Color clr) throws UnsupportedPaintObjectException {
+            super(chartComponent,parentObject);
             lineName = name;
             super.color = clr;
             super.createGraphicsAdapter();
@@ -572,47 +572,47 @@ public class VolumePriceIndicator extends AbstractChartTrendIndicator {
          * @param chartComponent common chart component instance
          * @param from first rect's parameter, left
          * @param to last rect's parameter, right
-         * @param mmxx double array of minimal and maximal values [min,max]
+         * @param minMax double array of minimal and maximal values [min,max]
          */
-        public void correctRangeExtrems(ChartComponent chartComponent, long from, long to, double[] mmxx) {
+        public void correctRangeExtrems(ChartComponent chartComponent, long from, long to, double[] minMax) {
             // Start values are opposite extremes, so the first element replaces both. If the cache
-            // is empty, priceRange becomes [MAX_VALUE,-MAX_VALUE] and mmxx keeps its values.
-            double mind = Double.MAX_VALUE;   //minimal price
-            double maxd = -Double.MAX_VALUE;  //maximal price
-            double minv = Double.MAX_VALUE;   //minimal volume
-            double maxv = -Double.MAX_VALUE;  //maximal volume
+            // is empty, priceRange becomes [MAX_VALUE,-MAX_VALUE] and minMax keeps its values.
+            double minPrice = Double.MAX_VALUE;   //minimal price
+            double maxPrice = -Double.MAX_VALUE;  //maximal price
+            double minVolume = Double.MAX_VALUE;   //minimal volume
+            double maxVolume = -Double.MAX_VALUE;  //maximal volume
 
             if(!priceCache.isEmpty()) {
                 long val = priceCache.getElementIndexForDateTime(from);
                 boolean exact = AbstractCache.isPositionExist(val);
-                int ch1 = AbstractCache.extractPosition(val);
+                int index = AbstractCache.extractPosition(val);
                 // Without an exact match the position is moved back one element, unless already at
                 // 0, so the element before from is included.
-                if(!exact && ch1>0) ch1--;
-                // Here the method returns without touching mmxx, and priceRange keeps its previous
+                if(!exact && index>0) index--;
+                // Here the method returns without touching minMax, and priceRange keeps its previous
                 // values.
-                if(priceCache.size()<=ch1 || priceCache.getEndDateTime(ch1)>to)
+                if(priceCache.size()<=index || priceCache.getEndDateTime(index)>to)
                     return;
                 // do-while: the first element has already been checked against to above.
                 do {
-                    if(priceCache.getEndDateTime(ch1)>to)
+                    if(priceCache.getEndDateTime(index)>to)
                         break;
-                    // Both caches share one parent, so index ch1 addresses the same element in
+                    // Both caches share one parent, so index addresses the same element in
                     // each.
-                    double volume = volumeCache.getValue(ch1);
-                    double price = priceCache.getValue(ch1);
-                    if(minv>volume) minv = volume;
-                    if(maxv<volume) maxv = volume;
-                    if(mind>price) mind = price;
-                    if(maxd<price) maxd = price;
-                } while(++ch1<priceCache.size());
+                    double volume = volumeCache.getValue(index);
+                    double price = priceCache.getValue(index);
+                    if(minVolume>volume) minVolume = volume;
+                    if(maxVolume<volume) maxVolume = volume;
+                    if(minPrice>price) minPrice = price;
+                    if(maxPrice<price) maxPrice = price;
+                } while(++index<priceCache.size());
             }
             // Volume extremes are merged with those of other lines on the shared vertical scale;
             // the price range belongs to this indicator alone and is overwritten.
-            mmxx[0] = Math.min(mmxx[0],minv);
-            mmxx[1] = Math.max(mmxx[1],maxv);
-            VolumePriceIndicator.this.priceRange[0] = mind;
-            VolumePriceIndicator.this.priceRange[1] = maxd;
+            minMax[0] = Math.min(minMax[0],minVolume);
+            minMax[1] = Math.max(minMax[1],maxVolume);
+            VolumePriceIndicator.this.priceRange[0] = minPrice;
+            VolumePriceIndicator.this.priceRange[1] = maxPrice;
         }
 
         /**
@@ -637,11 +637,11 @@ public class VolumePriceIndicator extends AbstractChartTrendIndicator {
                 int lastx = Integer.MIN_VALUE, lasty = Integer.MIN_VALUE;
                 long val = priceCache.getElementIndexForDateTime(from);
                 boolean exact = AbstractCache.isPositionExist(val);
-                int ch1 = AbstractCache.extractPosition(val);
-                if(!exact && ch1>0) ch1--;
-                if(priceCache.size()>ch1) {
+                int index = AbstractCache.extractPosition(val);
+                if(!exact && index>0) index--;
+                if(priceCache.size()>index) {
                     // If the first element ends after to, nothing is painted.
-                    if(priceCache.getEndDateTime(ch1)<=to) {
+                    if(priceCache.getEndDateTime(index)<=to) {
                         double additionalCoef = 8;
                         // Uses the priceRange set in correctRangeExtrems; offset 3 matches the
                         // band boundaries of the paint area.
@@ -649,11 +649,11 @@ public class VolumePriceIndicator extends AbstractChartTrendIndicator {
                         long dt = getChartTool().getInfoDateTime();
                         int selPos = -1;
                         do {
-                            long begin = priceCache.getStartDateTime(ch1);
-                            long end = priceCache.getEndDateTime(ch1);
+                            long begin = priceCache.getStartDateTime(index);
+                            long end = priceCache.getEndDateTime(index);
                             if(end>to) break;
-                            int yval = chartComponent.convertValueToScreen(volumeCache.getValue(ch1));
-                            int xval = 3+(int)(pxInPrice*(priceCache.getValue(ch1)-priceRange[0]));
+                            int yval = chartComponent.convertValueToScreen(volumeCache.getValue(index));
+                            int xval = 3+(int)(pxInPrice*(priceCache.getValue(index)-priceRange[0]));
                             // The selected element is the one whose [begin,end) contains the info
                             // date time.
                             boolean selItem = begin<=dt && dt<end;
@@ -662,11 +662,11 @@ public class VolumePriceIndicator extends AbstractChartTrendIndicator {
                             if(lastx!=xval || lasty!=yval || selItem) {
                                 pts[0][currentPosition] = lastx = xval;
                                 pts[1][currentPosition] = lasty = yval;
-                                pts[2][currentPosition] = ch1;
+                                pts[2][currentPosition] = index;
                                 if(selItem) selPos = currentPosition;
                                 currentPosition++;
                             }
-                        } while(++ch1<priceCache.size());
+                        } while(++index<priceCache.size());
                         gd.setColor(getColor());
                         graphicsAdapter.startPaint(gd);
                         graphicsAdapter.drawPolyline(pts[0],pts[1],currentPosition); //main line
@@ -684,9 +684,9 @@ public class VolumePriceIndicator extends AbstractChartTrendIndicator {
                             // getTooltipAt reads back through getId.
                             graphicsAdapter.fillRect(pts[0][i]-1,pts[1][i]-1,3,3).setId(pts[2][i]);
                         }
-                        // ch1-1 is the last element the loop passed, whether it stopped at the
+                        // index-1 is the last element the loop passed, whether it stopped at the
                         // cache end or at an element ending after to.
-                        graphicsAdapter.fillRect(pts[0][currentPosition-1]-2,pts[1][currentPosition-1]-2,5,5).setId(ch1-1); //last dot
+                        graphicsAdapter.fillRect(pts[0][currentPosition-1]-2,pts[1][currentPosition-1]-2,5,5).setId(index-1); //last dot
                         if(selPos>-1) {
                             //marker of the element at the info date time
                             gd.setColor(ps.getColor(Scheme.INFO_TOOLS));
