@@ -457,11 +457,11 @@ public class ChartComponentHeaderImpl extends AbstractChartComponentHeader
             //зачёркивание неотрисовываемых и невидимых элементов
             boolean strikeOut = object.isPaintable() ? false : true;
             if (!strikeOut && (object instanceof ChartTrendObject)) {
-              ChartTrendObject trendObject0 = (ChartTrendObject) object;
-              if (trendObject0.getRenderer() != null) {
+              ChartTrendObject trendObject = (ChartTrendObject) object;
+              if (trendObject.getRenderer() != null) {
                 // The class must match exactly, so subclasses of InvisibleTrendRenderer are not
                 // struck out.
-                strikeOut |= (trendObject0.getRenderer().getClass() == InvisibleTrendRenderer.class);
+                strikeOut |= (trendObject.getRenderer().getClass() == InvisibleTrendRenderer.class);
               }
             }
             if (strikeOut) {
