@@ -106,7 +106,7 @@ public class TemplatesConfigDialog
                 {
                     // copy the edited tree of the selected scheme into a new scheme
                     Scheme scheme = new Scheme(null);
-                    SchemeNode scheme1 = (SchemeNode) tn;
+                    SchemeNode schemeNode = (SchemeNode) tn;
                     // writeTree walks the whole subtree under the scheme and writes every node's
                     // configurator into the one root element, so the clone gets the scheme
                     // settings together with every renderer and paint-object setting.
@@ -116,8 +116,8 @@ public class TemplatesConfigDialog
                     scheme.read();
                     // The copy is named after the source with " 1" appended. Colours are copied
                     // separately because the written tree does not carry them.
-                    scheme.setName(scheme1.scheme.getName() + " 1");
-                    scheme1.scheme.copyColorsInto(scheme);
+                    scheme.setName(schemeNode.scheme.getName() + " 1");
+                    schemeNode.scheme.copyColorsInto(scheme);
                     TemplatesConfigDialog.this.addScheme(scheme);
                 }
             }
