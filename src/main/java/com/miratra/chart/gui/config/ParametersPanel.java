@@ -149,7 +149,7 @@ public class ParametersPanel extends JPanel implements ConfigurationParameters {
 			// object.
 			if (activeData.activeConfigurator == entry.configurator && entry.value == object) {
 				entry.visible = true;
-				Configurator configurator1 = activeData.activeConfigurator;
+				Configurator savedConfigurator = activeData.activeConfigurator;
 				String groupName = entry.groupName;
 				if(groupName != null) {
 					setDefaultGroupName(groupName);
@@ -159,7 +159,7 @@ public class ParametersPanel extends JPanel implements ConfigurationParameters {
 				cf.updateConfigurationParameters(cp);
 				// Restored because updateConfigurationParameters on the field may change the
 				// active configurator.
-				activeData.activeConfigurator = configurator1;
+				activeData.activeConfigurator = savedConfigurator;
 				isUpdated = false;
 			}
 		}
