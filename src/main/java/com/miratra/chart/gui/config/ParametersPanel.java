@@ -154,9 +154,7 @@ public class ParametersPanel extends JPanel implements ConfigurationParameters {
 				if(groupName != null) {
 					setDefaultGroupName(groupName);
 				}
-				ConfigurationField cf = entry.field;
-				ConfigurationParameters cp = this;
-				cf.updateConfigurationParameters(cp);
+				entry.field.updateConfigurationParameters(this);
 				// Restored because updateConfigurationParameters on the field may change the
 				// active configurator.
 				activeData.activeConfigurator = savedConfigurator;
