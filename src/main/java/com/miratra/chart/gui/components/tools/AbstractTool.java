@@ -152,7 +152,7 @@ public abstract class AbstractTool extends AbstractAction implements MouseHook, 
 	}
 
 	@Override
-    public void chartStatusChanged(ChartStatusChangeEvent arg0) {
+    public void chartStatusChanged(ChartStatusChangeEvent event) {
 	}
 
 	/**

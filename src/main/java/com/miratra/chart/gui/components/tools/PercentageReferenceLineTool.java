@@ -37,12 +37,12 @@ public class PercentageReferenceLineTool extends AbstractButtonTool {
 	 * indicator reference.
 	 */
 	@Override
-	public void chartStatusChanged(ChartStatusChangeEvent arg0) {
+	public void chartStatusChanged(ChartStatusChangeEvent event) {
 		// Enabled only when a root component exists and is in percentage mode.
 		this.button.setEnabled(this.chartPanel.getRootChartComponent() != null
 				&& this.chartPanel.getRootChartComponent().isPercentage());
 		this.indicator.adaptIndicatorReference();
-		super.chartStatusChanged(arg0);
+		super.chartStatusChanged(event);
 	}
 
 	//
