@@ -25,20 +25,20 @@ public abstract class AbstractDependenceToolIndicator extends AbstractToolIndica
   }
   
   
-  public synchronized void addDataChangeListener(DataChangeListener ogl) 
+  public synchronized void addDataChangeListener(DataChangeListener listener) 
   {
 	if (dataChangeListiners == null)
 	{
 	  dataChangeListiners = new LinkedList();
 	}
-	dataChangeListiners.add (ogl);
+	dataChangeListiners.add (listener);
   }
 
-  public synchronized void removeDataChangeListener(DataChangeListener ogl) 
+  public synchronized void removeDataChangeListener(DataChangeListener listener) 
   {
 	if (dataChangeListiners != null)
 	{
-	  dataChangeListiners.remove (ogl);
+	  dataChangeListiners.remove (listener);
 	  if (dataChangeListiners.isEmpty())
 	  {
 		 dataChangeListiners = null;
