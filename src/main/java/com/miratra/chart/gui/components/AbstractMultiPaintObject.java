@@ -75,30 +75,30 @@ public abstract class AbstractMultiPaintObject extends AbstractPaintObject imple
     /**
      * Always returns true.
      */
-    public boolean addPaintObject(ChartPaintObject potf) {
+    public boolean addPaintObject(ChartPaintObject paintObject) {
         if (children == null)
             children = new PaintObjectsList();
-        children.add(potf);
+        children.add(paintObject);
         ChartComponent cc = getChartComponent();
         if (cc != null) {
-            potf.setChartComponent(cc);
+            paintObject.setChartComponent(cc);
             cc.update(false);
         }
         fireObjectChanged();
         return true;
     }
 
-    public void removePaintObject(ChartPaintObject potf) {
+    public void removePaintObject(ChartPaintObject paintObject) {
         // Parent-protected children are only hidden and deselected, never unlinked.
-        if (!potf.isParentProtected()) {
+        if (!paintObject.isParentProtected()) {
             if (children != null) {
-                children.remove(potf);
+                children.remove(paintObject);
                 if (children.isEmpty())
                     children = null;
             }
         } else {
-            potf.setVisible(false);
-            potf.setSelected(false);
+            paintObject.setVisible(false);
+            paintObject.setSelected(false);
         }
         fireObjectChanged();
     }
@@ -169,14 +169,14 @@ public abstract class AbstractMultiPaintObject extends AbstractPaintObject imple
             if (ref == null || ref.length()==0)
                 return this;
             // get parts index and child path
-            int idx, pidx = ref.indexOf('.');
-            String ref2;
-            if (pidx == -1) {
+            int idx, dotIndex = ref.indexOf('.');
+            String childRef;
+            if (dotIndex == -1) {
                 idx = Integer.parseInt(ref);
-                ref2 = null;
+                childRef = null;
             } else {
-                idx = Integer.parseInt(ref.substring(0, pidx));
-                ref2 = ref.substring(pidx+1);
+                idx = Integer.parseInt(ref.substring(0, dotIndex));
+                childRef = ref.substring(dotIndex+1);
             }
             // get child
             if (children != null) {
@@ -186,10 +186,10 @@ public abstract class AbstractMultiPaintObject extends AbstractPaintObject imple
                 while ((child = children.next(child)) != null)
                     if (i++ == idx)
                         break;
-                if (ref2 == null)
+                if (childRef == null)
                     return child;
                 else if (child instanceof AbstractMultiPaintObject)
-                    return ((AbstractMultiPaintObject)child).getObjectByReference(ref2);
+                    return ((AbstractMultiPaintObject)child).getObjectByReference(childRef);
             }
         } catch(Exception e) {
             logger.log(1, e);
