@@ -18,9 +18,9 @@ public class TradeSignal extends BuySellSignal
 	}
 	
 	@Override
-	public void paint( ChartComponent chart, GraphicsAdapter gac, int posX, int posY, ChartScheme scheme, boolean isSelected, int minX, int maxX )
+	public void paint( ChartComponent chart, GraphicsAdapter graphics, int posX, int posY, ChartScheme scheme, boolean isSelected, int minX, int maxX )
 	{
-		Graphics2D g2D = gac.getGraphics();	
+		Graphics2D g2D = graphics.getGraphics();	
 		// Signals more than 5 pixels outside the paint area are skipped.
 		if ( posX <= -5 || posX >= chart.getPaintAreaWidth() + 5 ) return;
 
@@ -40,8 +40,8 @@ public class TradeSignal extends BuySellSignal
     {
 			// Selected signals get a larger arrow and a horizontal mark through the point.
 			size += 2;
-      gac.getGraphics().setColor( scheme.getContrastColor() );     
-      gac.drawLine( posX + 1 + size, posY, posX - 1 - size, posY );
+      graphics.getGraphics().setColor( scheme.getContrastColor() );     
+      graphics.drawLine( posX + 1 + size, posY, posX - 1 - size, posY );
     }
 
 		int[][] mask;
@@ -66,7 +66,7 @@ public class TradeSignal extends BuySellSignal
 			return;
 
 		// The filled shape is linked back to this signal.
-		gac.fillPolygon( mask[0], mask[1], mask[0].length ).setUserObject( this );
+		graphics.fillPolygon( mask[0], mask[1], mask[0].length ).setUserObject( this );
     
 		g2D.setColor( scheme.getColor( Scheme.SIGNAL_BORDER ) );
 		ChartDrawTools.drawPolyline( g2D, mask );
