@@ -189,15 +189,15 @@ public abstract class AbstractChartComponent extends JComponent implements Hiera
             Point p = dge.getDragOrigin();
             if (cpo.getPaintObjectAt((int) p.getX(), (int) p.getY()) instanceof Trend) {
                 List co = cpo.getSelection();
-                ArrayList lci = new ArrayList(co.size());
+                ArrayList instrumentList = new ArrayList(co.size());
                 Iterator it = co.iterator();
                 while (it.hasNext()) {
                     ChartPaintObject o = (ChartPaintObject) it.next();
-                    if (o instanceof Trend) lci.add(((Trend) o).getInstrument());
+                    if (o instanceof Trend) instrumentList.add(((Trend) o).getInstrument());
                 }
-                if (lci.size() > 0) {
-                    ChartInstrument[] instruments = new ChartInstrument[lci.size()];
-                    lci.toArray(instruments);
+                if (instrumentList.size() > 0) {
+                    ChartInstrument[] instruments = new ChartInstrument[instrumentList.size()];
+                    instrumentList.toArray(instruments);
                     return new ChartDragAndDropTransferableImpl(instruments);
                 }
             }
@@ -264,14 +264,14 @@ public abstract class AbstractChartComponent extends JComponent implements Hiera
                         // offered. instrumentsArrived is still called in both cases.
                         try {
                             NodeList nl = DomTransferHelper.convertToDom(xmlStr).getElementsByTagName("Instrument");
-                            ArrayList lci = new ArrayList(nl.getLength());
+                            ArrayList instrumentList = new ArrayList(nl.getLength());
                             for (int i=0; i<nl.getLength(); i++) {
                                 Element e = (Element) nl.item(i);
                                 ChartInstrument ci = ChartController.getInstance().getChartManager().readInstrument(e);
-                                if (ci != null) lci.add(ci);
+                                if (ci != null) instrumentList.add(ci);
                             }
-                            res = new ChartInstrument[lci.size()];
-                            lci.toArray(res);
+                            res = new ChartInstrument[instrumentList.size()];
+                            instrumentList.toArray(res);
                         } catch (Exception ignore) {}
                     }
                     // Subclasses receive the instruments, the component the drop landed on, and
