@@ -160,12 +160,12 @@ public abstract class AbstractBandTrendIndicator extends AbstractTrendIndicator 
 
         // Reading starts two entries before the offset-corrected start and runs to the end of each
         // cache.
-        ChartPoint[][] resuts1 = renderer.getLineData(upCache, startIn - upCache.getOffset()-2, upCache.size());
-        ChartPoint[][] resuts2 = renderer.getLineData(downCache,  startIn - downCache.getOffset() - 2, downCache.size());
+        ChartPoint[][] upLines = renderer.getLineData(upCache, startIn - upCache.getOffset()-2, upCache.size());
+        ChartPoint[][] downLines = renderer.getLineData(downCache,  startIn - downCache.getOffset() - 2, downCache.size());
 
         // Only the first row of each result is kept. An empty result becomes an empty array.
-        ChartPoint[] points1 = (resuts1.length > 0) ? resuts1[0] : new CPoint[0];
-        ChartPoint[] points2 = (resuts2.length > 0) ? resuts2[0] : new CPoint[0];
+        ChartPoint[] points1 = (upLines.length > 0) ? upLines[0] : new CPoint[0];
+        ChartPoint[] points2 = (downLines.length > 0) ? downLines[0] : new CPoint[0];
 
         return new ChartPoint[][]{points1, points2};
     }
