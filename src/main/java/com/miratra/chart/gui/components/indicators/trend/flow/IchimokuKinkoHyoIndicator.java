@@ -93,12 +93,12 @@ public class IchimokuKinkoHyoIndicator extends AbstractTrendIndicator {
     // Always returns two arrays, span 1 then span 2. Each is empty when the renderer yields no
     // line.
     public ChartPoint[][] getLineData(int offset, int count) {
-      ChartPoint[][] point1 = renderer.getLineData(ichimokuKinkoHyoCache.leadingSpan1,
+      ChartPoint[][] span1Lines = renderer.getLineData(ichimokuKinkoHyoCache.leadingSpan1,
               offset + ichimokuKinkoHyoCache.leadingSpan1.getOffset(), ichimokuKinkoHyoCache.leadingSpan1.size());
-      ChartPoint[][] point2 = renderer.getLineData(ichimokuKinkoHyoCache.leadingSpan2,
+      ChartPoint[][] span2Lines = renderer.getLineData(ichimokuKinkoHyoCache.leadingSpan2,
               offset + ichimokuKinkoHyoCache.leadingSpan2.getOffset(), ichimokuKinkoHyoCache.leadingSpan2.size());
-      ChartPoint[] points1 = (point1.length > 0) ? point1[0] : new ChartPoint[0];
-      ChartPoint[] points2 = (point2.length > 0) ? point2[0] : new ChartPoint[0];
+      ChartPoint[] points1 = (span1Lines.length > 0) ? span1Lines[0] : new ChartPoint[0];
+      ChartPoint[] points2 = (span2Lines.length > 0) ? span2Lines[0] : new ChartPoint[0];
       return new ChartPoint[][]{points1, points2};
     }
   };
