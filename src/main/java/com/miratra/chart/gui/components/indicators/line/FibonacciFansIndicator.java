@@ -97,33 +97,33 @@ public class FibonacciFansIndicator
 					int index = Math.max(0, dataCache
 							.getExistingIndex(minimum - 1));
 					rStartValue = dataCache.getValue(index);
-					ChartPoint[] values = trendObject.getSnapValues(index);
+					ChartPoint[] startValues = trendObject.getSnapValues(index);
 					ownerLine.setStartDateTime(dataCache
 							.getMiddleDateTime(index));
 
 					index = Math.max(0, dataCache.getExistingIndex(maximum - 1));
 					rEndValue = dataCache.getValue(index);
-					ChartPoint[] values2 = trendObject.getSnapValues(index);
+					ChartPoint[] endValues = trendObject.getSnapValues(index);
 					ownerLine.setEndDateTime(dataCache.getMiddleDateTime(index));
 
 					// find current boundaries
-					double maxMax = getMaxSnap(rStartValue, values);
-					double maxMin = getMinSnap(rStartValue, values);
+					double startMax = getMaxSnap(rStartValue, startValues);
+					double startMin = getMinSnap(rStartValue, startValues);
 
-					double maxMax2 = getMaxSnap(rEndValue, values2);
-					double maxMin2 = getMinSnap(rEndValue, values2);
+					double endMax = getMaxSnap(rEndValue, endValues);
+					double endMin = getMinSnap(rEndValue, endValues);
 
 					// compare the two vectors and take the one with the larger span
-					if (Math.abs(maxMax - maxMin2) > Math
-							.abs(maxMax2 - maxMin))
+					if (Math.abs(startMax - endMin) > Math
+							.abs(endMax - startMin))
 					{
-						rStartValue = maxMax;
-						rEndValue = maxMin2;
+						rStartValue = startMax;
+						rEndValue = endMin;
 					}
 					else
 					{
-						rStartValue = maxMin;
-						rEndValue = maxMax2;
+						rStartValue = startMin;
+						rEndValue = endMax;
 					}
 
 					ownerLine.setEndValue(rEndValue);
