@@ -218,7 +218,7 @@ public class SuperTrendRenderer extends SimpleTrendRenderer {
                          * ################################################## Here are fast path, when we will draw one line per
                          * pixel ##################################################
                          */
-                        int lastY2 = 0;
+                        int columnFirstY = 0;
                         // These sentinels make the first sample of each column set both the
                         // minimum and the maximum.
                         int maxY = Integer.MIN_VALUE;
@@ -240,8 +240,8 @@ public class SuperTrendRenderer extends SimpleTrendRenderer {
                                 if (lastX != Integer.MIN_VALUE) {
                                     // Adds the column's entry point unless the collection already
                                     // ends on this column within one pixel of it.
-                                    if ((points.size() > 0) && ((points.getLastX() != lastX) || (Math.abs(points.getLastY() - lastY2) > 1))) {
-                                        points.addPoint(lastX, lastY2);
+                                    if ((points.size() > 0) && ((points.getLastX() != lastX) || (Math.abs(points.getLastY() - columnFirstY) > 1))) {
+                                        points.addPoint(lastX, columnFirstY);
                                     }
 
                                     /*
@@ -250,10 +250,10 @@ public class SuperTrendRenderer extends SimpleTrendRenderer {
                                     if (minY < maxY) {
                                         // line
                                         if (minFirst) {
-                                            // lastY2 is the column's first sample and so never
+                                            // columnFirstY is the column's first sample and so never
                                             // exceeds maxY. The maximum is skipped when the column
                                             // starts on it, to avoid a duplicate.
-                                            if (lastY2 < maxY) {
+                                            if (columnFirstY < maxY) {
                                                 points.addPoint(lastX, maxY);
                                             }
 
@@ -267,7 +267,7 @@ public class SuperTrendRenderer extends SimpleTrendRenderer {
                                         } else {
                                             // Mirror of the branch above, for when the maximum was
                                             // reached last.
-                                            if (lastY2 > minY) {
+                                            if (columnFirstY > minY) {
                                                 points.addPoint(lastX, minY);
                                             }
 
@@ -282,12 +282,12 @@ public class SuperTrendRenderer extends SimpleTrendRenderer {
                                     points.addPoint(x, y);
                                 }
 
-                                // Starts a new column. lastY2 records its first y, and the
+                                // Starts a new column. columnFirstY records its first y, and the
                                 // extremes are reset.
                                 lastX = x;
                                 maxY = Integer.MIN_VALUE;
                                 minY = Integer.MAX_VALUE;
-                                lastY2 = y;
+                                columnFirstY = y;
                             }
 
                             lastY = y;
