@@ -255,24 +255,24 @@ public class DMITrendIndicator extends AbstractChartTrendIndicator {
         }
 
         public double getPlusDMValue(int pos) {
-            ChartDataHistoricTick highLow1 = ((ChartTickCache) parentCache).get(pos + offset);
-            ChartDataHistoricTick highLow2 = ((ChartTickCache) parentCache).get(pos);
-            double plusDM = highLow1.getHighPrice() - highLow2.getHighPrice();
+            ChartDataHistoricTick laterBar = ((ChartTickCache) parentCache).get(pos + offset);
+            ChartDataHistoricTick earlierBar = ((ChartTickCache) parentCache).get(pos);
+            double plusDM = laterBar.getHighPrice() - earlierBar.getHighPrice();
             // +DM is the rise in high from pos to pos + 1. It is kept only when positive and
             // strictly larger than the drop in low; highs 10→12 and lows 8→7 give +DM 2.
-            if (plusDM <= 0 || plusDM <= (highLow2.getLowPrice() - highLow1.getLowPrice())) {
+            if (plusDM <= 0 || plusDM <= (earlierBar.getLowPrice() - laterBar.getLowPrice())) {
                 plusDM = 0;
             }
             return plusDM;
         }
 
         public double getMinusDMValue(int pos) {
-            ChartDataHistoricTick highLow1 = ((ChartTickCache) parentCache).get(pos + offset);
-            ChartDataHistoricTick highLow2 = ((ChartTickCache) parentCache).get(pos);
-            double minusDM = highLow2.getLowPrice() - highLow1.getLowPrice();
+            ChartDataHistoricTick laterBar = ((ChartTickCache) parentCache).get(pos + offset);
+            ChartDataHistoricTick earlierBar = ((ChartTickCache) parentCache).get(pos);
+            double minusDM = earlierBar.getLowPrice() - laterBar.getLowPrice();
             // -DM is the drop in low, kept only when positive and strictly larger than the rise in
             // high. Equal moves therefore give 0 to both, and the example above gives -DM 0.
-            if (minusDM <= 0 || (highLow1.getHighPrice() - highLow2.getHighPrice()) >= minusDM) {
+            if (minusDM <= 0 || (laterBar.getHighPrice() - earlierBar.getHighPrice()) >= minusDM) {
                 minusDM = 0;
             }
             return minusDM;
@@ -280,15 +280,15 @@ public class DMITrendIndicator extends AbstractChartTrendIndicator {
 
         @Override
         public double getValue(int pos) {
-            ChartDataHistoricTick highLow1 = ((ChartTickCache) parentCache).get(pos + offset);
-            ChartDataHistoricTick highLow2 = ((ChartTickCache) parentCache).get(pos);
+            ChartDataHistoricTick laterBar = ((ChartTickCache) parentCache).get(pos + offset);
+            ChartDataHistoricTick earlierBar = ((ChartTickCache) parentCache).get(pos);
 
             // True range is the largest of three values: the high-low span at pos + 1, and the
             // distances from the close at pos to that high and that low. Close 9, high 12 and low
             // 10 give max(2, 3, 1) = 3.
-            return Math.max(highLow1.getHighPrice() - highLow1.getLowPrice(),
-                    Math.max(Math.abs(highLow2.getClosePrice() - highLow1.getHighPrice()),
-                    Math.abs(highLow2.getClosePrice() - highLow1.getLowPrice())));
+            return Math.max(laterBar.getHighPrice() - laterBar.getLowPrice(),
+                    Math.max(Math.abs(earlierBar.getClosePrice() - laterBar.getHighPrice()),
+                    Math.abs(earlierBar.getClosePrice() - laterBar.getLowPrice())));
         }
     }
 }
