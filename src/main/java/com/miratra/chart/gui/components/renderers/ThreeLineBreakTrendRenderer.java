@@ -158,10 +158,10 @@ public class ThreeLineBreakTrendRenderer
                     int startY = calculateYValue(step.startValue, referenceValue, scaleConvertor);
                     int stopY = calculateYValue(step.endValue, referenceValue, scaleConvertor);
 
-                    Color bgColor1 = colorScheme.getUpDownColor(step.getDirection() == TREND_UP, true);
+                    Color selectedColor = colorScheme.getUpDownColor(step.getDirection() == TREND_UP, true);
                     Color fgColor = colorScheme.getUpDownColor(step.getDirection() == TREND_UP, false);
 
-                    graphics.setColor(isActive ? bgColor1 : fgColor);
+                    graphics.setColor(isActive ? selectedColor : fgColor);
                     // A box one pixel wide or less would leave no visible fill, so a line is drawn
                     // instead.
                     if (stopX - startX <= 1)
@@ -179,9 +179,9 @@ public class ThreeLineBreakTrendRenderer
                         // The active outline mixes the scheme's background with the up/down
                         // colour, using 50 as the mix value.
                         if (isActive)
-                            graphics.setColor(ChartDrawTools.mixColors(bgColor, bgColor1, 50));
+                            graphics.setColor(ChartDrawTools.mixColors(bgColor, selectedColor, 50));
                         else
-                            graphics.setColor(bgColor1);
+                            graphics.setColor(selectedColor);
                         ChartDrawTools.drawRect(
                             graphics,
                             (int) startX,
