@@ -62,9 +62,9 @@ public class PointsAndFiguresTrendRenderer extends AbstractSourceMultTickTrendRe
 
 	public static ChartTrendRenderer getInstance(ChartTrendObject trendObject, int is_object)
 	{
-		PointsAndFiguresTrendRenderer tInstans = new PointsAndFiguresTrendRenderer(trendObject, is_object);
-		tInstans.setDefaultParameters();
-    return tInstans;
+		PointsAndFiguresTrendRenderer renderer = new PointsAndFiguresTrendRenderer(trendObject, is_object);
+		renderer.setDefaultParameters();
+    return renderer;
 	}
 
 	private PointsAndFiguresTrendRenderer(ChartTrendObject trendObject, int is_object)
@@ -796,10 +796,10 @@ public class PointsAndFiguresTrendRenderer extends AbstractSourceMultTickTrendRe
 	{
 		boolean updated = super.acceptConfigurationParameters(cPar);
 
-		IntegerField cba=(IntegerField) (cPar.getParameter(getParameterName(REVERSE_SIZE_PARAM)));
+		IntegerField reverseSizeField=(IntegerField) (cPar.getParameter(getParameterName(REVERSE_SIZE_PARAM)));
 		try
 		{
-			int value = cba.getValue();
+			int value = reverseSizeField.getValue();
 			if (value != reverseSize)
 			{
 				reverseSize = value;
