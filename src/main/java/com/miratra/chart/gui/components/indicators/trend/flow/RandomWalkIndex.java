@@ -212,9 +212,9 @@ public class RandomWalkIndex extends AbstractChartTrendIndicator {
 				boolean forChart, boolean tableString) {
 			String str = super.getParametersString(appendName, forChart,
 					tableString);
-			String str2 = String.valueOf(getPeriod());
+			String periodText = String.valueOf(getPeriod());
 			// The super string may be null, in which case only the period is shown.
-			return str == null ? str2 : str + ";" + str2;
+			return str == null ? periodText : str + ";" + periodText;
 		}
 
 		// ============================
