@@ -46,12 +46,12 @@ public class MovingAverageGapIndicator extends AbstractChartTrendIndicator {
         // Must follow cache creation, because setParent calls setParentCache on signalLineCache.
         setParent(parent);
         signalLine.setParentCache(smoothCache);
-        LinesAndTrendSignalContainer sgs=horizontalLine.getSignals();
-        sgs.setTrendObject(signalLine);
-        sgs.setInverse(true);
-        sgs.setVisible(true);
-        sgs.setOneSignalVisible(false);
-        sgs.setHeaderPainted(true);
+        LinesAndTrendSignalContainer signals=horizontalLine.getSignals();
+        signals.setTrendObject(signalLine);
+        signals.setInverse(true);
+        signals.setVisible(true);
+        signals.setOneSignalVisible(false);
+        signals.setHeaderPainted(true);
 
         chartComponent.addTrendObject(this);
         ChartObjectDescriptor[] trends=ChartControllerManager.getTrendRenderers(7);
