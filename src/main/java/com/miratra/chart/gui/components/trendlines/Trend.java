@@ -440,10 +440,10 @@ public class Trend extends AbstractTrendObject {
 		
 		//Сперва пробуем получить данные с свечи, на которую указывает x
 		int id = graphicsAdapter.getId(x, y);
-		Object uo = graphicsAdapter.getUserObject(x, y);
+		Object userObject = graphicsAdapter.getUserObject(x, y);
 		
-		if (uo instanceof PaintObjectInfo)
-			return ((PaintObjectInfo)uo).getDisplayValue();
+		if (userObject instanceof PaintObjectInfo)
+			return ((PaintObjectInfo)userObject).getDisplayValue();
 		else 
 			if (id > -1) {
 				ChartDataHistoricTick tick = ((ChartTickCache)dataCache).get(id);
