@@ -297,15 +297,15 @@ public class Scheme implements Configurator, ChartScheme, ChartConfigurationElem
             // Rebuilds the ObjectId index from scratch. A failing entry is skipped without
             // stopping the others, and the entry for this scheme also loads its colors.
             configurationElements.clear();
-            Element[] cfges = DomHelper.getElements(root, "ChartObject");
-            if (cfges != null) {
-                for (int i = 0; i < cfges.length; ++i) {
+            Element[] objectElements = DomHelper.getElements(root, "ChartObject");
+            if (objectElements != null) {
+                for (int i = 0; i < objectElements.length; ++i) {
                     try {
-                        String objId = DomHelper.getAttribute(cfges[i], "ObjectId");
+                        String objId = DomHelper.getAttribute(objectElements[i], "ObjectId");
                         if (objId != null) {
-                            configurationElements.put(objId, cfges[i]);
+                            configurationElements.put(objId, objectElements[i]);
                             if (objId.equals(ChartControllerManager.getObjectId(this)))
-                                read(cfges[i], 2);
+                                read(objectElements[i], 2);
                         }
                     } catch (Exception e) {
                     }
