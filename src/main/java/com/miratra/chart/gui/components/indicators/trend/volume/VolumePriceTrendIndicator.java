@@ -145,8 +145,8 @@ public class VolumePriceTrendIndicator extends AbstractChartTrendIndicator {
             int cnt = getUpdateSinceIndex(from);
             ChartTickCache parent = (ChartTickCache)parentCache;
             for(int i=cnt; i<sz; i++) {
-                ChartDataHistoricTick ltc = parent.get(i);
-                double curVolume = ltc.getVolume();
+                ChartDataHistoricTick tick = parent.get(i);
+                double curVolume = tick.getVolume();
                 // A missing volume counts as 0, so the cumulative value is carried over unchanged.
                 if(curVolume==-Double.MAX_VALUE)
                     curVolume = 0;
@@ -160,7 +160,7 @@ public class VolumePriceTrendIndicator extends AbstractChartTrendIndicator {
                     val = getValue(i-1); //previous cumulative value
                     ChartDataHistoricTick prevItem = (ChartDataHistoricTick)parent.get(i-1);
                     if(prevItem.getClosePrice()>0) // relative price change only for a positive previous close
-                        val = val+curVolume*(ltc.getClosePrice()-prevItem.getClosePrice())/prevItem.getClosePrice();
+                        val = val+curVolume*(tick.getClosePrice()-prevItem.getClosePrice())/prevItem.getClosePrice();
                 }
                 setValue(i, val);
             }
