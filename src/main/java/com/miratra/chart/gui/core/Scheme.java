@@ -71,11 +71,11 @@ public class Scheme implements Configurator, ChartScheme, ChartConfigurationElem
      * the same order too.
      */
     private Color[] colors = {
-        Color.white, new Color(238, 235, 232), (Color) Color.lightGray, Color.red,
-        (Color) Color.gray, Color.black,
+        Color.white, new Color(238, 235, 232), Color.lightGray, Color.red,
+        Color.gray, Color.black,
         new Color(0, 120, 0), new Color(150, 0, 0),
         new Color(0, 180, 0), new Color(230, 0, 0),
-        (Color) Color.gray, Color.black,
+        Color.gray, Color.black,
         Color.green, Color.red, Color.black, Color.black, Color.red};
 
     static {
@@ -481,7 +481,7 @@ public class Scheme implements Configurator, ChartScheme, ChartConfigurationElem
         boolean add = cp.setActiveConfigurator(this);
         if (add) {
             // Edits go into this copy. The live colors stay untouched until setData commits them.
-            editingColors = (Color[]) colors.clone();
+            editingColors = colors.clone();
             cp.setDefaultGroupName(null);
             TextField field = new TextField(getName(), 50);      
             // This document copies the text into the name on every edit, so the name follows

@@ -439,7 +439,7 @@ public class PointsAndFiguresTrendRenderer extends AbstractSourceMultTickTrendRe
 
 					if (current_box == null && first_tick < cache.size())
 					{
-						tick = (ChartDataHistoricTick) cache.get(first_tick);
+						tick = cache.get(first_tick);
 
 						// Source 0 tracks closes only. Any other source tracks high and low,
 						// except on the last tick, where only the close is used.
@@ -476,7 +476,7 @@ public class PointsAndFiguresTrendRenderer extends AbstractSourceMultTickTrendRe
 
                     for (int t = first_tick; t < cache.size(); t++)
 					{
-						tick = (ChartDataHistoricTick) cache.get(t);
+						tick = cache.get(t);
 
 					    is_last = t == (cache.size() - 1);
 

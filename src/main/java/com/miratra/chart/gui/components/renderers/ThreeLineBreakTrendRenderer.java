@@ -449,7 +449,7 @@ public class ThreeLineBreakTrendRenderer
 
                     for (int tickIndex = firstTickIndex; tickIndex < cache.size(); tickIndex++)
                     {
-                        ChartDataHistoricTick tick = (ChartDataHistoricTick) cache.get(tickIndex);
+                        ChartDataHistoricTick tick = cache.get(tickIndex);
 
                         if (currentStep == null)
                         {

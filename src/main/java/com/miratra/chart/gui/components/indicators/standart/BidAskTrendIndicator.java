@@ -420,7 +420,7 @@ public class BidAskTrendIndicator extends AbstractTrendReferenceIndicator implem
 									lastValue = (askPrice + bidPrice) * 0.5;
 								}
 								float diffPercent = 100f * (float) Math
-										.abs((double) (askPrice - bidPrice)
+										.abs((askPrice - bidPrice)
 												/ lastValue);
 								diff += " (" + chartComponent.formatVertical(
 										diffPercent, true) + "%)";

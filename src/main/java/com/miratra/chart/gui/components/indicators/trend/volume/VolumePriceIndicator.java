@@ -471,7 +471,7 @@ public class VolumePriceIndicator extends AbstractChartTrendIndicator {
                 long right = chartComponent.getVisibleRangeEndPoint();
                 ChartObjectsList lst = chartComponent.getChartLines();
 
-                while((line=(ChartPaintObject)lst.next(line))!=null) {
+                while((line=lst.next(line))!=null) {
                     if(line!=cmp) {
                         if(line.isReady()) {
                             try {

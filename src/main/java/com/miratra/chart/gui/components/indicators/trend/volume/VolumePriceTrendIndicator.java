@@ -158,7 +158,7 @@ public class VolumePriceTrendIndicator extends AbstractChartTrendIndicator {
                 } else {
                     // Elements are computed in ascending order, so i-1 is already stored.
                     val = getValue(i-1); //previous cumulative value
-                    ChartDataHistoricTick prevItem = (ChartDataHistoricTick)parent.get(i-1);
+                    ChartDataHistoricTick prevItem = parent.get(i-1);
                     if(prevItem.getClosePrice()>0) // relative price change only for a positive previous close
                         val = val+curVolume*(tick.getClosePrice()-prevItem.getClosePrice())/prevItem.getClosePrice();
                 }
