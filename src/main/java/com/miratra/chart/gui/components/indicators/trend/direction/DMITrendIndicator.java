@@ -115,8 +115,7 @@ public class DMITrendIndicator extends AbstractChartTrendIndicator {
 
     public Object[] getParameters(boolean isShort) {
         // minusDiMA copies the +DI calculator, so its parameter text describes both DI lines.
-        Object[] postfixes = new Object[]{adxCache.minusDiMA.getParametersString(isShort, true)};
-        return postfixes;
+        return new Object[]{adxCache.minusDiMA.getParametersString(isShort, true)};
     }
 
     @Override

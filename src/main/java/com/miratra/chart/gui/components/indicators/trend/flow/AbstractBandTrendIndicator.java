@@ -178,9 +178,7 @@ public abstract class AbstractBandTrendIndicator extends AbstractTrendIndicator 
 
 
     public Element write(Element parent, int version){
-        Element element = super.write(parent, version);
-
-        return element;
+        return super.write(parent, version);
     }
 
 }
