@@ -128,7 +128,7 @@ public class IndicatorsTest {
 
 	/** Rises by 1 from 10: every moving average lags it by (period - 1) / 2. */
 	@Test
-	public void macdAndBollingerBandsOnARisingSeries() throws Exception {
+	public void macdBollingerBandsIchimokuAndSwingIndexOnARisingSeries() throws Exception {
 		double[] closes = new double[40];
 		for (int t = 0; t < closes.length; t++) {
 			closes[t] = 10 + t;
@@ -153,6 +153,14 @@ public class IndicatorsTest {
 		assertEquals(10 + 39 - 6.5 + deviation, lines[0][lines[0].length - 1].getValue(), 1e-9);
 		assertEquals(10 + 39 - 6.5 - deviation, lines[1][lines[1].length - 1].getValue(), 1e-9);
 		assertEquals(10 + 26 - 6.5 + deviation, lines[0][0].getValue(), 1e-9);
+
+		// Ichimoku: the midpoint of the last 9 (26) highs and lows, 1 above and below the close, lags it by 4 (12.5)
+		ChartPaintObject ichimoku = add(chart, "Ichimoku Kinko Hyo");
+		assertEquals(10 + 30 - 4, valueAt(line(ichimoku, "Second"), bars, 30), 1e-9);
+		assertEquals(10 + 30 - 12.5, valueAt(line(ichimoku, "First"), bars, 30), 1e-9);
+		// Swing index, open = close: K = 2, R = the bar's own H - L = 2, numerator 1
+		ChartDataCache si = line(add(chart, "Swing Index"), "Signal");
+		assertEquals(50 * 2 * 1 / (2 * 1000.0), valueAt(si, bars, 5), 1e-9);
 	}
 
 	/** Rises by 1 from 10, then falls to 28 and stays there for a bar: Wilder smooths both averages by 19/20 on a bar without change. */
@@ -182,25 +190,6 @@ public class IndicatorsTest {
 		assertEquals(-12.5, valueAt(r, bars, 6), 1e-9);
 		// bars 5 .. 11: highest high 21, lowest low 13, close 14
 		assertEquals(-87.5, valueAt(r, bars, 11), 1e-9);
-	}
-
-	/**
-	 * Rises by 1 from 10, open = close, high and low 1 above and below. Ichimoku: the midpoint of the
-	 * last 9 (26) highs and lows lags the close by 4 (12.5). Swing index: K = 2, R = H - L = 2, numerator 1.
-	 */
-	@Test
-	public void ichimokuMidpointsAndSwingIndexRangeTakeTheirOwnBars() throws Exception {
-		double[] closes = new double[40];
-		for (int t = 0; t < closes.length; t++) {
-			closes[t] = 10 + t;
-		}
-		ChartFixture chart = series(closes);
-		ChartTickCache bars = chart.cache(0);
-		ChartPaintObject ichimoku = add(chart, "Ichimoku Kinko Hyo");
-		assertEquals(10 + 30 - 4, valueAt(line(ichimoku, "Second"), bars, 30), 1e-9);
-		assertEquals(10 + 30 - 12.5, valueAt(line(ichimoku, "First"), bars, 30), 1e-9);
-		ChartDataCache si = line(add(chart, "Swing Index"), "Signal");
-		assertEquals(50 * 2 * 1 / (2 * 1000.0), valueAt(si, bars, 5), 1e-9);
 	}
 
 	/** Rises from 10 to 12 (20 %), then eases to 11.8, less than the 5 % that turns the line. */
