@@ -3,6 +3,7 @@ package com.miratra.chart.gui.actions;
 import static com.miratra.chart.ChartFixture.child;
 import static com.miratra.chart.ChartFixture.valueAt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.cortalconsors.service.gui.ichart.ChartComponent;
@@ -15,6 +16,9 @@ import com.miratra.chart.ChartFixture;
 import com.miratra.chart.gui.BaseChartComponent;
 import com.miratra.chart.gui.components.indicators.standart.BidAskTrendIndicator;
 import com.miratra.chart.gui.components.indicators.trend.flow.AbstractBandTrendIndicator;
+import com.miratra.chart.gui.components.indicators.trend.volume.NegativeVolumeTrendIndicator;
+import com.miratra.chart.gui.components.indicators.trend.volume.PositiveVolumeTrendIndicator;
+import com.miratra.chart.gui.core.ChartControllerManager;
 import com.miratra.chart.gui.core.MAChartObjectDescriptor;
 import com.miratra.chart.gui.menu.IndicatorsMenu;
 
@@ -202,6 +206,19 @@ public class IndicatorsTest {
 		assertEquals(12, zigZag.getValue(n - 2), 1e-9);
 		assertEquals(bars.getStartDateTime(2), zigZag.getStartDateTime(n - 2));
 		assertEquals(11.8, zigZag.getValue(n - 1), 1e-9);
+	}
+
+	/** Created for a trend, as the templates dialog creates them, the volume indexes compute from its bars. */
+	@Test
+	public void volumeIndexesCreatedForATrendComputeFromItsBars() throws Exception {
+		ChartFixture chart = ChartFixture.year();
+		chart.add("ALPHA=" + HISTORIC);
+		for (String id : new String[] {NegativeVolumeTrendIndicator.OBJECT_ID, PositiveVolumeTrendIndicator.OBJECT_ID}) {
+			ChartPaintObject[] index = new ChartPaintObject[1];
+			chart.onEdt(() -> index[0] = (ChartPaintObject) ChartControllerManager.createInstanceById(id, chart.panel.getRootChartComponent(), chart.trend(0)));
+			assertSame(chart.trend(0), index[0].getParent());
+			chart.waitFor(() -> line(index[0], "Trend").size() == chart.cache(0).size());
+		}
 	}
 
 	private static ChartFixture series(double[] closes) throws Exception {

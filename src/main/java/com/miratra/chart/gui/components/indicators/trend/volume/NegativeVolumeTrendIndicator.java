@@ -25,5 +25,6 @@ public class NegativeVolumeTrendIndicator extends AbstractNPVolumeIndex
 				return preVolume > volume;
 			}
 		});
+		setParent(parent);
 	}
 }

@@ -25,5 +25,6 @@ public class PositiveVolumeTrendIndicator extends AbstractNPVolumeIndex
 				return preVolume < volume;
 			}
 		});
+		setParent(parent);
 	}
 }
