@@ -562,7 +562,7 @@ public class Scheme implements Configurator, ChartScheme, ChartConfigurationElem
 
     public Color getColor(Object paintObject, int idx) {
         try {
-            return ((Color[])configurationElements.get(paintObject))[idx];
+            return DomHelper.getAttribute(DomHelper.getElements(getConfiguration(ChartControllerManager.getObjectId(paintObject)), "Color")[idx], "Value", Color.white);
         } catch (Exception e) {}
         return Color.white;
     }

@@ -126,6 +126,7 @@ public class SchemesTest {
 		assertFalse(night.isPredefined());
 		assertSame(night, Scheme.getDefaultScheme());
 		assertEquals(new Color(1, 2, 3), night.getColor(Scheme.UP));
+		assertEquals(new Color(1, 2, 3), night.getColor(night, Scheme.UP));
 		assertEquals(black.getColor(Scheme.DOWN), night.getColor(Scheme.DOWN));
 		assertEquals(black.getColor(Scheme.LIGHT_BACKGROUND), night.getColor(Scheme.LIGHT_BACKGROUND));
 		assertEquals(3, Scheme.getSchemes().size());
