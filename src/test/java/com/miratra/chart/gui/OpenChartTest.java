@@ -3,6 +3,7 @@ package com.miratra.chart.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.cortalconsors.service.gui.ichart.ChartController;
 import com.cortalconsors.service.gui.ichart.ChartDataHistoricTick;
 import com.cortalconsors.service.gui.ichart.ChartTickCache;
 import com.miratra.chart.ChartFixture;
@@ -14,6 +15,7 @@ import java.awt.Component;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -90,6 +92,16 @@ public class OpenChartTest {
 		ChartTickCache intraday = chart.cache(0);
 		assertEquals(ticks.size() - 1, intraday.size());
 		assertEquals(Double.parseDouble(ticks.get(ticks.size() - 1).split(";")[1]), intraday.getLastTick().getClosePrice(), 1e-9);
+
+		// with the host's maximum at 15 days, 15 days of intraday data is the one period shown chosen
+		ChartController.getInstance().setIntradayTimePeriodMaximimSize(15);
+		try {
+			chart.onEdt(() -> chart.panel.setPeriod(true, 5, 15));
+			JPopupMenu periods = new TimePeriodSubMenu(chart.panel).getChartPopupMenu();
+			assertEquals(1, Arrays.stream(periods.getComponents()).filter(c -> c instanceof JMenuItem && ((JMenuItem) c).isSelected()).count());
+		} finally {
+			ChartController.getInstance().setIntradayTimePeriodMaximimSize(5);
+		}
 	}
 
 	private static void click(ChartFixture chart, JPopupMenu menu, String text) throws Exception {

@@ -106,7 +106,7 @@ public class TimePeriodSubMenu extends AbstractChartSubMenu
 		// Historic:
 		addSeparator();
 		addPeriodItem(6, 1, false);
-		addPeriodItem(5, 15, false);
+		addPeriodItem(6, 2, false);
 
 		addPeriodItem(7, 1, false);
 		addPeriodItem(7, 3, false);
