@@ -97,6 +97,14 @@ public class IndicatorsTest {
 			assertEquals(items.get(items.size() - 1).getText(), ((JMenuItem) popup.getComponent(last)).getText());
 			assertEquals(items.get(items.size() - 2).getText(), ((JMenuItem) popup.getComponent(last + 1)).getText());
 		});
+
+		// created for the trend, as the templates dialog creates them, the volume indexes compute from its bars
+		for (String id : new String[] {NegativeVolumeTrendIndicator.OBJECT_ID, PositiveVolumeTrendIndicator.OBJECT_ID}) {
+			ChartPaintObject[] index = new ChartPaintObject[1];
+			chart.onEdt(() -> index[0] = (ChartPaintObject) ChartControllerManager.createInstanceById(id, chart.panel.getRootChartComponent(), chart.trend(0)));
+			assertSame(chart.trend(0), index[0].getParent());
+			chart.waitFor(() -> line(index[0], "Trend").size() == chart.cache(0).size());
+		}
 	}
 
 	/** Rises by 1 from 10 to 30 (bars 0 to 20), then alternates 28 and 29; high and low 1 above and below. */
@@ -206,19 +214,6 @@ public class IndicatorsTest {
 		assertEquals(12, zigZag.getValue(n - 2), 1e-9);
 		assertEquals(bars.getStartDateTime(2), zigZag.getStartDateTime(n - 2));
 		assertEquals(11.8, zigZag.getValue(n - 1), 1e-9);
-	}
-
-	/** Created for a trend, as the templates dialog creates them, the volume indexes compute from its bars. */
-	@Test
-	public void volumeIndexesCreatedForATrendComputeFromItsBars() throws Exception {
-		ChartFixture chart = ChartFixture.year();
-		chart.add("ALPHA=" + HISTORIC);
-		for (String id : new String[] {NegativeVolumeTrendIndicator.OBJECT_ID, PositiveVolumeTrendIndicator.OBJECT_ID}) {
-			ChartPaintObject[] index = new ChartPaintObject[1];
-			chart.onEdt(() -> index[0] = (ChartPaintObject) ChartControllerManager.createInstanceById(id, chart.panel.getRootChartComponent(), chart.trend(0)));
-			assertSame(chart.trend(0), index[0].getParent());
-			chart.waitFor(() -> line(index[0], "Trend").size() == chart.cache(0).size());
-		}
 	}
 
 	private static ChartFixture series(double[] closes) throws Exception {
